@@ -1,0 +1,79 @@
+package coffee.liz.rookery.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+
+import coffee.liz.rookery.monoMillis
+import coffee.liz.rookery.model.Puzzle
+import coffee.liz.rookery.puzzle.CubeMapping
+import coffee.liz.rookery.puzzle.Puzzles
+
+private const val PAIR_TO_WORD_BATCH = 3
+
+/** Letter-pair-to-word drill: a batch of pairs is shown, Space or Enter reveals, the number keys
+ *  toggle which ones were missed, and Space or Enter again records the results and starts the
+ *  next batch. */
+@Composable
+private fun PairToWord(m: AppModel) {
+    val bld = m.bld
+    // Only pairs that have a primary word are drilled.
+    val pairs = m.derived.pairs.filterValues { it.primary != null }
+    val keys = remember(pairs.keys) { pairs.keys.sorted() }
+    if (keys.isEmpty()) { Label("no letter pairs yet"); return }
+    val recent = remember { mutableStateListOf<String>() }
+    val narrow = LocalNarrow.current
+    val cubeMapping = remember { CubeMapping(Puzzles.cube(3), 3) }
+    val cubeColors = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } }
+    val solvedCube = remember(bld.setup) { cubeMapping.state(bld.setup.solvedColors) }
+    // How many words appear at once: up to 3 on wide, 1 when narrow.
+    val perBatch = if (narrow) 1 else PAIR_TO_WORD_BATCH
+
+    fun newBatch(): List<String> = buildList {
+        repeat(perBatch.coerceAtMost(keys.size)) {
+            // The list being built is passed as an exclusion too, so one batch never repeats a
+            // pair, and the "p2w:" prefix keeps these keys apart from other drills. A null pick
+            // just leaves the batch shorter.
+            bld.pick(keys.map { "p2w:$it" }, recent + map { "p2w:$it" })?.removePrefix("p2w:")?.let(::add)
+        }
+    }
+    var batch by remember { mutableStateOf(newBatch()) }
+    // The timer, the reveal and the missed set are keyed on the batch, so assigning a new batch
+    // resets all three.
+    var started by remember(batch) { mutableLongStateOf(monoMillis()) }
+    var revealedAfter by remember(batch) { mutableStateOf<Long?>(null) }
+    val missed = remember(batch) { mutableStateListOf<String>() }
+    fun reveal() { if (revealedAfter == null) revealedAfter = monoMillis() - started }
+    fun next() {
+        // One timing shared across the batch (they're seen together). Once revealed, the time is
+        // the one measured at reveal, so waiting afterwards doesn't inflate the sample.
+        val ms = (revealedAfter ?: (monoMillis() - started)) / batch.size
+        batch.forEach { p -> val got = p !in missed; bld.record("p2w:$p", got, ms); bld.tally(got) }
+        recent.addAll(batch.map { "p2w:$it" })
+        batch = newBatch()
+    }
+    val onKey = fun(k: Key) = when {
+        revealedAfter == null && (k == Key.Spacebar || k == Key.Enter) -> { reveal(); true }
+        revealedAfter != null && (k == Key.Enter || k == Key.Spacebar) -> { next(); true }
+        // Toggle which words were missed.
+        revealedAfter != null && k in listOf(Key.One, Key.Two, Key.Three) -> {
+            // Keys past the batch length find no word and do nothing, as with 1 word when narrow.
+            batch.getOrNull(listOf(Key.One, Key.Two, Key.Three).indexOf(k))?.let { w ->
+                if (w in missed) missed.remove(w) else missed.add(w)
+            }
+            true
+        }
+        else -> false
+    }
+    KeyBox(batch, onKey, Modifier.fillMaxSize()) {
+        PairToWordContent(pairs, missed, bld, narrow, batch, revealedAfter, solvedCube, cubeColors,
+            cubeMapping, m, started, perBatch, keys, recent)
+    }
+}

@@ -1,0 +1,74 @@
+package coffee.liz.rookery.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coffee.liz.rookery.model.Penalty
+import coffee.liz.rookery.model.Puzzle
+import coffee.liz.rookery.model.Solve
+import coffee.liz.rookery.model.formatSolve
+import coffee.liz.rookery.puzzle.Puzzles
+import kotlin.math.max
+import kotlin.math.min
+
+@Composable
+private fun selectedSolveBoxContent(s: Solve, m: AppModel, col: ColumnScope) { with(col) {
+    Label(formatSolve(s), style = Rk.t.mono.copy(fontSize = 28.sp))
+    Label(s.scramble, color = Rk.c.inkDim, style = Rk.t.mono.copy(fontSize = 12.sp))
+    if (s.comment.isNotEmpty()) Label("\u201C${s.comment}\u201D")
+    // Changes go through the solve id.
+    Tabs(listOf(Penalty.NONE, Penalty.PLUS2, Penalty.DNF), s.penalty, { p ->
+        when (p) { Penalty.NONE -> "ok"; Penalty.PLUS2 -> "+2"; Penalty.DNF -> "dnf" }
+    }, { p -> m.setPenalty(s.id, p) })
+    Row(verticalAlignment = Alignment.Top) {
+        // Replay is offered only for 3x3 solves that have recorded moves. The separator goes with
+        // it, so "delete" stands alone otherwise.
+        if (s.moves != null && s.event.puzzle == Puzzle.CUBE3) {
+            // The move count is the number of space-separated tokens.
+            val n = s.moves.split(' ').size
+            RetroButton("replay ($n moves)", { m.startReplay(s) })
+            Label(" · ", Modifier.padding(vertical = 4.dp), color = Rk.c.inkDim)
+        }
+        RetroButton("delete", { m.deleteSolve(s.id) })
+    }
+} }
+
+@Composable
+private fun DisplayMode(m: AppModel) {
+    val ss = m.derived.sessionStats
+    val cube = liveCubeState(m)
+    // Remembered so the palette is converted once, not on every recomposition.
+    val colors = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } }
+
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        // Cube size is the smaller of the width and the height minus 40, floored at 0. For
+        // example, 400 by 300 gives 260, and a height under 40 gives 0.
+        val maxPx = max(0f, min(maxWidth.value, maxHeight.value - 40f))
+        CubeView(
+            colors,
+            cube,
+            inspect = false,
+            sizePx = maxPx,
+            nets = true,
+            base = Rk.c.panel.copy(alpha = 0.15f),
+            modifier = Modifier.align(if (aspectLandscape()) Alignment.Center else Alignment.TopCenter),
+        )
+        Box(Modifier.fillMaxSize().padding(24.dp)) {
+            Column(Modifier.align(Alignment.BottomCenter), horizontalAlignment = Alignment.CenterHorizontally) {
+                // The large figure is mo3, not the latest single.
+                Label(timeStr(ss.session.mo3, fmtMode = "time"), style = Rk.t.mono.copy(fontSize = 40.sp))
+                Label("ao5 ${timeStr(ss.session.ao5, fmtMode = "time")} · pb ${timeStr(ss.session.singleBest, fmtMode = "time")}", color = Rk.c.inkDim)
+            }
+        }
+    }
+}
