@@ -529,20 +529,22 @@ class AppModel(
         replayJob?.cancel()
         replayJob = scope.launch {
             // build the state line first, then step through it
-            var state = PuzzleState.solved(solve.event.puzzle)
-            val line = ArrayList<Pair<String, PuzzleState>>()
-            // Offsets are dropped; replay steps at a fixed 150 ms per move, not the recorded
+            val puzzle = coffee.liz.rookery.puzzle.Puzzles.of(solve.event.puzzle) ?: return@launch
+            // The line starts at the scrambled cube (step 0) and keeps each move's recorded offset.
+            var state = puzzle.solved().apply(solve.scramble)
+            val line = arrayListOf(state to 0L)
+            // Offsets are only shown; replay steps at a fixed 150 ms per move, not the recorded
             // timing.
-            for (token in moves.split(' ').filter { it.isNotEmpty() }) {
-                val move = token.substringBefore('@')
-                state = state.applying(move)
-                line += move to state
+            for ((turn, ms) in ReplayMoveParser(moves, puzzle).timed()) {
+                state = state.apply(turn)
+                line += state to ms
             }
-            for ((move, st) in line) {
-                replay = Replay(st, move, solve.memoMs)
+            for ((i, step) in line.withIndex()) {
+                // The last step stays up with the solve's outcome until close or another replay.
+                val last = i == line.lastIndex
+                replay = Replay(solve.id, step.first, null, i, line.lastIndex, step.second, !last, state.isSolved.takeIf { last })
                 kotlinx.coroutines.delay(150)
             }
-            replay = null
         }
     }
 

@@ -53,6 +53,8 @@ class CubeModel(
     private var scanJob: Job? = null
     private var linkJob: Job? = null
     private var pollJob: Job? = null
+    // set by disconnect(), so rediscover leaves a cube the user put away alone until the next connect
+    private var away = false
 
     fun scan(seconds: Long = 15) {
         val b = backend ?: return
@@ -138,6 +140,7 @@ class CubeModel(
     fun connect(address: String, name: String?, mac: String = address) {
         val b = backend ?: return
         stopScan()
+        away = false
         val previous = linkJob
         status = "connecting"
 
@@ -220,6 +223,7 @@ class CubeModel(
 
     fun disconnect() {
         val c = connected ?: return
+        away = true
         scope.launch {
             // State is cleared even if the cube's disconnect fails.
             runCatching { c.disconnect() }
@@ -236,6 +240,13 @@ class CubeModel(
         scope.launch {
             runCatching { c.resetToSolved(); delay(200); c.requestFacelets() }
         }
+    }
+
+    // AppModel calls this every 2 s: with no cube linked and no scan or link under way, look for a
+    // saved cube again.
+    fun rediscover(host: Host) {
+        if (away || connected != null || scanning || linkJob?.isActive == true) return
+        repo.devices().firstOrNull()?.let(::connectKnown)
     }
 
     fun forget(mac: String) {

@@ -17,7 +17,7 @@ import coffee.liz.rookery.model.formatTime
 
 /** A small indicator lamp — bright when [lit]. */
 @Composable
-private fun Lamp(color: Color, lit: Boolean) {
+internal fun Lamp(color: Color, lit: Boolean) {
     // The glow radius is 0.75 of the smaller side, wider than the half-size lamp, so it draws past
     // the 12dp bounds.
     Canvas(Modifier.size(12.dp)) {
@@ -37,19 +37,19 @@ private fun Lamp(color: Color, lit: Boolean) {
 }
 
 @Composable
-private fun LastSolveLine(model: AppModel) {
+internal fun LastSolveLine(model: AppModel) {
     // With no last solve, nothing is drawn, not even an empty row.
     val last = model.lastSolve() ?: return
     Row(verticalAlignment = Alignment.CenterVertically) {
         Label("last: ", color = Rk.c.inkDim)
         Tabs(
-            entries = listOf(Penalty.NONE, Penalty.PLUS2, Penalty.DNF),
+            items = listOf(Penalty.NONE, Penalty.PLUS2, Penalty.DNF),
             selected = last.penalty,
             label = { if (it == Penalty.DNF) "dnf" else if (it == Penalty.PLUS2) "+2" else "ok" },
             onSelect = { model.setPenalty(last.id, it) },
         )
         Label("  ·  ", color = Rk.c.inkDim)
-        RetroButton("delete", onClick = { model.deleteSolve(last.id) }, accessibilityLabel = "delete last solve")
+        RetroButton("delete", onClick = { model.deleteSolve(last.id) }, description = "delete last solve")
         // The memo / exec split of the last solve, when a memo time was recorded.
         last.memoMs?.let { memo ->
             if (!(last.penalty == Penalty.DNF && last.ms <= memo)) {

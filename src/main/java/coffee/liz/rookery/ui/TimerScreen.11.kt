@@ -15,7 +15,7 @@ import coffee.liz.rookery.puzzle.Puzzles
 import coffee.liz.rookery.stats.StatKind
 
 @Composable
-private fun StatsBox(m: AppModel) {
+internal fun StatsBox(m: AppModel) {
     val s = m.derived.sessionStats; val e = m.derived.eventStats
     Table(Modifier.fillMaxWidth()) {
         Row {
@@ -49,7 +49,7 @@ private fun StatsBox(m: AppModel) {
 // When a connected cube streams a full 54-sticker state, maps it to a puzzle state with the
 // current setup rotation applied. The CubeMapping is built once and reused.
 @Composable
-private fun liveCubeState(m: AppModel): PuzzleState? {
+internal fun liveCubeState(m: AppModel): PuzzleState? {
     // Null unless a cube is connected and the string has exactly 54 characters; shorter or longer
     // input is ignored.
     val facelets = m.liveFacelets?.takeIf { m.cube.connected != null && it.length == 54 }
@@ -64,30 +64,5 @@ private fun liveCubeState(m: AppModel): PuzzleState? {
         // the U color instead of failing.
         for (i in 0 until 54) cubie.stickers[i] = "URFDLB".indexOf(facelets[i]).coerceAtLeast(0)
         mapping.state(cubie.apply(rotation).stickers)
-    }
-}
-
-@Composable
-fun EventBar(m: AppModel) {
-    Row {
-        Dropdown(
-            m.draftEventId,
-            Puzzles.puzzles
-                .map { Option(it.label, it.id) },
-            { id ->
-                val cube = Puzzles.isCubePuzzle(id)
-                // A cube arms speech for blindfold, a non-cube for one-handed; clear the other.
-                m.bld =
-                    m.bld.copy(
-                        blindfold = cube && m.bld.blindfold,
-                        oneHand = !cube && m.bld.oneHand,
-                        buffer = m.bld.buffer.copy(active = null),
-                        skip = connectivitySkipDefault(m.options),
-                    )
-                m.persister.scheduleSave()
-                m.changeEvent(id)
-            },
-            width = 160,
-        )
     }
 }

@@ -13,23 +13,23 @@ import coffee.liz.rookery.model.Puzzle
 import coffee.liz.rookery.puzzle.Puzzles
 
 @Composable
-private fun LiveCube(m: AppModel) {
+internal fun LiveCube(m: AppModel) {
     val st = liveCubeState(m) ?: return
     // Built once and always uses the 3x3 cube palette, whatever event is selected.
-    val colors = remember { Puzzles.colors(Puzzle.CUBE3).map { it.rgb() } }
+    val colors = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } }
     GroupBox("cube") {
         PuzzleView(
             state = st,
-            colors = colors,
+            faceColors = colors,
             modifier = Modifier.fillMaxWidth().height(200.dp),
-            contentDescription = "your cube, live; drag to spin",
-            interactive = true,
+            description = "your cube, live; drag to spin",
+            draggable = true,
         )
     }
 }
 
 @Composable
-private fun PreviewBox(m: AppModel) {
+internal fun PreviewBox(m: AppModel) {
     val replay = m.replay
     // An active replay takes the place of the scramble preview entirely.
     if (replay != null) {
@@ -45,14 +45,14 @@ private fun PreviewBox(m: AppModel) {
     // With neither a 3D state nor a drawing, the box is omitted.
     if (st == null && painter == null) return
     GroupBox("scramble") {
-        val colors = remember(m.event) { Puzzles.colors(m.event.puzzle).map { it.rgb() } }
+        val colors = remember(m.event) { Puzzles.colors(m.event.puzzle).map { rgb(it) } }
         if (st != null) {
             PuzzleView(
                 state = st,
-                colors = colors,
+                faceColors = colors,
                 modifier = Modifier.fillMaxWidth().height(190.dp),
-                contentDescription = "3D scramble preview, drag to spin",
-                interactive = true,
+                description = "3D scramble preview, drag to spin",
+                draggable = true,
             )
         }
         if (painter != null) {
@@ -73,5 +73,5 @@ private fun ReplayBox(
     r: Replay,
 ) {
     val camera = remember(r.solveId) { Camera() }
-    GroupBox("replay") { replayContent(r, camera, m) }
+    GroupBox("replay") { ReplayBoxContent(r, camera, m) }
 }

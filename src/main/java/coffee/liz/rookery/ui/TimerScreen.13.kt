@@ -19,12 +19,12 @@ fun ColumnScope.ReplayBoxContent(replay: Replay, camera: Camera, model: AppModel
     val solveSnapshot = replay.state
     PuzzleView(
         state = solveSnapshot,
-        cubies = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } },
+        faceColors = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } },
         modifier = Modifier.fillMaxWidth().height(230.dp),
         camera = camera,
         anim = replay.anim,
-        contentDescription = "solve replay, drag to spin",
-        interactive = true,
+        description = "solve replay, drag to spin",
+        draggable = true,
     )
     // Reads as position over total, then the elapsed time, for example "12/40".
     Label(replay.index.toString() + "/" + replay.total.toString() + "  " + formatTime(replay.elapsedMs), style = Rk.t.mono)
@@ -47,42 +47,11 @@ fun ColumnScope.ReplayBoxContent(replay: Replay, camera: Camera, model: AppModel
     }
 }
 @Composable
-private fun SelectedSolveBox(model: AppModel) {
+internal fun SelectedSolveBox(model: AppModel) {
     // Draws nothing when the selected id matches no solve in the current session, such as after
     // that solve is deleted.
     val s = model.derived.sessionSolves.firstOrNull { it.id == model.selectedSolveId } ?: return
     GroupBox("solve") {
-        val scrambleState = remember { model.scrambleState }
-        val sessionState = remember { model.sessionState }
-        Label("${s.puzzle.displayName}  \u00b7  ${formatTime(s.timeMs)}", style = Rk.t.mono)
-        var shown = s.scramble
-        val count = shown.length
-        // Long scrambles are cut to their first 70 characters plus an ellipsis, so a 100-character
-        // scramble shows as 71 characters.
-        if (count > 70) {
-            shown = shown.take(70) + "\u2026"
-        }
-        Label("scramble: $shown", color = Rk.c.inkDim, style = Rk.t.mono)
-        if (!s.star) {
-            Label("partial solve (undone at ${formatTime(s.timeMs)})", color = Rk.c.inkDim)
-        }
-        val rowM = Modifier.fillMaxWidth()
-        Row(rowM) {
-            RetroButton(
-                if (s.star) {
-                    "\u2605 star"
-                } else {
-                    "\u2606 star"
-                },
-                onClick = {
-                    scrambleState.setPuzzleStar(s.puzzle, !s.star)
-                })
-            RetroButton("delete", onClick = {
-                sessionState.deleteSolve(s.id)
-            })
-            RetroButton("share\u2026", onClick = {
-                sessionState.shareSolve(s)
-            })
-        }
+        selectedSolveBoxContent(s, model, this)
     }
 }

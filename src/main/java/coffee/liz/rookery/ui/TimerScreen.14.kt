@@ -22,7 +22,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-private fun selectedSolveBoxContent(s: Solve, m: AppModel, col: ColumnScope) { with(col) {
+internal fun selectedSolveBoxContent(s: Solve, m: AppModel, col: ColumnScope) { with(col) {
     Label(formatSolve(s), style = Rk.t.mono.copy(fontSize = 28.sp))
     Label(s.scramble, color = Rk.c.inkDim, style = Rk.t.mono.copy(fontSize = 12.sp))
     if (s.comment.isNotEmpty()) Label("\u201C${s.comment}\u201D")
@@ -44,31 +44,11 @@ private fun selectedSolveBoxContent(s: Solve, m: AppModel, col: ColumnScope) { w
 } }
 
 @Composable
-private fun DisplayMode(m: AppModel) {
+internal fun DisplayMode(m: AppModel) {
     val ss = m.derived.sessionStats
     val cube = liveCubeState(m)
     // Remembered so the palette is converted once, not on every recomposition.
     val colors = remember { Puzzles.colors(Puzzle.CUBE3).map { rgb(it) } }
 
-    BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Cube size is the smaller of the width and the height minus 40, floored at 0. For
-        // example, 400 by 300 gives 260, and a height under 40 gives 0.
-        val maxPx = max(0f, min(maxWidth.value, maxHeight.value - 40f))
-        CubeView(
-            colors,
-            cube,
-            inspect = false,
-            sizePx = maxPx,
-            nets = true,
-            base = Rk.c.panel.copy(alpha = 0.15f),
-            modifier = Modifier.align(if (aspectLandscape()) Alignment.Center else Alignment.TopCenter),
-        )
-        Box(Modifier.fillMaxSize().padding(24.dp)) {
-            Column(Modifier.align(Alignment.BottomCenter), horizontalAlignment = Alignment.CenterHorizontally) {
-                // The large figure is mo3, not the latest single.
-                Label(timeStr(ss.session.mo3, fmtMode = "time"), style = Rk.t.mono.copy(fontSize = 40.sp))
-                Label("ao5 ${timeStr(ss.session.ao5, fmtMode = "time")} · pb ${timeStr(ss.session.singleBest, fmtMode = "time")}", color = Rk.c.inkDim)
-            }
-        }
-    }
+    DisplayMode(m, cube, colors, ss)
 }

@@ -52,11 +52,11 @@ fun DisplayMode(m: AppModel, cube: PuzzleState?, colors: List<Color>, ss: StatSu
                 // over.
                 Row(Modifier.weight(1f).fillMaxWidth()) {
                     TimerDevice(m, Modifier.weight(1f).fillMaxHeight(), true)
-                    if (cube != null) PuzzleView(cube, colors, Modifier.width(cubeW).fillMaxHeight(), contentDescription = "your cube, live", live = true)
+                    if (cube != null) PuzzleView(cube, colors, Modifier.width(cubeW).fillMaxHeight(), description = "your cube, live")
                 }
             } else {
                 TimerDevice(m, Modifier.weight(1f).fillMaxWidth(), true)
-                if (cube != null) PuzzleView(cube, colors, Modifier.fillMaxWidth().height(170.dp), contentDescription = "your cube, live", live = true)
+                if (cube != null) PuzzleView(cube, colors, Modifier.fillMaxWidth().height(170.dp), description = "your cube, live")
             }
             Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Averages with no line are dropped, not shown as blanks.

@@ -23,7 +23,7 @@ import coffee.liz.rookery.stats.StatKind
 
 /** Narrow-window timer layout. */
 @Composable
-private fun NarrowTimer(m: AppModel) {
+internal fun NarrowTimer(m: AppModel) {
   // The pane below the header flips between timer / solves / stats.
   var choosing by remember { mutableStateOf(false) }
   val ss = m.derived.sessionStats
@@ -31,9 +31,9 @@ private fun NarrowTimer(m: AppModel) {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // A second click closes the picker without choosing.
       RetroButton(
-        label = m.derived.session?.name ?: "session",
+        text = m.derived.session?.name ?: "session",
         onClick = { choosing = !choosing },
-        active = choosing, title = "choose session",
+        selected = choosing, description = "choose session",
         style = Rk.t.label,
       )
       // Pushes the stats label to the right edge, after the session button.

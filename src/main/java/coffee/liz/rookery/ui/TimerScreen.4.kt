@@ -25,24 +25,22 @@ import coffee.liz.rookery.model.Session
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun SessionBox(m: AppModel, current: Session?, onPicked: () -> Unit) {
+fun SessionBox(m: AppModel, current: Session? = m.derived.session, onPicked: () -> Unit = {}) {
     // "" means no form is open. Picking a session, tapping the open tab again, or finishing a form
     // resets it.
-    var mode by remember { mutableStateOf("") }
+    val modeState = remember { mutableStateOf("") }
+    var mode by modeState
     GroupBox("sessions") {
         // The session list scrolls once it outgrows 170dp.
         Column(Modifier.heightIn(max = 170.dp)) {
             LazyColumn {
-                items(m.sessions) { s ->
-                    Label(s.name, Modifier.fillMaxWidth().clickable { m.selectSession(s); mode = ""; onPicked() },
-                        color = if (s.id == current?.id) Rk.c.acc else Rk.c.inkBright)
-                }
+                sessionItems(m, current, onPicked, modeState)
             }
         }
 
         // manage: a tab row swaps each form in below it — new | rename | delete.
         Tabs(listOf("new", "rename", "delete"), mode, { it }, { mode = if (mode == it) "" else it },
-            color = Rk.t.label)
+            style = Rk.t.label)
         // With no current session, the delete and rename forms show nothing.
         when (mode) {
             "delete" -> if (current != null) {
@@ -50,7 +48,7 @@ fun SessionBox(m: AppModel, current: Session?, onPicked: () -> Unit) {
                     Label("${current.name} and its ${m.derived.sessionSolves.size} solves?",
                         color = Rk.c.bad)
                     Row {
-                        RetroButton("yes, delete", { m.deleteSession(current); mode = "" })
+                        RetroButton("yes, delete", { deleteSessionAndClose(current, m, modeState) })
                         Label(" · ", Modifier.padding(vertical = 4.dp), color = Rk.c.inkDim)
                         RetroButton("keep", { mode = "" })
                     }
@@ -64,20 +62,14 @@ fun SessionBox(m: AppModel, current: Session?, onPicked: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RetroField(name, { name = it }, Modifier.weight(1f),
                         placeholder = "session name",
-                        onDone = { m.renameSession(current, name); mode = "" })
-                    RetroButton("save", { m.renameSession(current, name); mode = "" },
+                        onSubmit = { renameSessionSubmit(current, nameState, m, modeState) })
+                    RetroButton("save", { renameSessionSubmit(current, nameState, m, modeState) },
                         enabled = name.isNotBlank())
                 }
             }
             "new" -> FlowRow {
-                // The draft lives on the model, so it survives closing the form. The keyboard
-                // action checks for a blank name itself, since only the button is disabled.
-                RetroField(m.newSessionName, { m.newSessionName = it }, Modifier.weight(1f),
-                    placeholder = "session name", onDone = {
-                        if (m.newSessionName.isNotBlank()) { m.createSession(m.newSessionName); mode = ""; onPicked() }
-                    })
-                RetroButton("create", { m.createSession(m.newSessionName); mode = ""; onPicked() },
-                    enabled = m.newSessionName.isNotBlank())
+                // One button per event; the model names the new session itself.
+                sessionModeButtons(onPicked, m, modeState)
             }
         }
     }

@@ -19,10 +19,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coffee.liz.rookery.model.Event
 import coffee.liz.rookery.model.Session
+import coffee.liz.rookery.model.formatSolve
 
 // ---- Session picker ----
 
-private fun LazyListScope.sessionItems(
+internal fun LazyListScope.sessionItems(
     model: AppModel,
     session: Session?,
     onPicked: () -> Unit,
@@ -40,10 +41,10 @@ private fun LazyListScope.sessionItems(
         ) {
             // One line with an ellipsis keeps long titles from growing the row.
             Text(
-                s.title,
+                s.name,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = Rk.t.text,
+                color = if (s.id == session?.id) Rk.c.selectInk else Rk.c.ink,
                 style = Rk.t.label,
             )
         }
@@ -51,7 +52,7 @@ private fun LazyListScope.sessionItems(
 }
 
 @Composable
-private fun FlowRowScope.sessionModeButtons(
+internal fun FlowRowScope.sessionModeButtons(
     onPicked: () -> Unit,
     model: AppModel,
     modeState: MutableState<String>,
@@ -65,7 +66,7 @@ private fun FlowRowScope.sessionModeButtons(
     }, description = "new ${e.title} session", style = Rk.t.label) }
 }
 
-private fun renameSessionSubmit(
+internal fun renameSessionSubmit(
     s: Session,
     name: MutableState<String>,
     model: AppModel,
@@ -76,7 +77,7 @@ private fun renameSessionSubmit(
     modeState.value = ""
 }
 
-private fun deleteSessionAndClose(
+internal fun deleteSessionAndClose(
     s: Session,
     model: AppModel,
     modeState: MutableState<String>,
@@ -88,11 +89,9 @@ private fun deleteSessionAndClose(
 // ---- Solve table ----
 
 @Composable
-private fun SolveTable(model: AppModel, modifier: Modifier) {
+internal fun SolveTable(model: AppModel, modifier: Modifier) {
     val state = model.derived
     val solves = state.sessionSolves
-    // Recomputed only when solves changes. results[i] relies on it sharing solves' indexing.
-    val results = remember(solves) { solves.map { it.result } }
 
     // Scroll back to the top whenever the number of solves changes.
     val ln = rememberLazyListState()
@@ -104,26 +103,26 @@ private fun SolveTable(model: AppModel, modifier: Modifier) {
 
     Table(modifier.fillMaxWidth()) {
         Row(Modifier.fillMaxWidth()) {
-            Text("#", Modifier.width(36.dp), color = Rk.t.text, style = Rk.t.label)
-            Text("Time", Modifier.weight(1.3f), color = Rk.t.text, style = Rk.t.label)
-            Text("Scramble", Modifier.weight(2.6f), color = Rk.t.text, style = Rk.t.label)
+            Text("#", Modifier.width(36.dp), color = Rk.c.ink, style = Rk.t.label)
+            Text("Time", Modifier.weight(1.3f), color = Rk.c.ink, style = Rk.t.label)
+            Text("Scramble", Modifier.weight(2.6f), color = Rk.c.ink, style = Rk.t.label)
         }
         if (solves.isEmpty()) {
-            Text("(no solves yet)", color = Rk.t.textDim, style = Rk.t.label)
+            Text("(no solves yet)", color = Rk.c.inkDim, style = Rk.t.label)
         } else {
             LazyColumn(state = ln) {
-                itemsIndexed(solves) { i, s ->
-                    Row(Modifier.fillMaxWidth().clickable { model.select(s.id) }) {
+                itemsIndexed(solves.asReversed()) { i, s ->
+                    Row(Modifier.fillMaxWidth().clickable { model.selectedSolveId = s.id }) {
                         // Numbers count down from the top: with 5 solves, index 0 shows 5 and the
                         // last row shows 1.
-                        Text("${solves.size - i}", Modifier.width(36.dp), color = Rk.t.textDim, style = Rk.t.label)
-                        Text("${results[i]}", Modifier.weight(1.3f), color = Rk.t.text, style = Rk.t.label)
+                        Text("${solves.size - i}", Modifier.width(36.dp), color = Rk.c.inkDim, style = Rk.t.label)
+                        Text(formatSolve(s), Modifier.weight(1.3f), color = Rk.c.ink, style = Rk.t.label)
                         Text(
                             "${s.scramble}",
                             Modifier.weight(2.6f),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
-                            color = Rk.t.textDim,
+                            color = Rk.c.inkDim,
                             style = Rk.t.label,
                         )
                     }

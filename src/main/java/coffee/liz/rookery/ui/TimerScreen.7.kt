@@ -27,7 +27,7 @@ import coffee.liz.rookery.timer.TimerMachine
 fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     // scramble row
     val awake = Rk.c
-    Row(edge(Modifier.fillMaxWidth(), Rk.c, true).padding(horizontal = 6.dp),
+    Row(Modifier.fillMaxWidth().edge(Rk.c, true).padding(horizontal = 6.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         BasicText(m.event.title.lowercase(), Modifier.weight(1f), style = Rk.t.heading.copy(color = Rk.c.heading))
         RetroButton("next", { m.newScramble() })
@@ -64,7 +64,7 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
         }
         BasicText(
             progress,
-            edge(Modifier.fillMaxWidth(), Rk.c, true).padding(10.dp)
+            Modifier.fillMaxWidth().edge(Rk.c, true).padding(10.dp)
                 .semantics(mergeDescendants = false) {
                     // the spoken text reads smartPlan, not smartSequence: its first move and its
                     // count.
@@ -76,7 +76,7 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     } else {
     // an empty scramble becomes a single space, so the card still lays out one text line.
     BasicText(code.ifEmpty { " " },
-        edge(Modifier.fillMaxWidth(), Rk.c, true).padding(10.dp)
+        Modifier.fillMaxWidth().edge(Rk.c, true).padding(10.dp)
             .semantics(mergeDescendants = false) { contentDescription = "scramble: ${m.scramble}" },
         style = Rk.t.mono.copy(color = awake.ink,
             fontSize = if (n > 300) 13.sp else if (n > 120) 16.sp else 22.sp,

@@ -41,157 +41,6 @@ import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.stackmat.StackmatPacket
 import coffee.liz.rookery.timer.TimerMachine
 
-@Composable
-fun TimerScreen(m: AppModel, blindNavigation: Boolean = false) {
-    val s = m.timer
-    val running = s is TimerMachine.State.Running
-    // set when the current scramble was already used by a saved solve
-    val steering = m.solves.any { it.scramble.toShortRank() == m.scramble.toShortRank() }
-    // canSolve is true only while Running. The effect reruns when running, bumpKey or the event
-    // changes, and reads the state captured at that point.
-    LaunchedEffect(running, m.bumpKey, m.event.id) {
-        m.canSolve = when (s) {
-            is TimerMachine.State.Running -> true
-            is TimerMachine.State.Stopped -> false
-            else -> false
-        }
-    }
-
-    val now = m.now
-
-    // the space bar drives the timer only while this pane owns focus; in blind mode TalkBack
-    // keeps the space bar so it can move focus and click like any other control.
-    val focus = remember { FocusRequester() }
-    // The focusRequester is attached only in the sighted layout below, so focus is requested only
-    // then.
-    LaunchedEffect(blindNavigation) { if (!blindNavigation) focus.requestFocus() }
-
-    @Composable
-    fun InputPane(
-        timerModifier: Modifier,
-        controlsModifier: Modifier,
-        brightMattress: Boolean,
-    ) {
-        Column(timerModifier) {
-            TimerDevice(m, Modifier.fillMaxWidth().weight(1f))
-            Spacer(Modifier.height(6.dp))
-            SessionGraph(m, Modifier.fillMaxWidth().height(S.graphHeight))
-        }
-        Spacer(Modifier.height(6.dp))
-        ScrambleStrip(
-            m,
-            blindNavigation = blindNavigation,
-            brightMattress = brightMattress,
-            modifier = controlsModifier,
-        )
-    }
-
-    LiveAnnounce(m, now, blindNavigation)
-
-    if (blindNavigation) {
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            SelectorGrid(m, onSolve = { m.goTop() })
-            InputPane(
-                timerModifier = Modifier.weight(1f),
-                controlsModifier = Modifier.fillMaxWidth(),
-                brightMattress = false,
-            )
-        }
-        if (steering) CoreBar(m, Modifier.padding(6.dp))
-        // Blind mode returns here, so the space-bar key handler and focus target are never
-        // attached.
-        return
-    }
-
-    Column(
-        Modifier.fillMaxSize().focusRequester(focus).focusable()
-            .onKeyEvent { e ->
-                if (e.nativeKeyEvent.keyCode != 62) return@onKeyEvent false
-                // A long-press space arms or unarms at once instead of going through the hold and
-                // release steps.
-                val longPress = e.nativeKeyEvent.isLongPress
-                fun down() { if (longPress) m.timerArmImmediate() else m.timerHold() }
-                fun up() { if (longPress) m.timerUnarmImmediate() else m.timerRelease(blindNavigation) }
-                when (e.nativeKeyEvent.action) {
-                    KeyEvent.ACTION_DOWN -> { down(); true }
-                    KeyEvent.ACTION_UP -> { up(); true }
-                    // Repeat events with a count above zero are treated as a press and the rest as
-                    // a release; both are consumed.
-                    KeyEvent.ACTION_MULTIPLE -> {
-                        if (e.nativeKeyEvent.repeatCount > 0) down() else up()
-                        true
-                    }
-                    else -> false
-                }
-            },
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        InputPane(
-            timerModifier = Modifier.fillMaxSize().weight(1f * S.timerWeight),
-            controlsModifier = Modifier.fillMaxWidth().weight((1f - S.timerWeight) * 0.85f),
-            brightMattress = BrightDeskSize(S.width, S.height),
-        )
-    }
-    if (steering) CoreBar(m, Modifier.padding(6.dp))
-}
-
-@Composable
-private fun LiveAnnounce(m: AppModel, now: Long, blindNavigation: Boolean) {
-    val view = LocalView.current
-    // Because now is a key, the text is recomputed every tick. The effect below still fires only
-    // when the resulting string changes.
-    val text = remember(m.timer, m.lastInspectionWarning, now, m.smartRun, m.memoMs, m.longSeconds) {
-        when (val s = m.timer) {
-            TimerMachine.State.Idle -> "ready"
-            is TimerMachine.State.Inspecting -> inspectionText(
-                now - s.since,
-                m.longSeconds,
-                m.lastInspectionWarning,
-            )
-            is TimerMachine.State.Holding -> {
-                s.inspectingSince?.let { inspectionText(now - it, m.longSeconds, m.lastInspectionWarning) }
-                    ?: if (s.ready) "ready" else "hold"
-            }
-            is TimerMachine.State.Ready -> "ready"
-            is TimerMachine.State.Running -> liveTimeSpoken(now - s.since)
-            is TimerMachine.State.Stopped -> m.solves.firstOrNull()?.let { solveAnnouncement(it) } ?: "timing stopped"
-        }
-    }
-    // Nothing is spoken unless blind navigation is on.
-    LaunchedEffect(text) {
-        if (!blindNavigation) return@LaunchedEffect
-        // A finished solve's own announcement goes out as an announcement event; every other
-        // change is sent as a window state change.
-        val event = if (m.timer is TimerMachine.State.Stopped && text == m.solves.firstOrNull()?.let { solveAnnouncement(it) }) {
-            AccessibilityEvent.TYPE_ANNOUNCEMENT
-        } else {
-            AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
-        }
-        @Suppress("DEPRECATION")
-        view.announceForAccessibility(text)
-        @Suppress("DEPRECATION")
-        view.sendAccessibilityEvent(event)
-    }
-}
-
-/**
- * Under 10 s this gives hundredths, zero-padded: 7430 ms becomes "7 point 43" and 7050 ms becomes
- * "7 point 05". From 10 s up it uses spokenWords.
- */
-private fun liveTimeSpoken(ms: Long): String {
-    val seconds = ms / 1000
-    return if (seconds < 10) {
-        val wholeSeconds = seconds
-        val hundredths = ms % 1000 / 10
-        "$wholeSeconds point ${hundredths.toString().padStart(2, '0')}"
-    } else {
-        spokenWords(ms)
-    }
-}
-
 private fun readout(s: TimerMachine.State, now: Long, last: String): String = when (s) {
     TimerMachine.State.Idle -> last
     is TimerMachine.State.Inspecting -> inspectionText(now - s.since)
@@ -259,12 +108,11 @@ fun TimerDevice(m: AppModel, modifier: Modifier = Modifier, bleed: Boolean = fal
                     Modifier.pointerInput(Unit) {
                         awaitEachGesture {
                             awaitFirstDown()
-                            m.timerHold()
+                            m.press()
                             // A cancelled gesture also releases, so the timer does not stay held
                             // when the pointer is lost.
                             waitForUpOrCancellation()
-                            // Touch release always passes false, whatever the blind setting is.
-                            m.timerRelease(false)
+                            m.release()
                         }
                     }
                 } else {

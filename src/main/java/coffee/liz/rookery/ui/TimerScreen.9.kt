@@ -31,7 +31,7 @@ import androidx.compose.runtime.withFrameMillis
  * at the left end.
  */
 @Composable
-private fun MemoWalker(
+internal fun MemoWalker(
     memorizing: Boolean,    // current phase (else it's Execute)
     still: Boolean,         // idle: no animation
     ink: Color,
@@ -92,9 +92,9 @@ private fun MemoWalker(
             val frameIndex = (elapsed / FRAME_MS % anim.frames.size).toInt()
             drawPenguin(
                 sheet = sheet,
-                sprite = anim.frames[frameIndex],
-                origin = Offset(x, 0f),
-                destSize = H,
+                cell = anim.frames[frameIndex],
+                at = Offset(x, 0f),
+                sizePx = H,
                 colorFilter = lcd,
             )
         }

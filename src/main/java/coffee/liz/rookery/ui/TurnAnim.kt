@@ -3,4 +3,4 @@ package coffee.liz.rookery.ui
 import coffee.liz.rookery.puzzle.Turn
 
 /** The turn currently animating and how far along it is. */
-internal data class TurnAnim(val turn: Turn, val progress: Float)
+data class TurnAnim(val turn: Turn, val progress: Float)
