@@ -24,6 +24,16 @@ data class Palette(
     val gold: Color,
     val dark: Boolean,
 ) {
+    // Names some screens read, for the fields above.
+    val ok get() = good
+    val warn get() = gold
+    val panel get() = field
+    val border get() = borderDark
+    val background get() = bg
+    val acc get() = accent
+    val inkBright get() = ink
+    val result get() = bad
+
     /**
      * Each value is 0xAARRGGBB with alpha FF, so every color here is fully opaque.
      */

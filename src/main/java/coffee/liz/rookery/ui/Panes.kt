@@ -22,17 +22,6 @@ import androidx.compose.ui.unit.dp
  */
 val LocalNarrow = staticCompositionLocalOf { false }
 
-interface PaneScope {
-    fun Modifier.main(): Modifier
-    fun Modifier.side(width: Dp): Modifier
-
-    /**
-     * make the side pane itself scroll (wide mode adds this; in narrow mode the
-     * whole stack scrolls, so it's a no-op)
-     */
-    fun Modifier.sideScroll(): Modifier = this
-}
-
 /**
  * The two-pane layout container. On a wide window it renders 'main' and a fixed-width side pane
  * in a row, with 'main' taking the remaining width. When [LocalNarrow] is set it stacks them in a

@@ -12,4 +12,6 @@ object Rk {
      */
     val c: Palette @Composable get() = LocalPalette.current
     val t: Type @Composable get() = LocalType.current
+    val C: Palette @Composable get() = c
+    val T: Type @Composable get() = t
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class StackmatModel(
+class StackmatModel(
 	private val host: Host,
 	private val scope: CoroutineScope,
 	onSolve: (Long) -> Unit,

@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.Density
 /**
  * Android never yields a painter, so callers must handle null.
  */
-actual fun svgPainter(svg: String, density: Density): Painter? = null
+fun svgPainter(svg: String, density: Density): Painter? = null

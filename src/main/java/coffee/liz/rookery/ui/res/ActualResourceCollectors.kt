@@ -22,7 +22,7 @@ private val allDrawableResourcesDelegate = lazy {
 /**
  * Keys are bare names like "penguin_sheet", not the "drawable:" id.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by
+public val Res.allDrawableResources: Map<String, DrawableResource> by
     allDrawableResourcesDelegate
 
 /**
@@ -30,21 +30,21 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource> by
  */
 private val allStringResourcesDelegate = lazy { mutableMapOf<String, StringResource>() }
 
-public actual val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
+public val Res.allStringResources: Map<String, StringResource> by allStringResourcesDelegate
 
 private val allStringArrayResourcesDelegate = lazy {
     mutableMapOf<String, StringArrayResource>()
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by
     allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate = lazy {
     mutableMapOf<String, PluralStringResource>()
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by
     allPluralStringResourcesDelegate
 
 private val allFontResourcesDelegate = lazy { mutableMapOf<String, FontResource>() }
-public actual val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
+public val Res.allFontResources: Map<String, FontResource> by allFontResourcesDelegate
