@@ -1,6 +1,7 @@
 package coffee.liz.rookery.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -15,8 +16,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -24,6 +29,7 @@ import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,10 +41,14 @@ import coffee.liz.rookery.timer.TimerMachine
 @Composable
 fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
     val dark = when (m.themeMode) { ThemeMode.DARK -> true; ThemeMode.LIGHT -> false; ThemeMode.SYSTEM -> isSystemInDarkTheme() }
+    // Keys reach handleTimerKey from whatever holds focus below; the root takes focus at start.
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(focus) { requestFocusOnStart(focus) }
     RookeryTheme(dark) {
         // In display mode the caller's insets are not applied, so the app fills the whole window.
         BoxWithConstraints(Modifier.fillMaxSize().background(Rk.c.bg)
             .then(if (m.displayMode) Modifier else insets)
+            .onKeyEvent { handleTimerKey(m, it) }.focusRequester(focus).focusable()
         ) {
             // Narrow layout below 700dp: compact padding.
             val narrow = maxWidth < 700.dp
@@ -75,7 +85,7 @@ fun RookeryApp(m: AppModel, insets: Modifier = Modifier) {
                     else -> Mood.FREE
                 }
                 // Hidden in display mode, along with the header and footer.
-                if (!m.displayMode) PenguinFriend(mood, null, m.reducedMotion,
+                if (!m.displayMode) PenguinFriend(mood, m.penguinSays, m.reducedMotion,
                     if (narrow) 40.dp else 64.dp)
                 // PB celebration overlay; dismissing it clears the party.
                 m.party?.let { p ->
@@ -100,14 +110,14 @@ private fun Header(m: AppModel) {
             style = if (narrow) Rk.t.body.copy(fontSize = 13.5.sp)
                     else null)
     }
-    if (narrow) Box(edge(Modifier.fillMaxWidth().padding(vertical = 2.dp).height(2.dp), Rk.c, true))
+    if (narrow) Box(Modifier.fillMaxWidth().padding(vertical = 2.dp).height(2.dp).edge(Rk.c, true))
     else Hr()
 }
 
 @Composable
 private fun Footer(m: AppModel) {
     val narrow = LocalNarrow.current
-    if (narrow) Box(edge(Modifier.fillMaxWidth().padding(top = 2.dp).height(2.dp), Rk.c, true))
+    if (narrow) Box(Modifier.fillMaxWidth().padding(top = 2.dp).height(2.dp).edge(Rk.c, true))
     else Hr()
     Row(Modifier.height(31.dp), verticalAlignment = Alignment.CenterVertically) {
         Spacer(Modifier.width(if (narrow) 58.dp else 84.dp))

@@ -50,7 +50,7 @@ class AppModel(
     var bldMode by mutableStateOf(BldMode.P2W)
     /** null = the last session. Set when the user picks one. */
     var sessionId by mutableStateOf<String?>(repo.pref("lastSession")); private set
-    var penguinSays by mutableStateOf<String?>(null); private set
+    var penguinSays by mutableStateOf<String?>(null); internal set
     private var sayJob: kotlinx.coroutines.Job? = null
 
     // --- derived data ----------------------------------------------------------------
@@ -193,8 +193,7 @@ class AppModel(
         sayJob?.cancel()
         penguinSays = text
         sayJob = scope.launch {
-            delay(ms)
-            penguinSays = null
+            PenguinSayTimer(ms, this@AppModel).run()
         }
     }
 

@@ -143,68 +143,15 @@ fun PenguinFriend(
         // 40..140 and y 888..988.
         val y = constraints.maxHeight - 0.62f * d
         val pos = Offset(x, y)
-        var anim by remember { mutableStateOf(PenguinAnim.IDLE) }
+        val animState = remember { mutableStateOf(PenguinAnim.IDLE) }
+        val anim by animState
         // The counter is shared across animations and not reset when anim changes, so the frame %
         // size index can land mid-sequence after a switch.
-        var frame by remember { mutableIntStateOf(0) }
+        val frameState = remember { mutableIntStateOf(0) }
+        val frame by frameState
 
-        // A new mood or reducedMotion cancels both loops. coroutineScope suspends until its
-        // children finish, so the effect stays alive while they run.
-        LaunchedEffect(mood, reducedMotion) {
-            if (reducedMotion) {
-                anim = PenguinAnim.IDLE
-            } else {
-                coroutineScope {
-                    launch {
-                        while (true) {
-                            // Frames advance every 900ms regardless of how often the mood loop
-                            // swaps anim.
-                            delay(900)
-                            frame++
-                        }
-                    }
-                    launch {
-                        while (true) {
-                            when (mood) {
-                                Mood.WELCOME -> {
-                                    anim = PenguinAnim.WAVE
-                                    delay(2600)
-                                }
-
-                                Mood.FEEL -> {
-                                    anim = PenguinAnim.EMOTE
-                                    delay(2200)
-                                }
-
-                                Mood.CELEBRATE -> {
-                                    // A new pose is picked every 650ms, and it may repeat the
-                                    // previous one.
-                                    anim = listOf(PenguinAnim.SE, PenguinAnim.SW, PenguinAnim.ALERT).random()
-                                    delay(650)
-                                }
-
-                                Mood.ERROR -> {
-                                    anim = PenguinAnim.ALERT
-                                    delay(2200)
-                                }
-
-                                // One WORK cycle lasts 1100 + 550 + 1100 + 550 = 3300ms.
-                                Mood.WORK -> {
-                                    anim = PenguinAnim.E
-                                    delay(1100)
-                                    anim = PenguinAnim.SE
-                                    delay(550)
-                                    anim = PenguinAnim.W
-                                    delay(1100)
-                                    anim = PenguinAnim.NE
-                                    delay(550)
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        // A new mood or reducedMotion restarts the loop, which picks the animation for the mood.
+        LaunchedEffect(mood, reducedMotion) { runPenguinAnimation(mood, reducedMotion, frameState, animState) }
 
         Canvas(Modifier.fillMaxSize()) {
             // Reduced motion pins frame 0 even though the counter may have advanced before it was

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlin.random.Random
 
-private suspend fun runPenguinAnimation(
+internal suspend fun runPenguinAnimation(
     mood: Mood,
     reducedMotion: Boolean,
     frame: MutableIntState,
