@@ -16,6 +16,9 @@ data class AlgCase(
     /** Stable id, e.g. "oll:1" / "pll:Ua". */
     val id: String get() = "$set:$name"
 
+    /** The default solution, the one [state] and [setup] use when given none. */
+    val alg: String get() = algs.first()
+
     /**
      * The puzzle state at the start of an algorithm: the inverse of its solution,
      * relabelled so the colours are relative to the centres (face f's centre

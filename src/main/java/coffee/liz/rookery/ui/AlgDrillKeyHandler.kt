@@ -18,7 +18,7 @@ class AlgDrillKeyHandler(
     private val algCase: AlgCase,
     private val recent: SnapshotStateList<String>,
     private val ids: List<String>,
-    private val current: MutableState<String>,
+    private val current: MutableState<String?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         if (e.type == KeyEventType.KeyDown) {

@@ -43,7 +43,7 @@ fun AlgScreen(m: AppModel) {
     val cases = AlgSets.cases(set)
 
     // Saved status / preferred algorithm for a case, from the loaded preferences
-    fun status(c: AlgCase): AlgStatus = prefs[c.id]?.first ?: AlgStatus.UNKNOWN
+    fun status(c: AlgCase): AlgStatus = prefs[c.id]?.first ?: AlgStatus.NEW
     // Falls back to the case's built-in algorithm when no preference is saved.
     fun alg(c: AlgCase): String = prefs[c.id]?.second ?: c.alg
 
@@ -66,7 +66,7 @@ fun AlgScreen(m: AppModel) {
             return@Column
         }
         Panes {
-            Column(main(Modifier).verticalScroll(rememberScrollState())) {
+            Column(Modifier.main().verticalScroll(rememberScrollState())) {
                 cases.groupBy { it.group }.forEach { (group, inGroup) ->
                     Label(group.lowercase(), color = Rk.c.heading, style = Rk.t.heading)
                     FlowRow(
@@ -92,54 +92,12 @@ fun AlgScreen(m: AppModel) {
                     }
                 }
             }
-            Column(sideScroll(side(Modifier, 400.dp))) {
+            Column(Modifier.side(400.dp).sideScroll()) {
                 // Null when nothing is selected or the id isn't in this set.
                 val cse = cases.find { it.id == selected }
                 if (cse == null) Label("no case selected", color = Rk.c.inkDim)
                 else CaseDetail(m, cse, status(cse), alg(cse))
             }
-        }
-    }
-}
-
-@Composable
-private fun CaseDetail(m: AppModel, c: AlgCase, status: AlgStatus, currentAlg: String) {
-    // A case with no alternatives falls back to its single default alg, so algs is never empty.
-    val algs = if (c.algs.isEmpty()) listOf(c.alg) else c.algs
-    // Starts on the saved algorithm's index; if it isn't among the case's algs, indexOf gives -1,
-    // which is coerced to 0. Keyed on c.id, so the pick resets when another case is shown.
-    var pick by remember(c.id) { mutableStateOf(algs.indexOf(currentAlg).coerceAtLeast(0)) }
-    val show = algs.getOrElse(pick) { c.alg }
-
-    Label(c.id + (if (c.name.isNotEmpty()) "  (${c.name})" else ""), color = Rk.c.heading)
-    Label("setup ${c.setup}", color = Rk.c.inkDim, style = Rk.t.label)
-    Gap(10.dp)
-    Label("Mark status:", color = Rk.c.inkDim, style = Rk.t.label)
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        for (s in AlgStatus.values()) {
-            val active = s == status
-            Box(
-                Modifier
-                    .background(if (active) Rk.c.accent else Rk.c.panel)
-                    .border(1.dp, Rk.c.border)
-                    .clickable { m.repo.setAlgPref(c.id, s, currentAlg) }
-                    .padding(horizontal = 10.dp, vertical = 8.dp),
-            ) { Label(s.name.lowercase(), color = if (active) Rk.c.background else Rk.c.ink) }
-        }
-    }
-    // The fill picker appears only when there is a real choice.
-    if (algs.size > 1) {
-        Gap(10.dp)
-        Label("Pick fill (saved preference):", color = Rk.c.inkDim, style = Rk.t.label)
-        algs.forEachIndexed { i, a ->
-            Label((if (i == pick) "▸ " else "  ") + a,
-                color = if (i == pick) Rk.c.heading else Rk.c.ink,
-                modifier = Modifier.fillMaxWidth().clickable { pick = i }.padding(vertical = 2.dp))
-        }
-        Gap(4.dp)
-        // Saving a fill keeps the current status, so choosing a fill never changes the mark.
-        Button(onClick = { m.repo.setAlgPref(c.id, status, algs[pick]) }) {
-            Label("save fill as my preference", color = Rk.c.background)
         }
     }
 }

@@ -24,7 +24,7 @@ import coffee.liz.rookery.puzzle.NxnCube
 // Shows one algorithm case: its plan, its algorithm chooser, a field for a custom algorithm
 // with a check, and the setup line.
 @Composable
-private fun CaseDetail(model: AppModel, ac: AlgCase, status: AlgStatus, chosen: String) {
+internal fun CaseDetail(model: AppModel, ac: AlgCase, status: AlgStatus, chosen: String) {
     val colors = Rk.c
     val type = Rk.t
     // Prefills the field when the chosen algorithm is not one of the case's own.
@@ -58,7 +58,7 @@ private fun CaseDetail(model: AppModel, ac: AlgCase, status: AlgStatus, chosen: 
     Row(verticalAlignment = Alignment.CenterVertically) {
         RetroField(custom, { custom = it }, Modifier.weight(1f), "your own",
             style = type.mono.copy(fontSize = 14.sp),
-            accessibilityLabel = "your own algorithm for ${ac.name}")
+            description = "your own algorithm for ${ac.name}")
         // Recomputed only when the text changes. Blank text is never valid, and any failure while
         // parsing or applying the moves yields false instead of crashing the screen.
         val valid = remember(custom) {

@@ -31,7 +31,7 @@ import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.monoMillis
 
 @Composable
-private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> AlgStatus,
+internal fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> AlgStatus,
     alg: (AlgCase) -> String) {
     // When no case is marked LEARNING, every case is drilled instead. An empty `cases` leaves the
     // pool empty, and the screen shows "nothing to drill".
@@ -54,23 +54,17 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
 
     // shows the algorithm and notes how long it took to ask for it
     fun reveal() {
-        shownAfter.value = monoMillis() - started.longValue
+        algDrillReveal(shownAfter, started)
     }
 
     // records the answer for this case, then moves on to the next pick
     fun grade(hadIt: Boolean) {
-        val id = "alg:${c.id}"
-        // The recorded time is the time until reveal. If grading happens before any reveal, it is
-        // the time elapsed up to now.
-        m.bld.record(id, hadIt, shownAfter.value ?: (monoMillis() - started.longValue), monoMillis())
-        recent.add(id)
-        // Both values are reset by hand because `pick` may return the same id. In that case the
-        // `remember(current.value)` keys stay the same and would not restart the timer.
-        shownAfter.value = null
-        started.longValue = monoMillis()
-        current.value = m.bld.pick(ids, recent)?.removePrefix("alg:")
+        algDrillGrade(m, c, recent, ids, shownAfter, started, current, hadIt)
     }
 
+    val keys = remember(shownAfter, started, m, c, current, ids) {
+        AlgDrillKeyHandler(shownAfter, started, m, c, recent, ids, current)
+    }
     // space reveals, then counts as "had it"; x counts as "missed" once the answer shows
     val onKey: (KeyEvent) -> Boolean = remember(shownAfter, started, m, c, current, ids) {
         { e ->
@@ -88,7 +82,8 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
                     Key.Y, Key.DirectionUp -> if (shownAfter.value != null) {
                         grade(true); true
                     } else false
-                    else -> false
+                    // Enter and Backspace go to the drill's key handler.
+                    else -> keys(e)
                 }
             } else false
         }
@@ -97,7 +92,7 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
     Column(Modifier.fillMaxSize().focusRequester(focus).focusable().onPreviewKeyEvent(onKey),
         horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
-            CasePlan(c, alg(c), width = if (LocalNarrow.current) 220.dp else 280.dp)
+            CasePlan(c, alg(c), size = if (LocalNarrow.current) 220.dp else 280.dp)
         }
         Label("setup  " + c.setup(alg(c)), style = Rk.t.mono.copy(fontSize = 14.sp),
             color = Rk.c.inkDim)
@@ -105,7 +100,7 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
         val after = shownAfter.value
         if (after == null) {
             RetroButton("show", { reveal() },
-                key = "show the algorithm (space)")
+                description = "show the algorithm (space)")
         } else {
             BasicText("${c.set.uppercase()} ${c.name}",
                 style = Rk.t.heading.copy(color = Rk.c.heading))
@@ -114,10 +109,10 @@ private fun AlgDrill(m: AppModel, cases: List<AlgCase>, status: (AlgCase) -> Alg
                 Label(formatTime(after) + "   ", style = Rk.t.mono,
                     color = Rk.c.inkDim)
                 RetroButton("had it", { grade(true) },
-                    key = "had it (space)")
+                    description = "had it (space)")
                 Label(" · ", color = Rk.c.inkDim)
                 RetroButton("missed", { grade(false) },
-                    key = "missed (x)")
+                    description = "missed (x)")
             }
         }
         Gap()

@@ -1,6 +1,8 @@
 package coffee.liz.rookery.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import coffee.liz.rookery.bld.BldSetup
 import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.PieceType
@@ -73,7 +75,7 @@ class BldModel(private val repo: Repo) {
      * Picks the next item to drill from [items], passing the last few entries of
      * [recent] (at most 4, and at most half the item count) to the picker.
      */
-    fun pick(items: List<String>, recent: List<String>): String =
+    fun pick(items: List<String>, recent: List<String>): String? =
         picker.pick(
             items,
             ::memory,
