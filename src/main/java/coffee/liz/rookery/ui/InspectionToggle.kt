@@ -3,4 +3,4 @@ package coffee.liz.rookery.ui
 /**
  * Delegation forwards each Boolean call straight to model.changeInspection.
  */
-private class InspectionToggle(model: AppModel) : (Boolean) -> Unit by model::changeInspection
+internal class InspectionToggle(model: AppModel) : (Boolean) -> Unit by model::changeInspection

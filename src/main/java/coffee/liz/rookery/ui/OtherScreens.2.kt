@@ -28,7 +28,7 @@ fun SettingsScreen(m: AppModel) {
     val narrow = LocalNarrow.current
     // One lambda serves both layouts, so either arrangement shares the same state.
     val body: @Composable (Modifier, Modifier) -> Unit = { left, right ->
-        settingsScreenContent(m, scope, syncPath, moved, narrow, left, right)
+        settingsPanes(m, scope, syncPath, moved, narrow, left, right)
     }
     if (narrow) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 /** settingsPanes — timer options on the left, BLD setup on the right. */
 @Composable
-private fun settingsPanes(
+internal fun settingsPanes(
     m: AppModel,
     scope: CoroutineScope,
     syncPath: MutableState<String>,
@@ -34,9 +34,9 @@ private fun settingsPanes(
     // LEFT: timer options, appearance, sync, image search, cubes, stackmat
     Column(left, verticalArrangement = Arrangement.Top) {
         Heading("timer")
-        Checkbox("WCA inspection", m.inspection, { v -> m.inspection(v) })
-        Checkbox("show hundredths while running", m.runningHundredths, { v -> m.runningHundredths(v) })
-        Checkbox("sound", m.sound, { v -> m.sound(v) })
+        Checkbox("WCA inspection", m.inspection, InspectionToggle(m))
+        Checkbox("show hundredths while running", m.runningHundredths, RunningHundredthsToggle(m))
+        Checkbox("sound", m.sound, SoundToggle(m))
         Row { RetroButton("test PB sound", { m.testChime() })
             Label(" · ", Modifier.padding(vertical = 4.dp), color = Rk.c.inkDim)
             RetroButton("test PB animation", { m.testParty() }) }
@@ -51,7 +51,7 @@ private fun settingsPanes(
                 }
             }, { m.setTheme(it) })
         }
-        Checkbox("reduce motion", m.reducedMotion, { v -> m.reduceMotion(v) })
+        Checkbox("reduce motion", m.reducedMotion, ReducedMotionToggle(m))
         Hr(); Heading("sync folder")
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Typing edits only syncPath; the host's folder stays unchanged until apply is
@@ -59,11 +59,11 @@ private fun settingsPanes(
             RetroField(syncPath.value, { s -> syncPath.value = s },
                 Modifier.weight(1f), style = Rk.t.mono.copy(fontSize = 13.sp), placeholder = "sync folder")
             Spacer(Modifier.width(6.dp))
-            // syncBrowse runs in a coroutine launched in scope, outside the click callback.
-            RetroButton("browse", { scope.launch { syncBrowse(m, syncPath) } })
+            // The folder picker runs in a coroutine launched in scope, outside the click callback.
+            RetroButton("browse", { scope.launch { SyncFolderPicker(m, syncPath).pickSyncFolder() } })
             // Enabled only while the typed path differs from the host's current sync folder.
             // Setting moved shows the restart notice below.
-            RetroButton("apply", { m.host.setSyncFolder(syncPath.value); moved.value = true },
+            RetroButton("apply", { m.host.syncFolder = syncPath.value; moved.value = true },
                 enabled = syncPath.value != m.host.syncFolder)
         }
         if (moved.value) Label("Restart to apply.", color = Rk.c.gold)
@@ -81,7 +81,7 @@ private fun settingsPanes(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Each edit is trimmed, so leading or trailing whitespace never reaches
                 // changeBraveKey.
-                RetroField(braveKey, { s -> braveKey = s.trim() }, Modifier.weight(1f), "Brave Search API key",
+                RetroField(braveKey, { s -> braveKey = s.trim() }, Modifier.weight(1f), description = "Brave Search API key",
                     placeholder = "Brave Search API key", style = Rk.t.mono.copy(fontSize = 13.sp))
                 // Blank input cannot be saved. The draft is cleared after saving so the key text
                 // doesn't stay in the field.

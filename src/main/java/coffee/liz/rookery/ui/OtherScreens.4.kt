@@ -9,61 +9,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Settings: appearance + a few toggles. */
-@Composable
-private fun Settings(m: AppModel, onOpenPicker: () -> Unit) {
-    // value-class preferences: read via `.value`, write via `.set(v)`.
-    val smallOn = m.session.spaceSmallOn.value
-    val offset = m.session.spaceBarOffset.value
-    val pickerOnStart = m.session.puzzlePickerOnStart.value
-    val hideScrambles = m.session.hideAllScrambles.value
-    val smallctUri = m.session.smallctConfigUri.value
-    Heading("settings")
-    Toggle("small space bar (rest a thumb on BT/HID)", smallOn) { m.session.spaceSmallOn.set(it) }
-    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Label("space bar position: ", null, Rk.c.inkDim, null)
-        val list = listOf(-1, 0, 1)
-        // Unkeyed because the labels never change; any offset other than -1 or 1 reads as center.
-        val remember = remember {
-            { it: Int ->
-                when (it) {
-                    -1 -> "left"; 1 -> "right"; else -> "center"
-                }
-            }
-        }
-        // Keyed on m so the setter follows a new model rather than writing to the old session.
-        val remember1 = remember(m) { { it: Int -> m.session.spaceBarOffset.set(it) } }
-        Tabs(list, offset, remember, remember1, null, Rk.t.label)
-    }
-    Toggle("show the puzzle picker on start", pickerOnStart) { m.session.puzzlePickerOnStart.set(it) }
-    Toggle("no scramble preview, though the almanac", hideScrambles) { m.session.hideAllScrambles.set(it) }
-    Heading("appearance")
-    Tabs(
-        labels = Theme.entries,
-        selected = Rk.c.theme,
-        label = { Rk.themeLabel(it) },
-        onSelect = { Rk.selectTheme(it) },
-    )
-    Heading("about")
-    Label(
-        "Jane Example",
-        Modifier.padding(4.dp),
-        Rk.c.ink
-    )
-    URLTextLink( "discord: example-user")
-    URLTextLink( "github: example-user")
-    URLTextLink( "©2026")
-
-    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        Label("A cube timer. Keyboard, Bluetooth-HID brick, or smart cube — and online, yes.", Modifier.padding(4.dp), Rk.c.ink)
-        RetroButton("More Cubing Projects...", m.session::goLinks)
-
-    }
-}
-
 /** Connect a smart cube: shows the connected cube, or the known and nearby cubes to connect to. */
 @Composable
-private fun SmartCubes(m: AppModel) {
+internal fun SmartCubes(m: AppModel) {
     val c = m.cube
     Heading("smart cube")
     // No Bluetooth backend on this platform.
@@ -115,7 +63,7 @@ private fun SmartCubes(m: AppModel) {
             RetroButton(
                 "mark solved",
                 { c.markSolved() },
-                tip = "tell the cube it is solved now")
+                description = "tell the cube it is solved now")
             Label(" · ", Modifier.padding(horizontal = 0.dp, vertical = 4.dp), Rk.c.inkDim)
             RetroButton("disconnect", { c.disconnect() })
         }
@@ -130,49 +78,7 @@ private fun SmartCubes(m: AppModel) {
         val nearby = c.found.values.filter { it.address.uppercase() !in knownMacs && known.none { d -> d.name == it.name } }
             .sortedByDescending { it.rssi ?: -999 }
         // With no known and no nearby cubes the table is skipped and only the scan row shows.
-        if (known.isNotEmpty() || nearby.isNotEmpty()) Table {
-            val lead = -1
-            rows(known) { d ->
-                cells(
-                    d.name,
-                    lead
-                )
-                cells("(known)", color = Rk.c.inkDim)
-                cells(
-                    d.mac,
-                    color = Rk.c.inkDim
-                )
-                cells(
-                    "connect",
-                    color = Rk.c.accent
-                ) { c.connect(d.mac, d.name) }
-            }
-            // Nearby rows come strongest signal first; a missing RSSI counts as -999, so those
-            // rows sort last.
-            rows(nearby) { ad ->
-                cells(
-                    ad.name,
-                    lead
-                )
-                cells("(new)", color = Rk.c.inkDim)
-                cells(
-                    ad.address,
-                    color = Rk.c.inkDim
-                )
-                // A row gets an RSSI cell only when one was reported, so such rows have one cell
-                // fewer than the others.
-                ad.rssi?.let {
-                    cells(
-                        "$it dBm",
-                        color = Rk.c.inkDim
-                    )
-                }
-                cells(
-                    "connect",
-                    color = Rk.c.accent
-                ) { c.connect(ad.address, ad.name) }
-            }
-        }
+        if (known.isNotEmpty() || nearby.isNotEmpty()) Table { SmartCubesScreen(known, nearby, c) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (c.scanning) {
                 RetroButton("stop", { c.stopScan() })

@@ -16,7 +16,7 @@ import coffee.liz.rookery.ui.Rk.T
 
 // Table body of the smart cubes screen: known devices with connect/forget, nearby advertisements with pair and signal strength.
 @Composable
-private fun ColumnScope.SmartCubesScreen(known: List<CubeDevice>, nearby: List<BleAdvertisement>, c: CubeModel) {
+internal fun ColumnScope.SmartCubesScreen(known: List<CubeDevice>, nearby: List<BleAdvertisement>, c: CubeModel) {
     Row {
         HeaderCell("name", 2f)
         HeaderCell("address", 2f)
@@ -34,7 +34,7 @@ private fun ColumnScope.SmartCubesScreen(known: List<CubeDevice>, nearby: List<B
                 verticalAlignment = Alignment.Top,
             ) {
                 RetroButton("connect", { c.connectKnown(d) }, style = T.label)
-                RetroButton("forget", { c.forget(d) }, style = T.label)
+                RetroButton("forget", { c.forget(d.mac) }, style = T.label)
             }
         }
     }

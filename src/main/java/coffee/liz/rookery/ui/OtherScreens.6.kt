@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import coffee.liz.rookery.model.formatTime
 
 @Composable
-private fun Stackmat(m: AppModel) {
+internal fun Stackmat(m: AppModel) {
     val s = m.stackmat
     Heading("stackmat")
     Checkbox("use stackmat", s.enabled, { s.change(it) })

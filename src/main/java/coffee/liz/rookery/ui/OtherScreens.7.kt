@@ -16,7 +16,7 @@ import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.PieceType
 
 @Composable
-private fun BldSetup(m: AppModel) {
+internal fun BldSetup(m: AppModel) {
     val bld = m.bld
     val setup = bld.setup
     // The sticker being re-lettered is UI-only state, not part of the setup itself.
@@ -35,7 +35,7 @@ private fun BldSetup(m: AppModel) {
         // If the stored rotation matches no preset, the first preset is shown as selected.
         val current = presets.firstOrNull { it.second == setup.rotation } ?: presets[0]
         // Keyed on bld and setup so the callback stays the same object until either changes.
-        val onOrientation = remember(bld, setup) { { r: Pair<String, String> -> bld.orientation(r.second) } }
+        val onOrientation = remember(bld, setup) { { r: Pair<String, String> -> renameSetup(bld, setup, r) } }
         Tabs(presets, current, { it.first }, onOrientation, style = Rk.t.label)
     }
     // The buffer stickers, one picker per piece type.
@@ -49,7 +49,7 @@ private fun BldSetup(m: AppModel) {
             Tabs(
                 choices, cur,
                 { Cube3.pieceName(t, it) },
-                remember(bld, t, setup) { { bld.setBuffer(t, it) } },
+                remember(bld, t, setup) { { updateSlot(bld, t, setup, it) } },
             )
         }
     }
@@ -66,14 +66,14 @@ private fun BldSetup(m: AppModel) {
         } else {
             34.dp
         },
-        marked = { slot -> target(slot)?.let { (t, pos) -> setup.scheme.letter(t, pos).toString() } },
+        text = { slot -> target(slot)?.let { (t, pos) -> setup.scheme.letter(t, pos).toString() } },
         selected =
             editing.value?.let { (t, pos) ->
                 Cube3.slotOf(
                     t, pos,
                 )
             },
-        markedA11y = {
+        describe = {
                 slot ->
             target(slot)?.let { (t, pos) -> "${Cube3.stickerName(t, pos)} ${setup.scheme.letter(t, pos)}" }
         },
@@ -93,24 +93,9 @@ private fun BldSetup(m: AppModel) {
                 value = value.value,
                 onValueChange = {
                         v ->
-                    value.value = v.filter { it.isLetterOrDigit() }.take(GraphemeSplitter.split(setup.scheme.order).size)
-                    val ltr = value.value
-                    if (ltr.isNotEmpty()) {
-                        // Every sticker whose piece differs from the edited one goes into the list
-                        // passed to setLetter.
-                        val piece = Cube3.pieceId(t, pos)
-                        val rest =
-                            PieceType.values().flatMap { ty ->
-                                (0 until
-                                    Cube3.count(ty)).filter { Cube3.pieceId(ty, it) != piece }.map {
-                                        ty to it
-                                    }
-                            }
-                        bld.setLetter(rest, ltr)
-                        // The first non-empty input commits and closes the editor, so one
-                        // keystroke is enough.
-                        editing.value = null
-                    }
+                    // One letter is kept; the first non-empty input commits and closes the editor,
+                    // so one keystroke is enough.
+                    inputLetter(bld, setup, t, pos, value, editing, v)
                 },
                 modifier = Modifier.width(48.dp).focusRequester(focus),
                 placeholder = "?",
@@ -118,5 +103,5 @@ private fun BldSetup(m: AppModel) {
             )
         }
     }
-    RetroButton("reset to Speffz", onClick = remember(bld, setup) { { bld.resetSetup() } })
+    RetroButton("reset to Speffz", onClick = remember(bld, setup) { { resetScheme(bld, setup) } })
 }

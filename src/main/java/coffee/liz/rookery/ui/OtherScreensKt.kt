@@ -6,17 +6,17 @@ import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.LetterScheme
 import coffee.liz.rookery.bld.PieceType
 
-private fun renameSetup(bld: BldModel, setup: BldSetup, it: Pair<*, String>) {
-    bld.updateSetup(setup.copy(name = it.second))
+internal fun renameSetup(bld: BldModel, setup: BldSetup, it: Pair<*, String>) {
+    bld.updateSetup(setup.copy(rotation = it.second))
 }
 
-private fun updateSlot(bld: BldModel, type: PieceType, setup: BldSetup, slot: Int) {
-    val updated = if (type == PieceType.CORNER) setup.copy(cornerSlot = slot)
-                  else setup.copy(edgeSlot = slot)
+internal fun updateSlot(bld: BldModel, type: PieceType, setup: BldSetup, slot: Int) {
+    val updated = if (type == PieceType.CORNER) setup.copy(cornerBuffer = slot)
+                  else setup.copy(edgeBuffer = slot)
     bld.updateSetup(updated)
 }
 
-private fun inputLetter(
+internal fun inputLetter(
     bld: BldModel, setup: BldSetup, type: PieceType, pos: Int,
     v: MutableState<String>, editing: MutableState<Pair<PieceType, Int>?>, nv: String,
 ) {
@@ -30,11 +30,11 @@ private fun inputLetter(
     }
 }
 
-private fun resetScheme(bld: BldModel, setup: BldSetup) {
+internal fun resetScheme(bld: BldModel, setup: BldSetup) {
     bld.updateSetup(setup.copy(scheme = LetterScheme()))
 }
 
-private fun target(slot: Int): Pair<PieceType, Int>? {
+internal fun target(slot: Int): Pair<PieceType, Int>? {
     // Corners are tried first, so a slot valid for both types becomes a corner.
     return Cube3.positionOf(PieceType.CORNER, slot)?.let { PieceType.CORNER to it }
         ?: Cube3.positionOf(PieceType.EDGE, slot)?.let { PieceType.EDGE to it }

@@ -3,4 +3,4 @@ package coffee.liz.rookery.ui
 /**
  * Delegation forwards each Boolean call straight to model.changeRunningHundredths.
  */
-private class RunningHundredthsToggle(model: AppModel) : (Boolean) -> Unit by model::changeRunningHundredths
+internal class RunningHundredthsToggle(model: AppModel) : (Boolean) -> Unit by model::changeRunningHundredths

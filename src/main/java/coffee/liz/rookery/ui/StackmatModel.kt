@@ -78,7 +78,7 @@ class StackmatModel(
 		}
 	}
 
-	fun chooseInput(name: String) {
+	fun chooseInput(name: String?) {
 		input = name
 		host.setLocalPref("stackmat.input", name)
 		// Reopens with the new input; when disabled, only the choice is saved.

@@ -2,9 +2,9 @@ package coffee.liz.rookery.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SyncFolderPicker(
+internal class SyncFolderPicker(
     private val model: AppModel,
-    private val syncPath: MutableState<String?>,
+    private val syncPath: MutableState<String>,
 ) {
     suspend fun pickSyncFolder() {
         // A null pick leaves syncPath unchanged.
