@@ -151,7 +151,9 @@ fun PenguinFriend(
         val frame by frameState
 
         // A new mood or reducedMotion restarts the loop, which picks the animation for the mood.
-        LaunchedEffect(mood, reducedMotion) { runPenguinAnimation(mood, reducedMotion, frameState, animState) }
+        LaunchedEffect(mood, reducedMotion) {
+            runPenguinAnimation(mood, reducedMotion, frameState, animState)
+        }
 
         Canvas(Modifier.fillMaxSize()) {
             // Reduced motion pins frame 0 even though the counter may have advanced before it was
