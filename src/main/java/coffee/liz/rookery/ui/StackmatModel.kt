@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class StackmatModel(
+class StackmatModel(
 	private val host: Host,
 	private val scope: CoroutineScope,
 	onSolve: (Long) -> Unit,
@@ -78,7 +78,7 @@ internal class StackmatModel(
 		}
 	}
 
-	fun chooseInput(name: String) {
+	fun chooseInput(name: String?) {
 		input = name
 		host.setLocalPref("stackmat.input", name)
 		// Reopens with the new input; when disabled, only the choice is saved.
