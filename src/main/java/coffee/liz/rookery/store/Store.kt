@@ -66,7 +66,7 @@ class Store(
         applied
     }
 
-    fun <T> read(block: Replica.() -> T): T = locked(lock) { replica.block() }
+    fun <T> read(block: (Replica) -> T): T = locked(lock) { block(replica) }
 
     /** An atomic writer that stamps a whole batch from one clock. */
     class Tx internal constructor(private val clock: HlcClock) {
