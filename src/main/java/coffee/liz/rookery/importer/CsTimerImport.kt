@@ -97,9 +97,9 @@ object CsTimerImport {
                         // are still both added here.
                         solvesOut += Solve(
                             id = "cst-" + fnv64(at.toString(), ms.toString(), scramble),
-                            sessionId = sid, event = event, timeMillis = ms,
+                            sessionId = sid, event = event, ms = ms,
                             penalty = when { pen < 0 -> Penalty.DNF; pen > 0 -> Penalty.PLUS2; else -> Penalty.NONE },
-                            scramble = scramble, comment = comment, createdAt = at, moves = moves,
+                            scramble = scramble, comment = comment, at = at, moves = moves,
                         )
                     } catch (e: Exception) {
                         // Any malformed entry, such as a non-array time or a short array, is

@@ -66,9 +66,9 @@ object LetterPairGymImport {
             val p = o.str("p")?.uppercase() ?: return@mapNotNull null
             WordChange(
                 pair = p,
-                oldWord = o.str("from"),
-                newWord = o.str("to"),
-                changedAt = o.long("d") ?: 0L,
+                from = o.str("from"),
+                to = o.str("to"),
+                at = o.long("d") ?: 0L,
                 source = "letter-pair-gym",
             )
         }
@@ -89,10 +89,10 @@ object LetterPairGymImport {
         val memo = (root["memoHist"] as? JsonArray).orEmpty().mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             MemoSession(
-                date = o.long("d") ?: return@mapNotNull null,
-                picks = o.long("p")?.toInt() ?: 0,
-                ms = o.long("ms") ?: 0L,
-                ok = o.long("ok")?.toInt() ?: 0,
+                at = o.long("d") ?: return@mapNotNull null,
+                pairs = o.long("p")?.toInt() ?: 0,
+                memoMs = o.long("ms") ?: 0L,
+                recalled = o.long("ok")?.toInt() ?: 0,
             )
         }
 

@@ -23,6 +23,7 @@ import coffee.liz.rookery.scramble.Scrambler
 import coffee.liz.rookery.stats.PersonalBest
 import coffee.liz.rookery.stats.StatKind
 import coffee.liz.rookery.stats.StatSummary
+import coffee.liz.rookery.stats.newPersonalBests
 import coffee.liz.rookery.store.Repo
 import coffee.liz.rookery.timer.TimerMachine
 import coffee.liz.rookery.today
@@ -40,7 +41,7 @@ import kotlinx.coroutines.withContext
  */
 class AppModel(
     val repo: Repo,
-    private val scrambler: Scrambler,
+    internal val scrambler: Scrambler,
     val host: Host,
     private val scope: CoroutineScope,
 ) {
@@ -150,7 +151,7 @@ class AppModel(
     var imageStatus by mutableStateOf(""); private set
     private var imageJob: kotlinx.coroutines.Job? = null
 
-    private val tracker = ScrambleTracker(scrambler::solve)
+    private val tracker = ScrambleTracker(scrambler::solve3x3)
 
     /** Thumbnail bytes for the current image hits. */
     val thumbs: SnapshotStateMap<String, ByteArray> = mutableStateMapOf()
@@ -174,6 +175,8 @@ class AppModel(
             while (true) {
                 kotlinx.coroutines.delay(2_000)
                 kotlinx.coroutines.withContext(Dispatchers.Default) {
+                    // Other devices' ops written to the sync folder are merged while the app runs.
+                    runCatching { repo.store.sync() }
                     cube.rediscover(host)
                 }
             }
@@ -271,7 +274,7 @@ class AppModel(
         if (scrambleEvent != e) { scramble = ""; previousScramble = null; previewSvg = null; previewState = null }
         scope.launch {
             val s = kotlinx.coroutines.withContext(Dispatchers.Default) { scrambler.next(e) }
-            val svg = kotlinx.coroutines.withContext(Dispatchers.Default) { scrambler.svg(e, s) }
+            val svg = kotlinx.coroutines.withContext(Dispatchers.Default) { ScramblePreviewSvg(this@AppModel, e, s)() }
             val st = kotlinx.coroutines.withContext(Dispatchers.Default) { PuzzleState.from(e, s) }
             // drop the result if the event changed meanwhile
             if (event == e) {
@@ -503,7 +506,7 @@ class AppModel(
 
         // lastPbs is replaced after every solve, with an empty list when nothing improved.
         scope.launch {
-            val pbs = PersonalBest.newOnes(before, priorResults, solve.result)
+            val pbs = newPersonalBests(before, StatSummary.of(priorResults + solve.result))
             lastPbs = pbs
             if (pbs.isNotEmpty()) celebrate(pbs)
         }
@@ -586,7 +589,7 @@ class AppModel(
         // was.
         importLog = importLog + what
         try {
-            val s = withContext(Dispatchers.Default) { block() }
+            val s = withContext(Dispatchers.Default) { ImportRunner(block).run() }
             importLog = importLog + s.lines.map { "    $it" } + s.warnings.map { "    warning: $it" }
         } catch (e: Exception) {
             importLog = importLog + "    failed: ${e.message}"

@@ -17,9 +17,9 @@ internal class ScramblePreviewSvg(
     /**
      * Renders `scramble` for `event` through the model's scrambler.
      *
-     * @return The SVG markup depicting the scrambled puzzle.
+     * @return The SVG markup depicting the scrambled puzzle, or null if there's nothing to draw.
      */
-    operator fun invoke(): String = model.scrambler.previewSvg(
+    operator fun invoke(): String? = model.scrambler.previewSvg(
         event,
         scramble,
     )
