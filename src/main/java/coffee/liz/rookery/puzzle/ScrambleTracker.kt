@@ -133,7 +133,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
             return
         }
         // From a solved cube the plan is the scramble itself.
-        if (cube.isSolved()) {
+        if (cube.isSolved) {
             setRun(target)
             corrected = false
         } else {
@@ -200,7 +200,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
         if (known) cube.apply(m)
     }
 
-    val solved: Boolean get() = known && cube.isSolved()
+    val solved: Boolean get() = known && cube.isSolved
 
     private fun quarters(m: String): Int = when {
         m.endsWith("2") -> 2

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import kotlin.random.Random
 
 class TnoodleScrambler : Scrambler {
 	// A single low-priority daemon thread generates all scrambles in the background.
@@ -15,7 +16,8 @@ class TnoodleScrambler : Scrambler {
 	private val ahead = ConcurrentHashMap<Event, Future<String>>()
 
 	/**
-	 * Exhaustive `when`: a new Event needs a branch here to compile.
+	 * Exhaustive `when`: a new Event needs a branch here to compile. Null where tnoodle has no
+	 * puzzle (FTO), whose scrambles come from [ftoScramble].
 	 */
 	private fun registry(e: Event) = when (e) {
 		Event.E333, Event.E333OH -> PuzzleRegistry.THREE
@@ -33,10 +35,22 @@ class TnoodleScrambler : Scrambler {
 		Event.PYRAM -> PuzzleRegistry.PYRA
 		Event.SKEWB -> PuzzleRegistry.SKEWB
 		Event.SQ1 -> PuzzleRegistry.SQ1
-		Event.FTO -> PuzzleRegistry.FTO
+		Event.FTO -> null
 	}
 
-	private fun submit(e: Event) = pool.submit(Callable { registry(e).scrambler.generateScramble() })
+	private fun submit(e: Event) = pool.submit(Callable { registry(e)?.scrambler?.generateScramble() ?: ftoScramble() })
+
+	/** 30 random FTO face turns, never the same face twice in a row. */
+	private fun ftoScramble(): String {
+		val faces = listOf("U", "F", "R", "L", "B", "D", "BR", "BL")
+		val out = ArrayList<String>()
+		while (out.size < 30) {
+			val f = faces.random()
+			if (out.isNotEmpty() && out.last().removeSuffix("'") == f) continue
+			out += if (Random.nextBoolean()) f else "$f'"
+		}
+		return out.joinToString(" ")
+	}
 
 	override fun warm(event: Event) {
 		// computeIfAbsent keeps repeated warm calls from queueing more than one scramble per
@@ -55,7 +69,7 @@ class TnoodleScrambler : Scrambler {
 	}
 
 	override fun previewSvg(event: Event, scramble: String): String? = try {
-		registry(event).scrambler.drawScramble(scramble, null).toString()
+		registry(event)?.scrambler?.drawScramble(scramble, null)?.toString()
 	} catch (_: Throwable) {
 		null
 	}
