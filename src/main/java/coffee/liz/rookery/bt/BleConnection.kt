@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.Flow
  * read/write/notify traffic a protocol driver needs.
  */
 interface BleConnection {
-    /** Peripheral device name. */
-    val name: String
+    /** Peripheral device name, null when the peripheral advertises none. */
+    val name: String?
 
     /** Peripheral address identifying this connection. */
     val address: String

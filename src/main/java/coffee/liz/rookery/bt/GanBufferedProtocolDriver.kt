@@ -80,7 +80,7 @@ abstract class GanBufferedProtocolDriver(
         // The first released move is flagged stalled, since the moves before it were never
         // recovered.
         val released = moveBuffer.mapIndexed { index, move ->
-            if (index == 0) move.copy(isStalled = true) else move
+            if (index == 0) move.copy(afterGap = true) else move
         }
         moveBuffer.clear()
         released.lastOrNull()?.let { lastSerial = it.serial }
@@ -161,8 +161,8 @@ abstract class GanBufferedProtocolDriver(
         if (face >= 0) {
             moveBuffer += SmartCubeEvent.Move(
                 move = moveName(face, direction),
-                cubeTimestamp = cubeTimestamp,
-                timestamp = timestamp,
+                cubeTimestampMs = cubeTimestamp,
+                hostTimestampMs = timestamp,
                 serial = moveSerial,
             )
         }
@@ -186,10 +186,9 @@ abstract class GanBufferedProtocolDriver(
                 injectMissedMove(
                     SmartCubeEvent.Move(
                         move = moveName(face, direction),
-                        cubeTimestamp = null,
-                        timestamp = timestamp,
+                        cubeTimestampMs = null,
+                        hostTimestampMs = timestamp,
                         serial = startSerial - i and 255,
-                        localOnly = true,
                     ),
                 )
             }

@@ -55,15 +55,15 @@ internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDri
             0x02 -> {
                 val serial = r.bits(24, 16, true) and 0xFF
                 onFaceletsSerial(conn, time, serial)
-                listOf(facelets(r.readState(40, 61, 77, 121), serial))
+                listOf(facelets(readState(r, 40, 61, 77, 121), serial))
             }
 
             0x06 -> onMoveHistory(
-                reader = r,
-                encodedTime = time,
-                serial = r.bits(24, 8),
+                r = r,
+                timestamp = time,
+                startSerial = r.bits(24, 8),
                 dataLength = dataLength,
-                firstMoveOffset = 32,
+                movesAt = 32,
             )
 
             0x07 -> {

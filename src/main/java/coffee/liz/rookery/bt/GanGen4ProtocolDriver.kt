@@ -33,15 +33,15 @@ class GanGen4ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
         val msgLen = r.bits(8, 8)
         return when {
             msgType == 0x01 -> {
-                val serial = r.u32(16, le = true)
+                val serial = r.u32(16, littleEndian = true)
                 // toByte keeps only the low byte of the 16-bit field, so 0x0203 yields move 3,
                 // always in 0..255.
-                val move = r.bits(48, 16, le = true).toByte().toInt() and 0xFF
+                val move = r.bits(48, 16, littleEndian = true).toByte().toInt() and 0xFF
                 onLiveMove(conn, ts, serial, move, r.bits(64, 2), r.bits(66, 6))
             }
-            msgType == 0xD1 -> onMoveHistory(r, ts, r.bits(16, 8), msgLen, start = 24)
+            msgType == 0xD1 -> onMoveHistory(r, ts, r.bits(16, 8), msgLen, movesAt = 24)
             msgType == 0xED -> {
-                val serial = r.bits(16, 16, le = true).toByte().toInt() and 0xFF
+                val serial = r.bits(16, 16, littleEndian = true).toByte().toInt() and 0xFF
                 onFaceletsSerial(conn, ts, serial)
                 listOf(facelets(readState(r, cpAt = 32, coAt = 53, epAt = 69, eoAt = 113), serial))
             }
@@ -49,7 +49,7 @@ class GanGen4ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
             msgType in 0xFA..0xFE -> {
                 when (msgType) {
                     0xFA -> hwInfo[msgType] =
-                        "${r.bits(24, 16, le = true).toString().padStart(4, '0')}-" +
+                        "${r.bits(24, 16, littleEndian = true).toString().padStart(4, '0')}-" +
                             "${r.bits(40, 8).toString().padStart(2, '0')}-" +
                             r.bits(48, 8).toString().padStart(2, '0')
                     0xFC -> hwInfo[msgType] =
@@ -64,11 +64,11 @@ class GanGen4ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
                 if (hwInfo.size == 4)
                     listOf(
                         SmartCubeEvent.Hardware(
-                            deviceName = hwInfo[0xFC],
+                            name = hwInfo[0xFC],
                             softwareVersion = hwInfo[0xFE],
                             hardwareVersion = hwInfo[0xFD],
-                            productionDate = hwInfo[0xFA],
-                            gyro = hwInfo[0xFC] in GYRO_MODELS,
+                            productDate = hwInfo[0xFA],
+                            gyroSupported = hwInfo[0xFC] in GYRO_MODELS,
                         ),
                     )
                 else emptyList()

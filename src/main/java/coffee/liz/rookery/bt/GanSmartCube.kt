@@ -27,7 +27,7 @@ internal class GanSmartCube(
     notifications: Flow<ByteArray>,
 ) : SmartCube, GanRawConnection {
 
-    override val name: String get() = conn.name
+    override val name: String? get() = conn.name
     override val address: String get() = conn.address
 
     /**

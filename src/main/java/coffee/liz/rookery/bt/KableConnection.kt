@@ -3,13 +3,15 @@ package coffee.liz.rookery.bt
 import com.juul.kable.Peripheral
 import com.juul.kable.State
 import com.juul.kable.WriteType
+import com.juul.kable.characteristicOf
 import com.juul.kable.write
 import java.io.IOException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 
-private class KableConnection(
+internal class KableConnection(
     private val peripheral: Peripheral,
     override val address: String,
     override val name: String?,
@@ -37,7 +39,7 @@ private class KableConnection(
 
     @Throws(IOException::class)
     override suspend fun read(service: String, characteristic: String): ByteArray =
-        peripheral.read(char_(service, characteristic))
+        peripheral.read(characteristicOf(service, characteristic))
 
     override suspend fun write(service: String, characteristic: String, value: ByteArray) {
         // UUIDs are compared ignoring case, so callers may pass upper- or lower-case strings. If
@@ -52,16 +54,16 @@ private class KableConnection(
         val writeType =
             if (ch != null && !ch.properties.write) WriteType.WithoutResponse
             else WriteType.WithResponse
-        peripheral.write(char_(service, characteristic), value, writeType)
+        peripheral.write(characteristicOf(service, characteristic), value, writeType)
     }
 
     override suspend fun subscribe(service: String, characteristic: String): Flow<ByteArray> =
-        peripheral.observe(char_(service, characteristic))
+        peripheral.observe(characteristicOf(service, characteristic))
 
     override suspend fun disconnect() {
         // Best-effort: failures from either step are ignored.
         runCatching { peripheral.disconnect() }
-        // Each step is wrapped separately, so close still runs when disconnect throws.
-        runCatching { peripheral.close() }
+        // Each step is wrapped separately, so cancel still runs when disconnect throws.
+        runCatching { peripheral.cancel() }
     }
 }

@@ -4,6 +4,7 @@ import coffee.liz.rookery.locked
 import com.juul.kable.Peripheral
 import com.juul.kable.PlatformAdvertisement
 import com.juul.kable.Scanner
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -57,7 +58,7 @@ class KableTransport : BleTransport {
         } catch (e: Exception) {
             // release what connect started. a late close failure should not hide
             // the real connect failure.
-            runCatching { peripheral.close() }
+            runCatching { peripheral.cancel() }
             throw e
         }
         // the name is null when neither advertisement field carries one.

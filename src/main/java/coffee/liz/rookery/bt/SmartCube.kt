@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.Flow
  * the parsed-layer contract the UI binds to.
  */
 interface SmartCube {
-    /** display name of the cube. */
-    val name: String
+    /** display name of the cube, null when it has none. */
+    val name: String?
 
     /** the BLE address of the cube. */
     val address: String
