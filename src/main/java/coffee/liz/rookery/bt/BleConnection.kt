@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  * read/write/notify traffic a protocol driver needs.
  */
 interface BleConnection {
-    /** Peripheral device name, null when the peripheral advertises none. */
+    /** Peripheral device name. */
     val name: String?
 
     /** Peripheral address identifying this connection. */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
  * the parsed-layer contract the UI binds to.
  */
 interface SmartCube {
-    /** display name of the cube, null when it has none. */
+    /** display name of the cube. */
     val name: String?
 
     /** the BLE address of the cube. */
