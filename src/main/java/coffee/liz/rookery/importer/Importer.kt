@@ -44,7 +44,11 @@ object Importer {
         val warnings = mutableListOf<String>()
         val at = epochMillis()
 
-        r.words.forEach { (pair, word) -> repo.setPrimaryWord(pair, word, at, "letter-pair-gym") }
+        // A word dated by the backup's own history shares that history row instead of adding a second.
+        r.words.forEach { (pair, word) ->
+            val changed = r.history.filter { it.pair == pair && it.to == word }.maxOfOrNull { it.at }
+            repo.setPrimaryWord(pair, word, changed ?: at, "letter-pair-gym")
+        }
         r.notes.forEach { (pair, note) -> repo.setPairNote(pair, note) }
         var images = 0
         r.images.forEach { (pair, name) ->
