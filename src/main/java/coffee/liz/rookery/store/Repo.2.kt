@@ -243,10 +243,6 @@ class Repo(val store: Store) {
     fun setAlgChoice(id: String, alg: String?) =
         store.transact { set("alg", id, "alg", alg) }
 
-    /** Status and chosen alg in one transaction. */
-    fun setAlgPref(id: String, status: AlgStatus, alg: String?) =
-        store.transact { set("alg", id, "status", status.name); set("alg", id, "alg", alg) }
-
     // ── BLD setup: stored as keys of the global prefs row ─────────────────
 
     fun bldSetup(): BldSetup {
