@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface SmartCube {
     /** display name of the cube. */
-    val name: String
+    val name: String?
 
     /** the BLE address of the cube. */
     val address: String
