@@ -615,7 +615,7 @@ class AppModel(
     /** A reference image off the clipboard. */
     fun setPairImageFromClipboard(pair: String) = scope.launch {
         imageStatus = "pasting…"
-        val stored = withContext(Dispatchers.Default) { host.clipboardImage() }
+        val stored = withContext(Dispatchers.Default) { ClipboardImageStorer(this@AppModel).run() }
         if (stored == null) { imageStatus = "no picture on the clipboard."; return@launch }
         repo.setPairImage(pair, repo.store.blobs.put(stored.first, stored.second))
         imageStatus = ""
@@ -658,8 +658,7 @@ class AppModel(
                 imageStatus = if (hits.isEmpty()) "nothing found for “$query”." else ""
                 hits.forEach { h ->
                     launch {
-                        val bytes = withContext(Dispatchers.Default) { host.fetchBytes(h.thumbnail) }
-                        if (bytes != null) thumbs[h.thumbnail] = bytes
+                        ThumbnailFetcher(this@AppModel, h).run()
                     }
                 }
             } catch (e: CancellationException) { throw e }

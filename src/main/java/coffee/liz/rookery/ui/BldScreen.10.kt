@@ -22,7 +22,7 @@ import coffee.liz.rookery.puzzle.Puzzles
 import kotlinx.coroutines.delay
 
 @Composable
-private fun MemoTrainer(m: AppModel) {
+internal fun MemoTrainer(m: AppModel) {
     val bld = m.bld
     val setup = bld.setup
     val tracer = remember(setup) { Tracer(setup) }
@@ -32,21 +32,29 @@ private fun MemoTrainer(m: AppModel) {
 
     // Bumping roundTick starts a new round: every state remembered with it as key resets, and the
     // effect below fetches a fresh scramble.
-    var roundTick by remember { mutableIntStateOf(0) }
-    var scramble by remember(roundTick) { mutableStateOf<String?>(null) }
-    var phase by remember(roundTick) { mutableStateOf(MemoPhase.LOADING) }
-    var memoStart by remember(roundTick) { mutableLongStateOf(0L) }
-    var memoMs by remember(roundTick) { mutableLongStateOf(0L) }
-    var executeLeft by remember(roundTick) { mutableLongStateOf(0L) }
+    val roundState = remember { mutableIntStateOf(0) }
+    val roundTick by roundState
+    val scrambleState = remember(roundTick) { mutableStateOf<String?>(null) }
+    var scramble by scrambleState
+    val phaseState = remember(roundTick) { mutableStateOf(MemoPhase.LOADING) }
+    var phase by phaseState
+    val memoStartState = remember(roundTick) { mutableLongStateOf(0L) }
+    var memoStart by memoStartState
+    val memoMsState = remember(roundTick) { mutableLongStateOf(0L) }
+    val executeLeftState = remember(roundTick) { mutableLongStateOf(0L) }
+    var executeLeft by executeLeftState
     // A ticking monotonic clock for the running time display.
-    var nowMs by remember { mutableLongStateOf(monoMillis()) }
+    val nowState = remember { mutableLongStateOf(monoMillis()) }
+    var nowMs by nowState
 
     val trace = remember(roundTick) { mutableStateListOf(TextFieldValue(""), TextFieldValue("")) }
     val recall = remember(roundTick) { mutableStateListOf(TextFieldValue(""), TextFieldValue("")) }
-    var active by remember(roundTick) { mutableStateOf(PieceType.CORNER) }
-    var results by remember(roundTick) { mutableStateOf<CheckResult?>(null) }
+    val activeState = remember(roundTick) { mutableStateOf(PieceType.CORNER) }
+    val active by activeState
+    val resultsState = remember(roundTick) { mutableStateOf<List<TypeResult>?>(null) }
     // A missing or non-numeric preference gives no pause.
-    var execPause by remember { mutableIntStateOf(m.repo.pref("bld.execPause")?.toIntOrNull() ?: 0) }
+    val pauseState = remember { mutableIntStateOf(m.repo.pref("bld.execPause")?.toIntOrNull() ?: 0) }
+    val execPause by pauseState
     val focus = remember { listOf(FocusRequester(), FocusRequester()) }
 
     LaunchedEffect(roundTick) {
@@ -110,13 +118,13 @@ private fun MemoTrainer(m: AppModel) {
     }
 
     Panes {
-        paneContent(
+        memoTrainerPane(
             state, mapping, lookSlot, colors, camera,
-            phase, m, executeLeft, active,
+            phaseState, m, executeLeftState, activeState,
             trace, cursor, focus, tv,
-            memoMs, memoStart, recall,
-            tracer, results, scramble, bld, nowMs,
-            execPause, setup, roundTick,
+            memoMsState, memoStartState, recall,
+            tracer, resultsState, scrambleState, bld, nowState,
+            pauseState, setup, roundState,
         )
     }
 }

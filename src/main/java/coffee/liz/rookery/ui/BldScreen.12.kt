@@ -14,6 +14,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
@@ -32,7 +33,7 @@ import coffee.liz.rookery.puzzle.CubeMapping
 // executing and recalling) in the main pane; the scramble, the timer and the
 // controls of the current phase in the side pane.
 @Composable
-private fun PaneScope.memoTrainerPane(
+internal fun PaneScope.memoTrainerPane(
     state: IntArray?,
     mapping: CubeMapping,
     lookSlot: Int?,
@@ -62,7 +63,7 @@ private fun PaneScope.memoTrainerPane(
         // While there is no cube state yet, a placeholder stands in for the cube.
         if (state == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Label("…", ink = Rk.c.inkDim)
+                Label("…", color = Rk.c.inkDim)
             }
         } else if (phase.value != MemoPhase.EXECUTE && phase.value != MemoPhase.RECALL) {
             // scrambled cube: rotatable on the canvas, and the
@@ -71,27 +72,27 @@ private fun PaneScope.memoTrainerPane(
                 mapping.state(state), colors,
                 Modifier.fillMaxWidth().weight(1f),
                 camera = camera,
-                narration = "scrambled cube; the view follows what you type, and you can drag it",
+                description = "scrambled cube; the view follows what you type, and you can drag it",
                 // the looked-at sticker is only marked while memorising
-                stuckSticker = lookSlot?.takeIf { phase.value == MemoPhase.MEMO }?.let { mapping.stickerOfSlot(it) },
+                highlight = lookSlot?.takeIf { phase.value == MemoPhase.MEMO }?.let { mapping.stickerOfSlot(it) },
                 draggable = true,
             )
             if (phase.value == MemoPhase.MEMO) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RetroButton(
                         "←", { step(trace, cursor, active, focus, -1) },
-                        enabled = cursor > 0, noun = "previous target",
+                        enabled = cursor > 0, description = "previous target",
                     )
                     // Cursor 0 is the buffer; otherwise it shows the position within the active
                     // memo text, e.g. 3/8.
                     Label(
                         if (cursor == 0) "  buffer  " else "  $cursor/${tv.text.length}  ",
-                        style = Rk.t.mono, ink = Rk.c.inkDim,
+                        style = Rk.t.mono, color = Rk.c.inkDim,
                     )
                     // The two buttons keep the cursor within 0 to the memo text's length.
                     RetroButton(
                         "→", { step(trace, cursor, active, focus, 1) },
-                        enabled = cursor < tv.text.length, noun = "next target",
+                        enabled = cursor < tv.text.length, description = "next target",
                     )
                 }
             }
@@ -100,13 +101,13 @@ private fun PaneScope.memoTrainerPane(
             // screen.
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Penguin(PenguinAnim.SLEEP, size = 128.dp, reduced = m.reducedMotion, frameMs = 700L)
+                    Penguin(PenguinAnim.SLEEP, size = 128.dp, reducedMotion = m.reducedMotion, frameMs = 700L)
                     if (phase.value == MemoPhase.EXECUTE) {
                         // the countdown of the execution delay, in whole seconds rounded up
                         val left = (executeLeft.longValue + 999) / 1000
                         // The countdown rounds up, so 1500 ms left shows 2, 1 ms shows 1, and only
                         // 0 shows 0.
-                        Label("$left", ink = Rk.c.inkDim, style = Rk.t.mono.copy(fontSize = 28.sp))
+                        Label("$left", color = Rk.c.inkDim, style = Rk.t.mono.copy(fontSize = 28.sp))
                     }
                     if (phase.value == MemoPhase.EXECUTE) {
                         // Skip ends the execution delay early and goes straight to recall.
@@ -117,7 +118,7 @@ private fun PaneScope.memoTrainerPane(
         }
     }
     Column(Modifier.side(400.dp).sideScroll()) {
-        Label(scramble.value ?: "…", style = Rk.t.mono.copy(fontSize = 13.sp), ink = Rk.c.inkDim)
+        Label(scramble.value ?: "…", style = Rk.t.mono.copy(fontSize = 13.sp), color = Rk.c.inkDim)
         // While memorising the timer runs live from memoStart; in every other phase it shows the
         // frozen memo time.
         BasicText(
@@ -132,7 +133,7 @@ private fun PaneScope.memoTrainerPane(
                     Label(
                         if (type == PieceType.CORNER) "corners" else "edges",
                         style = Rk.t.heading,
-                        ink = if (active.value == type) Rk.c.accent else Rk.c.heading,
+                        color = if (active.value == type) Rk.c.accent else Rk.c.heading,
                     )
                     // Focus changes on these fields decide which piece type is active, and that
                     // drives the highlighted heading.
@@ -142,12 +143,12 @@ private fun PaneScope.memoTrainerPane(
                             .focusRequester(focus[i])
                             .onFocusChanged { memoFocusChanged(type, active, it) },
                         style = Rk.t.mono.copy(fontSize = 24.sp),
-                        narration = "${type.name.lowercase()} memo",
+                        description = "${type.name.lowercase()} memo",
                     )
                 }
                 Gap()
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Label("execution delay: ", ink = Rk.c.inkDim)
+                    Label("execution delay: ", color = Rk.c.inkDim)
                     // The tab values are seconds, and 0 means no delay.
                     Tabs(
                         listOf(0, 10, 20, 40), pause.intValue,
@@ -167,7 +168,7 @@ private fun PaneScope.memoTrainerPane(
             MemoPhase.RECALL -> {
                 for (type in PieceType.entries) {
                     val i = idx(type)
-                    Label(if (type == PieceType.CORNER) "corners" else "edges", style = Rk.t.heading, ink = Rk.c.heading)
+                    Label(if (type == PieceType.CORNER) "corners" else "edges", style = Rk.t.heading, color = Rk.c.heading)
                     // The recall fields reuse the memo fields' focus requesters, indexed the same
                     // way by idx(type).
                     SecretField(
@@ -175,7 +176,7 @@ private fun PaneScope.memoTrainerPane(
                         Modifier.fillMaxWidth().focusRequester(focus[i]),
                         style = Rk.t.mono.copy(fontSize = 24.sp),
                         onSubmit = { check(state, m, bld, tracer, trace, recall, results, phase, memoMs, scramble) },
-                        narration = "${type.name.lowercase()} recall",
+                        description = "${type.name.lowercase()} recall",
                     )
                 }
                 Gap()
@@ -194,4 +195,15 @@ private fun PaneScope.memoTrainerPane(
             }
         }
     }
+}
+
+// The field that gains focus makes its piece type the active one.
+private fun memoFocusChanged(type: PieceType, active: MutableState<PieceType>, f: FocusState) {
+    if (f.isFocused) active.value = type
+}
+
+// The execution delay is kept in the bld.execPause preference, which the trainer reads at start.
+private fun memoSetPause(m: AppModel, pause: MutableIntState, secs: Int) {
+    pause.intValue = secs
+    m.repo.setPref("bld.execPause", "$secs")
 }

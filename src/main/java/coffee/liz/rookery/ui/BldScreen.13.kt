@@ -17,7 +17,7 @@ import coffee.liz.rookery.bld.Tracer
 
 // Letters in pairs, with the letter at `mark` highlighted; a mark past the end shows a placeholder.
 @Composable
-private fun marked(letters: String, mark: Int?) = buildAnnotatedString {
+internal fun marked(letters: String, mark: Int?) = buildAnnotatedString {
     val hot = SpanStyle(
         color = Rk.c.accent,
         fontWeight = FontWeight.Bold,
@@ -42,14 +42,12 @@ private fun marked(letters: String, mark: Int?) = buildAnnotatedString {
 }
 
 @Composable
-private fun MemoResults(
+internal fun MemoResults(
     results: List<TypeResult>,
     setup: BldSetup,
     tracer: Tracer,
     state: IntArray?,
 ) {
-    fun letter(r: TypeResult, pos: Int) = "${setup.scheme.letter(r.type, pos)} " +
-        "(${Cube3.stickerName(r.type, pos)})"
     // all() is true on an empty list, so no results shows "solved".
     val solved = results.all { it.recallSolves }
     Heading(if (solved) "solved" else "DNF")
@@ -57,22 +55,7 @@ private fun MemoResults(
         val name = if (r.type == PieceType.CORNER) "corners" else "edges"
         val tm = r.traceMistake
         Table(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
-            Label(
-                if (r.recallSolves) "\u2713 $name" else "\u2717 $name",
-                color = if (r.recallSolves) Rk.c.accent else Rk.c.warn,
-            )
-            when {
-                r.recallSolves ->
-                    Label("recall solves; buffer parity: ${tm?.fix ?: "yes"}", color = Rk.c.ink)
-                tm != null -> {
-                    Label("first wrong letter: ${letter(r, tm.pos)}; buffer parity: ${tm.fix}",
-                        color = Rk.c.ink)
-                    Label("touched: ${tm.touched.joinToString { letter(r, it.pos) }}",
-                        color = Rk.c.inkDim)
-                }
-                else -> Label("recall does not solve", color = Rk.c.ink)
-            }
-            r.note?.let { Label(it, color = Rk.c.inkDim, style = Rk.t.label) }
+            memoResultRow(r, tm, name, setup)
         }
     }
     // Parity is judged from the corner trace of the state only, and the line is skipped when there

@@ -12,10 +12,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import coffee.liz.rookery.bld.BldSetup
+import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.Tracer
 
 @Composable
-private fun ColumnScope.memoResultRow(r: TypeResult, tm: Tracer.Mistake?, name: String, setup: BldSetup) {
+internal fun ColumnScope.memoResultRow(r: TypeResult, tm: Tracer.Mistake?, name: String, setup: BldSetup) {
     val solveOk = r.recallSolves
     val traceErr = tm
     // Branch order matters: a solving recall is judged first, and an index past the traced text
@@ -66,3 +67,7 @@ private fun ColumnScope.memoResultRow(r: TypeResult, tm: Tracer.Mistake?, name: 
         r.typos.forEach { t -> Label(t, color = Rk.c.gold, style = Rk.t.label) }
     }
 }
+
+// A position as its letter in the scheme, followed by its sticker name in brackets.
+private fun memoResultsLetter(setup: BldSetup, r: TypeResult, pos: Int) = "${setup.scheme.letter(r.type, pos)} " +
+    "(${Cube3.stickerName(r.type, pos)})"

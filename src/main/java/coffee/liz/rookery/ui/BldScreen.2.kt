@@ -27,7 +27,7 @@ import kotlin.Triple
  * [runCatching].
  */
 @Composable
-private fun KeyBox(
+internal fun KeyBox(
     key: Any?,
     onKey: (Key) -> Boolean,
     modifier: Modifier = Modifier,
@@ -54,7 +54,7 @@ private fun KeyBox(
  * Tries piece types in random order and returns the first on which both letters of
  * [pair] map to positions of distinct pieces, neither of them the buffer; null if none.
  */
-private fun pairOnCube(setup: BldSetup, pair: String, random: Random): Triple<PieceType, Int, Int>? {
+internal fun pairOnCube(setup: BldSetup, pair: String, random: Random): Triple<PieceType, Int, Int>? {
     // Shuffling keeps a pair valid on several types from always landing on the same one; a seeded
     // random gives a repeatable choice.
     for (type in PieceType.entries.shuffled(random)) {

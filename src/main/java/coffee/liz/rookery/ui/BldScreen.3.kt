@@ -2,12 +2,15 @@ package coffee.liz.rookery.ui
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 
@@ -22,7 +25,7 @@ private const val PAIR_TO_WORD_BATCH = 3
  *  toggle which ones were missed, and Space or Enter again records the results and starts the
  *  next batch. */
 @Composable
-private fun PairToWord(m: AppModel) {
+internal fun PairToWord(m: AppModel) {
     val bld = m.bld
     // Only pairs that have a primary word are drilled.
     val pairs = m.derived.pairs.filterValues { it.primary != null }
@@ -36,29 +39,16 @@ private fun PairToWord(m: AppModel) {
     // How many words appear at once: up to 3 on wide, 1 when narrow.
     val perBatch = if (narrow) 1 else PAIR_TO_WORD_BATCH
 
-    fun newBatch(): List<String> = buildList {
-        repeat(perBatch.coerceAtMost(keys.size)) {
-            // The list being built is passed as an exclusion too, so one batch never repeats a
-            // pair, and the "p2w:" prefix keeps these keys apart from other drills. A null pick
-            // just leaves the batch shorter.
-            bld.pick(keys.map { "p2w:$it" }, recent + map { "p2w:$it" })?.removePrefix("p2w:")?.let(::add)
-        }
-    }
-    var batch by remember { mutableStateOf(newBatch()) }
+    val batchState = remember { mutableStateOf(pairToWordNewBatch(bld, perBatch, keys, recent)) }
+    val batch by batchState
     // The timer, the reveal and the missed set are keyed on the batch, so assigning a new batch
     // resets all three.
-    var started by remember(batch) { mutableLongStateOf(monoMillis()) }
-    var revealedAfter by remember(batch) { mutableStateOf<Long?>(null) }
+    val startedState = remember(batch) { mutableLongStateOf(monoMillis()) }
+    val revealedState = remember(batch) { mutableStateOf<Long?>(null) }
+    val revealedAfter by revealedState
     val missed = remember(batch) { mutableStateListOf<String>() }
-    fun reveal() { if (revealedAfter == null) revealedAfter = monoMillis() - started }
-    fun next() {
-        // One timing shared across the batch (they're seen together). Once revealed, the time is
-        // the one measured at reveal, so waiting afterwards doesn't inflate the sample.
-        val ms = (revealedAfter ?: (monoMillis() - started)) / batch.size
-        batch.forEach { p -> val got = p !in missed; bld.record("p2w:$p", got, ms); bld.tally(got) }
-        recent.addAll(batch.map { "p2w:$it" })
-        batch = newBatch()
-    }
+    fun reveal() = pairToWordReveal(revealedState, startedState)
+    fun next() = pairToWordNext(missed, bld, recent, revealedState, startedState, batchState, perBatch, keys)
     val onKey = fun(k: Key) = when {
         revealedAfter == null && (k == Key.Spacebar || k == Key.Enter) -> { reveal(); true }
         revealedAfter != null && (k == Key.Enter || k == Key.Spacebar) -> { next(); true }
@@ -73,7 +63,38 @@ private fun PairToWord(m: AppModel) {
         else -> false
     }
     KeyBox(batch, onKey, Modifier.fillMaxSize()) {
-        PairToWordContent(pairs, missed, bld, narrow, batch, revealedAfter, solvedCube, cubeColors,
-            cubeMapping, m, started, perBatch, keys, recent)
+        pairToWordContent(pairs, batchState, missed, revealedState, recent, startedState, bld, perBatch, keys,
+            narrow, solvedCube, cubeColors, cubeMapping, m)
     }
+}
+
+internal fun pairToWordNewBatch(bld: BldModel, perBatch: Int, keys: List<String>, recent: List<String>): List<String> = buildList {
+    repeat(perBatch.coerceAtMost(keys.size)) {
+        // The list being built is passed as an exclusion too, so one batch never repeats a
+        // pair, and the "p2w:" prefix keeps these keys apart from other drills. A null pick
+        // just leaves the batch shorter.
+        bld.pick(keys.map { "p2w:$it" }, recent + map { "p2w:$it" })?.removePrefix("p2w:")?.let(::add)
+    }
+}
+
+internal fun pairToWordReveal(revealedState: MutableState<Long?>, startedState: MutableLongState) {
+    var revealedAfter by revealedState
+    val started by startedState
+    if (revealedAfter == null) revealedAfter = monoMillis() - started
+}
+
+internal fun pairToWordNext(
+    missed: SnapshotStateList<String>, bld: BldModel, recent: SnapshotStateList<String>,
+    revealedState: MutableState<Long?>, startedState: MutableLongState, batchState: MutableState<List<String>>,
+    perBatch: Int, keys: List<String>,
+) {
+    val revealedAfter by revealedState
+    val started by startedState
+    var batch by batchState
+    // One timing shared across the batch (they're seen together). Once revealed, the time is
+    // the one measured at reveal, so waiting afterwards doesn't inflate the sample.
+    val ms = (revealedAfter ?: (monoMillis() - started)) / batch.size
+    batch.forEach { p -> val got = p !in missed; bld.record("p2w:$p", got, ms); bld.tally(got) }
+    recent.addAll(batch.map { "p2w:$it" })
+    batch = pairToWordNewBatch(bld, perBatch, keys, recent)
 }

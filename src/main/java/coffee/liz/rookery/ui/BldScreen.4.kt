@@ -24,7 +24,7 @@ import kotlin.random.Random
 
 // Content of the pair-to-word screen: a column with a row of pair tables, a gap, and a row
 // that shows either the reveal button or the time with the next button.
-@Composable private fun pairToWordContent(pairs: Map<String, LetterPair>, batch: MutableState<List<String>>, missed: SnapshotStateList<String>, revealedAfter: MutableState<Long?>, recent: SnapshotStateList<String>, started: MutableLongState, bld: BldModel, perBatch: Int, keys: List<String>, narrow: Boolean, solvedCube: PuzzleState, cubeColors: List<Color>, cubeMapping: CubeMapping, m: AppModel) {
+@Composable internal fun pairToWordContent(pairs: Map<String, LetterPair>, batch: MutableState<List<String>>, missed: SnapshotStateList<String>, revealedAfter: MutableState<Long?>, recent: SnapshotStateList<String>, started: MutableLongState, bld: BldModel, perBatch: Int, keys: List<String>, narrow: Boolean, solvedCube: PuzzleState, cubeColors: List<Color>, cubeMapping: CubeMapping, m: AppModel) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
         // Weight 1 lets the tables fill the height left over after the gap and the button row.
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -45,6 +45,10 @@ import kotlin.random.Random
         Gap(6.dp)
         // Until revealed only the reveal button shows; afterwards the elapsed time and the next
         // button replace it.
-        Row(verticalAlignment = Alignment.CenterVertically) { if (pairToWordRevealedAfter(revealedAfter) == null) RetroButton("reveal", onClick = { pairToWordReveal(revealedAfter, started) }) else { val t = Rk.t; Label(formatTime(pairToWordRevealedAfter(revealedAfter)!!) + "  ", color = Rk.c.inkDim, family = t.mono); RetroButton("next", onClick = { pairToWordNext(missed, bld, recent, revealedAfter, started, batch, perBatch, keys) }) } }
+        Row(verticalAlignment = Alignment.CenterVertically) { if (pairToWordRevealedAfter(revealedAfter) == null) RetroButton("reveal", onClick = { pairToWordReveal(revealedAfter, started) }) else { val t = Rk.t; Label(formatTime(pairToWordRevealedAfter(revealedAfter)!!) + "  ", color = Rk.c.inkDim, style = t.mono); RetroButton("next", onClick = { pairToWordNext(missed, bld, recent, revealedAfter, started, batch, perBatch, keys) }) } }
     }
 }
+
+private fun pairToWordBatch(batch: MutableState<List<String>>) = batch.value
+
+private fun pairToWordRevealedAfter(revealedAfter: MutableState<Long?>) = revealedAfter.value

@@ -30,7 +30,7 @@ import coffee.liz.rookery.puzzle.PuzzleState
 // Table content for one pair: the pair and where it sits on the cube on top,
 // and, once revealed, its word, other words, note and the miss marker below.
 @Composable
-private fun ColumnScope.PairToWordCells(
+internal fun ColumnScope.pairToWordPairTable(
     pair: String,
     where: Triple<PieceType, Int, Int>?,
     solvedCube: PuzzleState,
@@ -67,14 +67,13 @@ private fun ColumnScope.PairToWordCells(
                 cubeColors,
                 Modifier.size(180.dp),
                 camera,
-                contentDescription = "$pair on the cube; drag to spin",
+                description = "$pair on the cube; drag to spin",
                 draggable = true,
-                stickerLabels = mapOf(
+                marks = mapOf(
                     cubeMapping.stickerOfSlot(slots[0]) to "1",
                     cubeMapping.stickerOfSlot(slots[1]) to "2",
                 ),
-                outline = true,
-                highlight = cubeMapping.stickerOfSlot(slots[0]) to cubeMapping.stickerOfSlot(slots[1]),
+                arrow = cubeMapping.stickerOfSlot(slots[0]) to cubeMapping.stickerOfSlot(slots[1]),
             )
             Label(
                 "${if (type == PieceType.CORNER) "corners" else "edges"}: " +

@@ -43,7 +43,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun WordToPair(m: AppModel) {
+internal fun WordToPair(m: AppModel) {
     val bld = m.bld
     val pairs = m.derived.pairs.filterValues { it.primary != null }
     val keys = remember(pairs.keys) { pairs.keys.sorted() }
@@ -53,32 +53,25 @@ private fun WordToPair(m: AppModel) {
     val scope = rememberCoroutineScope()
     val recent = remember { mutableStateListOf<String>() }
     // scheduler keys for this mode carry the "w2p:" prefix
-    var current by remember {
+    val currentState = remember {
         // The non-null assertion relies on keys being non-empty, which the early return above
         // guarantees.
         mutableStateOf(bld.pick(keys.map { "w2p:$it" }, emptyList())!!.removePrefix("w2p:"))
     }
+    val current by currentState
     // These three values are keyed on current, so a new card starts with an empty field, a fresh
     // timer and no verdict.
     var typed by remember(current) { mutableStateOf("") }
-    val started by remember(current) { mutableLongStateOf(monoMillis()) }
-    var verdict by remember(current) { mutableStateOf<Pair<Boolean, Grade>?>(null) }
+    val started = remember(current) { mutableLongStateOf(monoMillis()) }
+    val verdictState = remember(current) { mutableStateOf<Pair<Boolean, Grade>?>(null) }
+    val verdict by verdictState
     val lp = pairs[current]
     val word = lp?.primary ?: ""
     val img = pairImage(m, lp?.image)
 
+    // A null answer (Tab) is always graded wrong.
     fun answer(clean: String?) {
-        // A typed pair is correct if it is the shown pair or any other pair with the same primary
-        // word. A null answer (Tab) is always graded wrong.
-        val ok = clean != null && (clean == current || pairs[clean]?.primary == word)
-        verdict = ok to bld.grade("w2p:$current", ok, monoMillis() - started)
-        recent.add(current)
-        scope.launch {
-            delay(700)
-            // After a 700 ms pause showing the verdict, the next card is picked with every pair
-            // answered so far passed as recent.
-            current = bld.pick(keys.map { "w2p:$it" }, recent.map { "w2p:$it" })!!.removePrefix("w2p:")
-        }
+        wordToPairAnswer(pairs, word, bld, scope, verdictState, currentState, started, recent, keys, clean)
     }
 
     val focus = remember { FocusRequester() }
@@ -108,7 +101,7 @@ private fun WordToPair(m: AppModel) {
                 if (it.type == KeyEventType.KeyDown && it.key == Key.Tab) { answer(null); true } else false
             },
             style = Rk.t.mono.copy(fontSize = 40.sp, textAlign = TextAlign.Center),
-            contentDescription = "pair for $word")
+            description = "pair for $word")
         Box(Modifier.height(40.dp), contentAlignment = Alignment.Center) {
             val v = verdict
             if (v != null) {

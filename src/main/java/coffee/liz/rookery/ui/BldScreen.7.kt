@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun wordToPairAnswer(pairs: Map<String, LetterPair>, word: String, bld: BldModel, scope: CoroutineScope, verdict: MutableState<Pair<Boolean, Grade>?>, current: MutableState<String>, started: MutableLongState, recent: SnapshotStateList<String>, keys: List<String>, guess: String?) {
+internal fun wordToPairAnswer(pairs: Map<String, LetterPair>, word: String, bld: BldModel, scope: CoroutineScope, verdict: MutableState<Pair<Boolean, Grade>?>, current: MutableState<String>, started: MutableLongState, recent: SnapshotStateList<String>, keys: List<String>, guess: String?) {
     // Once a verdict is set, later answers are ignored, so one prompt is never recorded or tallied
     // twice.
     if (verdict.value != null) return
@@ -39,7 +39,7 @@ private fun wordToPairAnswer(pairs: Map<String, LetterPair>, word: String, bld: 
  * Builds a 25-move scramble from random face turns, never turning the same
  * face twice in a row.
  */
-private fun randomScramble(rng: Random = Random.Default): String {
+internal fun randomScramble(rng: Random = Random.Default): String {
     val faces = "URFDLB"
     val suffix = listOf("", "'", "2")
     val out = ArrayList<String>()

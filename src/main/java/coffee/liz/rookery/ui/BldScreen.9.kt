@@ -29,14 +29,17 @@ import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.PieceType
 import coffee.liz.rookery.bld.Tracer
 import coffee.liz.rookery.puzzle.CubeMapping
+import coffee.liz.rookery.monoMillis
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
-private fun PaneScope.targetsPane(
+internal fun PaneScope.targetsPane(
     whereSlot: Int, verdict: MutableState<Boolean?>,
     bld: BldModel, item: String,
     started: MutableLongState, scope: CoroutineScope,
-    q: MutableState<Question>, setup: BldSetup,
+    q: MutableState<TargetsQuestion>, setup: BldSetup,
     tracer: Tracer, mapping: CubeMapping, colors: List<Color>, camera: Camera,
     kind: String, find: MutableState<Boolean>,
     recent: SnapshotStateList<String>, types: MutableState<Set<PieceType>>,
@@ -50,7 +53,7 @@ private fun PaneScope.targetsPane(
             // After a wrong answer the net rings the slot that was asked for.
             val highlight = if (verdict.value == false) whereSlot else null
             CubeNet(
-                scrambled, span, highlight = highlight, label = { "sticker" }, onTap = { slot ->
+                scrambled, span, selected = highlight, describe = { "sticker" }, onPick = { slot ->
                     // Only taps on a corner or edge sticker count as an answer.
                     if (Cube3.positionOf(PieceType.CORNER, slot) != null ||
                         Cube3.positionOf(PieceType.EDGE, slot) != null
@@ -74,7 +77,7 @@ private fun PaneScope.targetsPane(
             // Name mode maps the state onto the 3D puzzle, so the asked slot is turned into that
             // puzzle's sticker for the ring.
             val scrambled = mapping.state(q.value.state)
-            PuzzleView(scrambled, colors, Modifier.fillMaxSize(), camera, contentDescription = "scrambled cube with one $kind sticker ringed", highlight = mapping.stickerOfSlot(whereSlot))
+            PuzzleView(scrambled, colors, Modifier.fillMaxSize(), camera, description = "scrambled cube with one $kind sticker ringed", highlight = mapping.stickerOfSlot(whereSlot))
         }
     }
     Column(Modifier.side(330.dp)) {
@@ -111,7 +114,7 @@ private fun PaneScope.targetsPane(
                     first = setup.scheme.position(q.value.type, c[0]) == q.value.home,
                 )
             }
-            RetroField(typed.value, onValue, Modifier.width(90.dp).focusRequester(focus), style = Rk.t.mono.copy(fontSize = 48.sp, textAlign = TextAlign.Center), contentDescription = "letter for the ringed sticker")
+            RetroField(typed.value, onValue, Modifier.width(90.dp).focusRequester(focus), style = Rk.t.mono.copy(fontSize = 48.sp, textAlign = TextAlign.Center), description = "letter for the ringed sticker")
         }
         Hr()
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -124,9 +127,31 @@ private fun PaneScope.targetsPane(
                 RetroButton(
                     "${type.name.lowercase()}s",
                     { types.value = if (type in types.value && types.value.size > 1) types.value - type else types.value + type },
-                    pressed = type in types.value,
+                    selected = type in types.value,
                 )
             }
         }
+    }
+}
+
+/**
+ * Grades the first answer to a question: the verdict shows, the review is recorded and counted
+ * in the session score, and after a pause (longer after a miss) the next question comes, with
+ * this item among the recent ones. Later answers to the same question are ignored.
+ */
+private fun answer(
+    bld: BldModel, item: String, recent: SnapshotStateList<String>, scope: CoroutineScope,
+    verdict: MutableState<Boolean?>, started: MutableLongState, setup: BldSetup, tracer: Tracer,
+    types: MutableState<Set<PieceType>>, find: MutableState<Boolean>, q: MutableState<TargetsQuestion>,
+    first: Boolean,
+) {
+    if (verdict.value != null) return
+    verdict.value = first
+    bld.record(item, first, monoMillis() - started.longValue)
+    bld.tally(first)
+    scope.launch {
+        delay(if (first) 600L else 1_800L)
+        recent.add(item)
+        q.value = newTargetsQuestion(setup, tracer, types.value, recent)
     }
 }

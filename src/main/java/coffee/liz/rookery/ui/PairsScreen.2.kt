@@ -23,7 +23,7 @@ fun PaneScope.pairsScreenPanes(
     shown: String?,
     focus: FocusRequester,
     queryState: MutableState<String>,
-    selectedState: MutableState<String>,
+    selectedState: MutableState<String?>,
 ) {
     Column(Modifier.main()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -37,7 +37,7 @@ fun PaneScope.pairsScreenPanes(
                 Modifier.width(72.dp).focusRequester(focus),
                 placeholder = "AB",
                 style = Rk.t.mono.copy(fontSize = 22.sp),
-                placeholderText = "type a letter pair",
+                description = "type a letter pair",
             )
             // Only pairs with a primary count as assigned; the 552 after it is a fixed total.
             val count = m.derived.pairs.values.count { it.primary != null }

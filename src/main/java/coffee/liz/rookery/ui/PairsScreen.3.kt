@@ -41,7 +41,7 @@ private fun HamburgerButton() {
     val c = Rk.c
     var open by remember { mutableStateOf(false) }
     val pressed = remember { mutableStateOf(false) }
-    val baseModifier = edge(Modifier.size(27.dp), c, pressed.value)
+    val baseModifier = Modifier.size(27.dp).edge(c, pressed.value)
     val finalModifier = baseModifier.semantics {
         role = Role.Button
         contentDescription = "Menu"
@@ -51,7 +51,7 @@ private fun HamburgerButton() {
     }
     Box(
         modifier = finalModifier
-            .background(c.body)
+            .background(c.field)
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
@@ -80,9 +80,9 @@ private fun HamburgerButton() {
 }
 
 @Composable
-private fun PairGrid(
+internal fun PairGrid(
     pairs: Map<String, LetterPair>,
-    selected: String,
+    selected: String?,
     onPick: (String) -> Unit
 ) {
     val p = Rk.c
@@ -92,7 +92,7 @@ private fun PairGrid(
     val cellH = 22.dp
 
     Box(
-        edge(Modifier.fillMaxSize(), p, false)
+        Modifier.fillMaxSize().edge(p, false)
             .padding(3.dp)
             .verticalScroll(rememberScrollState())
             .horizontalScroll(rememberScrollState()),
@@ -143,7 +143,7 @@ private fun PairGrid(
                                 .size(cellW, cellH)
                                 .padding(1.dp)
                                 .then(cellMod)
-                                .then(if (a != b) edge(Modifier, p, true).clickable { onPick(key) } else Modifier)
+                                .then(if (a != b) Modifier.edge(p, true).clickable { onPick(key) } else Modifier)
                                 .semantics(mergeDescendants = false) {
                                     // Reads as the key alone when there is no pair or no primary
                                     // text, otherwise as the key plus that text.

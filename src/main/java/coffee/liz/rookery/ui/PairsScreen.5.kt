@@ -37,7 +37,7 @@ import coffee.liz.rookery.model.LetterPair
  *  other words and a new word. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun pairCardContent(
+internal fun pairCardContent(
     p: Palette,
     m: AppModel,
     pair: String,
@@ -82,11 +82,11 @@ private fun pairCardContent(
     ) {
         Label("image: ", color = p.inkDim)
         // The button shows as active while the search panel is open.
-        RetroButton("search", { searchImages(m, finding, query) }, active = finding.value)
+        RetroButton("search", { onFindingToggle(m, finding, query) }, selected = finding.value)
         Label(" · ", color = p.inkDim)
         RetroButton("file", { m.setPairImageFromFile(pair) })
         Label(" · ", color = p.inkDim)
-        RetroButton("paste", { m.setPairImageFromClipboard(pair) }, hint = "use the picture on the clipboard")
+        RetroButton("paste", { m.setPairImageFromClipboard(pair) }, description = "use the picture on the clipboard")
         // This keys on the stored pair's image, not on the decoded bitmap above. A saved image
         // that failed to decode can still be removed.
         if (lp?.image != null) {
@@ -112,9 +112,9 @@ private fun pairCardContent(
                         query.value,
                         { query.value = it },
                         modifier = Modifier.weight(1f),
-                        hint = "search",
-                        onDone = { submitImageQuery(m, query) },
-                        hintRead = "image search",
+                        placeholder = "search",
+                        onSubmit = { submitImageQuery(m, query) },
+                        description = "image search",
                     )
                     // Blank queries keep the button disabled.
                     RetroButton("search", { clickImageSearch(m, query) }, enabled = query.value.isNotBlank())
@@ -160,8 +160,8 @@ private fun pairCardContent(
                 word.value,
                 { word.value = it },
                 modifier = Modifier.weight(1f),
-                onDone = { onMainWordDone(m, pair, word) },
-                hintRead = "main word for $pair",
+                onSubmit = { onMainWordDone(m, pair, word) },
+                description = "main word for $pair",
             )
             // Saving needs non-blank text whose trimmed form differs from the current main word.
             // With no main word yet, any non-blank text enables it.
@@ -174,8 +174,8 @@ private fun pairCardContent(
                 note.value,
                 { note.value = it },
                 modifier = Modifier.weight(1f),
-                onDone = { onNoteDone(m, pair, note) },
-                hintRead = "note for $pair",
+                onSubmit = { onNoteDone(m, pair, note) },
+                description = "note for $pair",
             )
             // Unlike the word, a blank note can be saved, so an existing note can be cleared. A
             // missing note counts as empty, so the button stays off until the trimmed text
@@ -193,8 +193,8 @@ private fun pairCardContent(
         for (w in others) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Label(w, Modifier.weight(1f))
-                RetroButton("use", { m.setPrimaryWord(pair, w) }, hint = "make $w the main word")
-                RetroButton("remove", { m.removeWord(pair, w) }, hint = "remove $w")
+                RetroButton("use", { m.setPrimaryWord(pair, w) }, description = "make $w the main word")
+                RetroButton("remove", { m.removeWord(pair, w) }, description = "remove $w")
             }
         }
 
@@ -204,8 +204,8 @@ private fun pairCardContent(
                 alt.value,
                 { alt.value = it },
                 modifier = Modifier.weight(1f),
-                hint = "add word",
-                onDone = { onAltDone(m, pair, alt) },
+                placeholder = "add word",
+                onSubmit = { onAltDone(m, pair, alt) },
             )
             // Adding is enabled only for non-blank text.
             RetroButton("add", { onAltAdd(m, pair, alt) }, enabled = alt.value.isNotBlank())

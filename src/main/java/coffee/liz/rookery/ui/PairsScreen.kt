@@ -41,5 +41,5 @@ fun PairsScreen(m: AppModel) {
     val shown = if (glance.length == 2) glance else selected.value
 
     // Passes the state holders so the pane can change the query and selection.
-    Panes { pairsScreenPane(m, shown, focus, query, selected) }
+    Panes { pairsScreenPanes(m, shown, focus, query, selected) }
 }

@@ -3,4 +3,4 @@ package coffee.liz.rookery.ui
 import coffee.liz.rookery.bld.PieceType
 
 /** A question for the targets drill. */
-private class TargetsQuestion(val state: IntArray, val type: PieceType, val home: Int, val where: Int)
+internal class TargetsQuestion(val state: IntArray, val type: PieceType, val home: Int, val where: Int)

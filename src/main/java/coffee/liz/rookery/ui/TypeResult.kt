@@ -6,7 +6,7 @@ import coffee.liz.rookery.bld.Tracer
 /**
  * Outcome for one piece type: traced versus recalled, with their mismatches.
  */
-private class TypeResult(
+internal class TypeResult(
 	val type: PieceType,
 	val traced: String,
 	val recalled: String,
