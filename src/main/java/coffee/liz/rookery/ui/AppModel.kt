@@ -672,7 +672,7 @@ class AppModel(
     fun useImage(pair: String, hit: ImageHit) = scope.launch {
         imageStatus = "fetching…"
         val stored = kotlinx.coroutines.withContext(Dispatchers.Default) {
-            val src = host.fetchBytes(hit.url) ?: return@withContext null
+            val src = runCatching { host.fetchBytes(hit.url) }.getOrNull() ?: return@withContext null
             // The extension from the URL is capped at five characters.
             host.shrinkImage(src) ?: (src to hit.url.substringAfterLast('.', "jpg").take(5))
         }
