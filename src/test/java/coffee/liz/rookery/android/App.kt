@@ -1,0 +1,59 @@
+package coffee.liz.rookery.android
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import coffee.liz.rookery.ui.AppModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/**
+ * Test helper: MainActivity as the program starts it, once per test. MainActivity keeps its model in a static holder
+ * so that it outlives the activity; each test starts with none, so that it builds its own store in this test's folders.
+ */
+class App : TestRule {
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+    private val holder = MainActivity::class.java.getDeclaredField("holder").apply { isAccessible = true }
+    private val fresh = object : ExternalResource() {
+        override fun before() = drop()
+        override fun after() = drop()
+    }
+
+    /** The model MainActivity built. */
+    val model: AppModel get() = holder.get(null) as AppModel
+
+    private fun drop() {
+        (holder.get(null) as AppModel?)?.let { m ->
+            (AppModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(m) as CoroutineScope).cancel()
+        }
+        holder.set(null, null)
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(fresh).around(compose).apply(base, description)
+
+    /** Waits (on the app's own clock and threads) until [done] holds. */
+    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) { done() }
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> {
+        val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
+        val out = mutableListOf<String>()
+        fun walk(n: androidx.compose.ui.semantics.SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.children.forEach(::walk)
+        }
+        walk(root)
+        return out
+    }
+}
