@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface BleConnection {
     /** Peripheral device name. */
-    val name: String
+    val name: String?
 
     /** Peripheral address identifying this connection. */
     val address: String
