@@ -12,6 +12,6 @@ object Rk {
      */
     val c: Palette @Composable get() = LocalPalette.current
     val t: Type @Composable get() = LocalType.current
-    val C: Palette @Composable get() = c
-    val T: Type @Composable get() = t
+    val C: Palette @Composable @JvmName("paletteC") get() = c
+    val T: Type @Composable @JvmName("typeT") get() = t
 }
