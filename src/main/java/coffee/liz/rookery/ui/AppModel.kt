@@ -619,7 +619,7 @@ class AppModel(
     /** A reference image off the clipboard. */
     fun setPairImageFromClipboard(pair: String) = scope.launch {
         imageStatus = "pasting…"
-        val stored = withContext(Dispatchers.Default) { host.clipboardImage() }
+        val stored = withContext(Dispatchers.Default) { ClipboardImageStorer(this@AppModel).run() }
         if (stored == null) { imageStatus = "no picture on the clipboard."; return@launch }
         repo.setPairImage(pair, repo.store.blobs.put(stored.first, stored.second))
         imageStatus = ""
@@ -662,8 +662,7 @@ class AppModel(
                 imageStatus = if (hits.isEmpty()) "nothing found for “$query”." else ""
                 hits.forEach { h ->
                     launch {
-                        val bytes = withContext(Dispatchers.Default) { host.fetchBytes(h.thumbnail) }
-                        if (bytes != null) thumbs[h.thumbnail] = bytes
+                        ThumbnailFetcher(this@AppModel, h).run()
                     }
                 }
             } catch (e: CancellationException) { throw e }
@@ -677,7 +676,7 @@ class AppModel(
     fun useImage(pair: String, hit: ImageHit) = scope.launch {
         imageStatus = "fetching…"
         val stored = kotlinx.coroutines.withContext(Dispatchers.Default) {
-            val src = host.fetchBytes(hit.url) ?: return@withContext null
+            val src = runCatching { host.fetchBytes(hit.url) }.getOrNull() ?: return@withContext null
             // The extension from the URL is capped at five characters.
             host.shrinkImage(src) ?: (src to hit.url.substringAfterLast('.', "jpg").take(5))
         }
