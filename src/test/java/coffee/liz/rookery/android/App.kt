@@ -14,6 +14,8 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Test helper: MainActivity as the program starts it, once per test. MainActivity keeps its model in a static holder
@@ -41,8 +43,22 @@ class App : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(fresh).around(compose).apply(base, description)
 
-    /** Waits (on the app's own clock and threads) until [done] holds. */
-    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) { done() }
+    /** Runs the main looper and the frames while the app's own threads work, until [done] holds. */
+    fun until(timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            advance(10)
+        }
+    }
+
+    /** Moves the app's clock on by [ms]: due handler posts and delays run, and frames are drawn. */
+    fun advance(ms: Long) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        compose.mainClock.advanceTimeBy(ms)
+        compose.waitForIdle()
+    }
 
     /** Every text on screen, in tree order. */
     fun texts(): List<String> {
