@@ -531,20 +531,22 @@ class AppModel(
         replayJob?.cancel()
         replayJob = scope.launch {
             // build the state line first, then step through it
-            var state = PuzzleState.solved(solve.event.puzzle)
-            val line = ArrayList<Pair<String, PuzzleState>>()
-            // Offsets are dropped; replay steps at a fixed 150 ms per move, not the recorded
+            val puzzle = coffee.liz.rookery.puzzle.Puzzles.of(solve.event.puzzle) ?: return@launch
+            // The line starts at the scrambled cube (step 0) and keeps each move's recorded offset.
+            var state = puzzle.solved().apply(solve.scramble)
+            val line = arrayListOf(state to 0L)
+            // Offsets are only shown; replay steps at a fixed 150 ms per move, not the recorded
             // timing.
-            for (token in moves.split(' ').filter { it.isNotEmpty() }) {
-                val move = token.substringBefore('@')
-                state = state.applying(move)
-                line += move to state
+            for ((turn, ms) in ReplayMoveParser(moves, puzzle).timed()) {
+                state = state.apply(turn)
+                line += state to ms
             }
-            for ((move, st) in line) {
-                replay = Replay(st, move, solve.memoMs)
+            for ((i, step) in line.withIndex()) {
+                // The last step stays up with the solve's outcome until close or another replay.
+                val last = i == line.lastIndex
+                replay = Replay(solve.id, step.first, null, i, line.lastIndex, step.second, !last, state.isSolved.takeIf { last })
                 kotlinx.coroutines.delay(150)
             }
-            replay = null
         }
     }
 
@@ -617,7 +619,7 @@ class AppModel(
     /** A reference image off the clipboard. */
     fun setPairImageFromClipboard(pair: String) = scope.launch {
         imageStatus = "pasting…"
-        val stored = withContext(Dispatchers.Default) { host.clipboardImage() }
+        val stored = withContext(Dispatchers.Default) { ClipboardImageStorer(this@AppModel).run() }
         if (stored == null) { imageStatus = "no picture on the clipboard."; return@launch }
         repo.setPairImage(pair, repo.store.blobs.put(stored.first, stored.second))
         imageStatus = ""
@@ -660,8 +662,7 @@ class AppModel(
                 imageStatus = if (hits.isEmpty()) "nothing found for “$query”." else ""
                 hits.forEach { h ->
                     launch {
-                        val bytes = withContext(Dispatchers.Default) { host.fetchBytes(h.thumbnail) }
-                        if (bytes != null) thumbs[h.thumbnail] = bytes
+                        ThumbnailFetcher(this@AppModel, h).run()
                     }
                 }
             } catch (e: CancellationException) { throw e }
@@ -675,7 +676,7 @@ class AppModel(
     fun useImage(pair: String, hit: ImageHit) = scope.launch {
         imageStatus = "fetching…"
         val stored = kotlinx.coroutines.withContext(Dispatchers.Default) {
-            val src = host.fetchBytes(hit.url) ?: return@withContext null
+            val src = runCatching { host.fetchBytes(hit.url) }.getOrNull() ?: return@withContext null
             // The extension from the URL is capped at five characters.
             host.shrinkImage(src) ?: (src to hit.url.substringAfterLast('.', "jpg").take(5))
         }
