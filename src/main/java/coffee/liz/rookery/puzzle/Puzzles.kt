@@ -16,7 +16,6 @@ object Puzzles {
             Puzzle.CUBE2, Puzzle.CUBE3, Puzzle.CUBE4, Puzzle.CUBE5, Puzzle.CUBE6, Puzzle.CUBE7 -> cube(p.cubeSize!!)
             Puzzle.PYRAMINX -> pyraminx()
             Puzzle.SKEWB -> skewb()
-            Puzzle.FTO -> fto()
             else -> null
         }
         cache[p] = built
@@ -26,11 +25,9 @@ object Puzzles {
 
     /** The puzzle's colour scheme; one entry per face. */
     fun colors(p: Puzzle): List<Long> = when (p) {
-        // Pyraminx has four faces, the FTO eight, every other puzzle six, so the list size must match the
+        // Pyraminx has four faces, every other puzzle six, so the list size must match the
         // builder's face count.
         Puzzle.PYRAMINX -> listOf(0x2DB84D, 0xE02424, 0x2266E0, 0xFFD500)
-        // U R F L, then the faces behind them: B BR D BL.
-        Puzzle.FTO -> listOf(0xF4F4F4, 0x2DB84D, 0xE02424, 0x8E44AD, 0x2266E0, 0x9AA0A6, 0xFFD500, 0xFF8A00)
         else -> listOf(0xF4F4F4, 0xE02424, 0x2DB84D, 0xFFD500, 0xFF8A00, 0x2266E0)
     }.map { it.toLong() }
 
@@ -123,40 +120,6 @@ object Puzzles {
                 val a = "RULB".indexOf(m.groupValues[1][0])
                 val q = if (m.groupValues[2].isEmpty()) 1 else 2
                 Turn(a, setOf(0), q)
-            }
-        }
-    }
-
-    // ----- FTO ------------------------------------------------------------
-
-    fun fto(): TwistyPuzzle {
-        // An octahedron with a corner toward the viewer: U, R, F, L around it in front, and
-        // behind them B, BR, D, BL, each opposite one front face (B-F, BR-L, D-U, BL-R).
-        val s = sqrt(0.5)
-        val front = V3(0.0, 0.0, 1.0)
-        val back = V3(0.0, 0.0, -1.0)
-        val ne = V3(s, s, 0.0); val nw = V3(-s, s, 0.0); val sw = V3(-s, -s, 0.0); val se = V3(s, -s, 0.0)
-        // Wound so the normal points outward, as for the Pyraminx.
-        fun oriented(a: V3, b: V3, c: V3): Polygon {
-            val p = Polygon(listOf(a, b, c))
-            return if (p.normal.dot(p.centroid) > 0) p else Polygon(listOf(a, c, b))
-        }
-        val faces = listOf(
-            oriented(front, nw, ne), oriented(front, ne, se), oriented(front, se, sw), oriented(front, sw, nw),
-            oriented(back, nw, ne), oriented(back, ne, se), oriented(back, se, sw), oriented(back, sw, nw),
-        )
-        // Cuts a third of the way between opposite faces split each face into nine triangles.
-        val k = 1.0 / (3.0 * sqrt(3.0))
-        val axes = listOf("U", "R", "F", "L").mapIndexed { i, n -> Axis(n, faces[i].normal, listOf(k, -k), 3) }
-        return TwistyPuzzle("fto", faces, axes) { alg ->
-            tokens(alg).map { t ->
-                val m = Regex("""^(BR|BL|[URFLBD])(')?$""").matchEntire(t)
-                    ?: throw IllegalArgumentException("bad fto move '$t'")
-                val q = if (m.groupValues[2].isEmpty()) 1 else 2
-                val a = listOf("U", "R", "F", "L").indexOf(m.groupValues[1])
-                // A back face is the far layer of its front face's axis, turned the other way.
-                if (a >= 0) Turn(a, setOf(0), q)
-                else Turn(listOf("D", "BL", "B", "BR").indexOf(m.groupValues[1]), setOf(2), 3 - q)
             }
         }
     }
