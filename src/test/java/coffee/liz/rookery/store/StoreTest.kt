@@ -20,14 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
+private fun store(dir: File, id: String, now: () -> Long = System::currentTimeMillis, seg: Long = 8L shl 20) =
+    Store(id, FolderLogStorage(dir.toPath(), id, seg), FolderBlobStore(dir.toPath()), now)
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["coffee.liz.rookery.Platform_jvmKt"])
 class StoreTest {
     @get:Rule val app = App()
-    @get:Rule val tmp = TemporaryFolder()
-
-    private fun store(dir: File, id: String, now: () -> Long = System::currentTimeMillis, seg: Long = 8L shl 20) =
-        Store(id, FolderLogStorage(dir.toPath(), id, seg), FolderBlobStore(dir.toPath()), now)
 
     private val root get() = (app.model.host as AndroidHost).root
 
@@ -55,6 +54,10 @@ class StoreTest {
         app.advance(2_000)
         app.until { "45.21+" in app.texts() }
     }
+}
+
+class StoreRulesTest {
+    @get:Rule val tmp = TemporaryFolder()
 
     @Test fun lastWriteWinsTombstonesAndLogTailing() {
         var t = 1_000L
