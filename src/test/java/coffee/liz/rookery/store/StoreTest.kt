@@ -3,7 +3,6 @@ package coffee.liz.rookery.store
 import android.view.KeyEvent
 import coffee.liz.rookery.android.AndroidHost
 import coffee.liz.rookery.android.App
-import coffee.liz.rookery.model.Event
 import coffee.liz.rookery.model.Penalty
 import coffee.liz.rookery.model.Solve
 import kotlinx.serialization.json.JsonPrimitive
