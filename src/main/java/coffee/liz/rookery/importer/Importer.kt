@@ -44,10 +44,10 @@ object Importer {
         val warnings = mutableListOf<String>()
         val at = epochMillis()
 
-        // A word dated by the backup's own history shares that history row instead of adding a second.
+        // A word the backup's own history leads to takes that history (written below) instead of a second row.
         r.words.forEach { (pair, word) ->
-            val changed = r.history.filter { it.pair == pair && it.to == word }.maxOfOrNull { it.at }
-            repo.setPrimaryWord(pair, word, changed ?: at, "letter-pair-gym")
+            if (r.history.none { it.pair == pair && it.to == word }) repo.setPrimaryWord(pair, word, at, "letter-pair-gym")
+            else repo.store.transact { set("pair", pair, "primary", word); set("pair", pair, "w:$word", true) }
         }
         r.notes.forEach { (pair, note) -> repo.setPairNote(pair, note) }
         var images = 0
