@@ -6,7 +6,19 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import coffee.liz.rookery.android.App
+import coffee.liz.rookery.bld.Cube3
+import coffee.liz.rookery.bld.PieceType
+import coffee.liz.rookery.bld.Tracer
+import coffee.liz.rookery.model.Puzzle
+import coffee.liz.rookery.puzzle.Puzzles
+import org.robolectric.annotation.GraphicsMode
 import coffee.liz.rookery.srs.Grade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,5 +70,61 @@ class BldTest {
         assertTrue(graded.filterKeys { it != batch[1] }.values.none { it == Grade.AGAIN })
         assertTrue("2/3" in app.texts())
         assertTrue(shown()[0] !in batch)
+    }
+
+    @Test fun wordToPairTakesAPairWithTheSameWordAndTabGivesUp() {
+        open("word → pair", mapOf("AB" to "owl", "CD" to "Owl"))
+        val field = app.compose.onNode(hasSetTextAction())
+        val first = if ("owl" in app.texts()) "AB" else "CD"
+        field.performTextInput(first.lowercase())
+        app.advance(50)
+        assertTrue(first in app.texts())
+        app.advance(600)
+        assertTrue((if (first == "AB") "Owl" else "owl") in app.texts())
+        field.performTextInput(first)
+        app.advance(650)
+        field.performKeyInput { pressKey(Key.Tab) }
+        app.advance(50)
+        assertEquals(listOf(first, if (first == "AB") "CD" else "AB", first), reviews("w2p:").sortedBy { it.at }.map { it.item.removePrefix("w2p:") })
+        assertEquals(listOf(false, false, true), reviews("w2p:").sortedBy { it.at }.map { it.grade == Grade.AGAIN })
+        assertTrue("2/3" in app.texts())
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun targetsNameThenFindCorners() {
+        open("targets", emptyMap())
+        val scheme = app.model.bld.setup.scheme
+        app.compose.onNode(hasSetTextAction()).performTextInput("a")
+        app.advance(50)
+        val named = reviews("name:").single()
+        val type = if (named.item[5] == 'c') PieceType.CORNER else PieceType.EDGE
+        val home = named.item.substringAfterLast(':').toInt()
+        assertEquals(scheme.letter(type, home) == 'A', named.grade != Grade.AGAIN)
+        assertTrue("${scheme.letter(type, home)}  ${Cube3.stickerName(type, home)}" in app.texts())
+        click("[find]")
+        click("[edges]")
+        click("[corners]")
+        val texts = app.texts()
+        val letter = texts[texts.indexOf("find the corner") + 1].single()
+        val view = app.compose.activity.window.decorView
+        val png = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val palette = Puzzles.colors(Puzzle.CUBE3).map { rgb(it).toArgb() }
+        val stickers = app.compose.onAllNodesWithContentDescription("sticker")
+        val state = IntArray(54)
+        val slots = (0 until 108).mapNotNull { i ->
+            val (row, col) = i / 12 to i % 12
+            listOf(1 to 0, 2 to 1, 1 to 1, 1 to 2, 0 to 1, 3 to 1).indexOfFirst { it == col / 3 to row / 3 }
+                .takeIf { it >= 0 }?.let { it * 9 + row % 3 * 3 + col % 3 }
+        }
+        slots.forEachIndexed { i, slot ->
+            val c = stickers[i].fetchSemanticsNode().boundsInWindow.center
+            state[slot] = palette.indexOf(png.getPixel(c.x.toInt(), c.y.toInt()))
+        }
+        val want = scheme.position(PieceType.CORNER, letter)!!
+        val where = Tracer(app.model.bld.setup).homes(state, PieceType.CORNER).indexOf(want)
+        stickers[slots.indexOf(Cube3.slotOf(PieceType.CORNER, where))].performClick()
+        app.advance(50)
+        val found = reviews("find:").single()
+        assertEquals("find:c:$want" to false, found.item to (found.grade == Grade.AGAIN))
+        assertTrue("${if (named.grade == Grade.AGAIN) 1 else 2}/2" in app.texts())
     }
 }
