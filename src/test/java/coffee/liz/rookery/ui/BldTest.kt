@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import coffee.liz.rookery.android.App
 import coffee.liz.rookery.bld.Cube3
@@ -126,5 +127,39 @@ class BldTest {
         val found = reviews("find:").single()
         assertEquals("find:c:$want" to false, found.item to (found.grade == Grade.AGAIN))
         assertTrue("${if (named.grade == Grade.AGAIN) 1 else 2}/2" in app.texts())
+    }
+
+    @Test fun memoRoundThroughDelayRecallAndResults() {
+        open("memo", emptyMap())
+        app.until(60_000) { "[done]" in app.texts() }
+        val scramble = app.texts().first { t -> t.count { it == ' ' } > 10 && t.all { it in "URFDLBw2' " } }
+        val tracer = Tracer(app.model.bld.setup)
+        val state = app.model.bld.setup.stateOf(scramble)
+        val (corners, edges) = PieceType.entries.map { tracer.letters(tracer.trace(state, it)) }
+        app.compose.onNodeWithContentDescription("corner memo").performTextInput(corners)
+        app.compose.onNodeWithContentDescription("edge memo").performTextInput(edges)
+        app.advance(50)
+        app.compose.onNodeWithContentDescription("previous target").performClick()
+        app.advance(50)
+        assertTrue("  ${edges.length - 1}/${edges.length}  " in app.texts())
+        click("[10s]")
+        assertEquals("10", app.model.repo.pref("bld.execPause"))
+        click("[done]")
+        assertTrue("10" in app.texts())
+        app.until { "9" in app.texts() }
+        click("[skip]")
+        app.compose.onNodeWithContentDescription("corner recall").performTextInput(corners)
+        app.compose.onNodeWithContentDescription("edge recall").performTextInput(edges.dropLast(1))
+        app.advance(50)
+        click("[check]")
+        val texts = app.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("DNF", "ok", "memory error", "Recall differs from trace at target ${edges.length}.",
+            if (corners.length % 2 == 1) "parity" else "no parity", "0/1")))
+        val memo = app.model.repo.memoSessions().single()
+        assertEquals((corners.length + edges.length + 1) / 2 to 0, memo.pairs to memo.recalled)
+        assertEquals("peck.", app.model.penguinSays)
+        click("[next]")
+        app.until(60_000) { "[done]" in app.texts() }
+        assertTrue(scramble !in app.texts())
     }
 }
