@@ -21,7 +21,11 @@ import coffee.liz.rookery.model.Puzzle
 import coffee.liz.rookery.puzzle.Puzzles
 import org.robolectric.annotation.GraphicsMode
 import coffee.liz.rookery.srs.Grade
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -161,5 +165,27 @@ class BldTest {
         click("[next]")
         app.until(60_000) { "[done]" in app.texts() }
         assertTrue(scramble !in app.texts())
+    }
+
+    @Test fun drillsGradeThroughFsrsPickAvoidingRecentItemsAndAskOnlyFairQuestions() {
+        app.until { app.model.scramble.isNotEmpty() }
+        app.model.repo.store.transact { set("pair", "AB", "gymStats", buildJsonObject { put("r", "mm") }) }
+        val bld = app.model.bld
+        assertEquals(Triple(2, 2, 2), bld.memory("p2w:AB")!!.let { Triple(it.reps, it.lapses, bld.recentMisses("p2w:AB")) })
+        assertEquals(Grade.HARD, bld.record("p2w:AB", true, 3000))
+        assertEquals(Triple(3, 2, 2), bld.memory("p2w:AB")!!.let { Triple(it.reps, it.lapses, bld.recentMisses("p2w:AB")) })
+        assertEquals(setOf("b"), List(50) { bld.pick(listOf("a", "b"), listOf("a")) }.toSet())
+        assertEquals(setOf("w", "x"), List(100) { bld.pick(listOf("w", "x", "y", "z"), listOf("x", "y", "z")) }.toSet())
+        val setup = bld.setup
+        assertNull(pairOnCube(setup, "AB", Random))
+        assertEquals(Triple(PieceType.EDGE, 2, 9), pairOnCube(setup, "CJ", Random))
+        assertEquals(PieceType.entries.toSet(), List(30) { pairOnCube(setup, "CD", Random(it))!!.first }.toSet())
+        val tracer = Tracer(setup)
+        val asked = listOf(1, 2, 3, 5, 6, 7)
+        repeat(30) {
+            val q = newTargetsQuestion(setup, tracer, setOf(PieceType.CORNER), asked.map { "find:c:$it" })
+            assertEquals(q.home, tracer.homes(q.state, PieceType.CORNER)[q.where])
+            assertTrue(q.home !in asked + listOf(0, 4, 17))
+        }
     }
 }
