@@ -130,11 +130,13 @@ class PairsTest {
         app.advance(50)
         click("[search]")
         assertTrue("No Brave key (see settings)." in app.texts())
-        click("[search]")
         png("Emperor_penguin.png"); png("penguin_chick.png"); png("walrus.png")
         ImageSearchServer.start(tmp.root, "key").use {
+            app.model.changeBraveKey("wrong")
+            click("[search]", 1)
+            app.until { "the server said 401" in app.texts() }
             app.model.changeBraveKey("key")
-            click("[search]")
+            click("[search]", 1)
             app.until { app.model.thumbs.size == 2 }
             assertEquals(listOf("Emperor penguin", "penguin chick"), app.model.imageHits.map { it.title })
             app.compose.onNodeWithContentDescription("use picture: penguin chick").performClick()
