@@ -74,7 +74,7 @@ class PairsTest {
     @Test fun editorWordNoteOtherWordsAndGrid() {
         open("CD" to "cat")
         app.model.repo.store.transact { set("pair", "EF", "gymStats", buildJsonObject { put("r", "mm") }) }
-        app.advance(50)
+        app.until { app.model.derived.pairs["EF"] != null }
         assertNotEquals(pixel("EG"), pixel("EF"))
         assertTrue("   1 / 552" in app.texts())
         type("type a letter pair", "ab")
@@ -87,9 +87,9 @@ class PairsTest {
         click("[add]")
         assertEquals(Triple("apple", setOf("apple", "ant"), "red"), pair("AB")!!.let { Triple(it.primary, it.words, it.note) })
         assertEquals(listOf(null to "apple"), app.model.repo.wordHistory().filter { it.pair == "AB" }.map { it.from to it.to })
-        assertTrue(app.texts().containsAll(listOf("other words", "ant", "   2 / 552")))
+        app.until { app.texts().containsAll(listOf("other words", "ant", "   2 / 552")) }
         app.compose.onNodeWithContentDescription("make ant the main word").performClick()
-        app.advance(50)
+        app.until { app.model.derived.pairs["AB"]?.primary == "ant" }
         app.compose.onNodeWithContentDescription("remove apple").performClick()
         app.advance(50)
         assertEquals("ant" to setOf("ant"), pair("AB")!!.let { it.primary to it.words })
