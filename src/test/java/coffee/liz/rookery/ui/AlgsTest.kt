@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import coffee.liz.rookery.algs.AlgSets
 import coffee.liz.rookery.algs.AlgStatus
 import coffee.liz.rookery.android.App
+import coffee.liz.rookery.monoMillis
 import coffee.liz.rookery.srs.Grade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,17 +25,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land", instrumentedPackages = ["coffee.liz.rookery.Platform_jvmKt"])
+@Config(qualifiers = "w1280dp-h800dp-land")
 class AlgsTest {
     @get:Rule val app = App()
 
-    private fun open() { app.until { app.model.scramble.isNotEmpty() }; click("[algs]") }
     private fun click(t: String) { app.compose.onNodeWithText(t).performClick(); app.advance(100) }
     private fun seen(t: String) = assertTrue(t, t in app.texts())
     private fun ua() = app.model.repo.algPrefs()["pll:Ua"]
 
     @Test fun pickSetMarkAndChooseAnAlg() {
-        open()
+        app.until { app.model.scramble.isNotEmpty() }; click("[algs]")
         seen("0 known · 0 learning · 21")
         click("[OLL]"); seen("0 known · 0 learning · 57"); seen("oll:1")
         click("[PLL]"); click("pll:Ua"); seen("PLL Ua")
@@ -57,7 +57,7 @@ class AlgsTest {
         app.until { app.model.scramble.isNotEmpty() }
         app.model.repo.setAlgStatus("pll:Ua", AlgStatus.LEARNING)
         click("[algs]"); click("[drill]")
-        app.advance(2_100)
+        val t = monoMillis(); app.until { monoMillis() - t > 2_100 }
         click("[show]"); seen("PLL Ua")
         click("[had it]"); app.until { "1/1" in app.texts() }
         val r = app.model.repo.reviews().single()
