@@ -68,6 +68,7 @@ class AppModel(
     /** The scramble on deck; changes go through [newScramble]. */
     var scramble by mutableStateOf(""); private set
     private var scrambleEvent: Event? = null
+    private var scrambleJob: kotlinx.coroutines.Job? = null
     var previewSvg by mutableStateOf<String?>(null); private set
     var previewState by mutableStateOf<PuzzleState?>(null); private set
     /** Non-null while a solve replays. */
@@ -232,8 +233,8 @@ class AppModel(
         // A fallback id is adopted in memory but not written to prefs; only selectSession persists
         // it.
         if (sessionId != session.id) sessionId = session.id
-        // A scramble is also drawn when none exists yet, as on first start.
-        if (eventChanged || scramble.isEmpty()) newScramble()
+        // A scramble is also drawn when none exists yet, as on first start, unless one is on its way.
+        if (eventChanged || scramble.isEmpty() && scrambleJob?.isActive != true) newScramble()
     }
 
     fun selectSession(id: String) {
@@ -271,7 +272,7 @@ class AppModel(
         // Only a change of event clears the scramble and previews. For the same event, the old
         // scramble stays visible until the new one arrives.
         if (scrambleEvent != e) { scramble = ""; previousScramble = null; previewSvg = null; previewState = null }
-        scope.launch {
+        scrambleJob = scope.launch {
             val s = kotlinx.coroutines.withContext(Dispatchers.Default) { scrambler.next(e) }
             val svg = kotlinx.coroutines.withContext(Dispatchers.Default) { ScramblePreviewSvg(this@AppModel, e, s)() }
             val st = kotlinx.coroutines.withContext(Dispatchers.Default) { PuzzleState.from(e, s) }
