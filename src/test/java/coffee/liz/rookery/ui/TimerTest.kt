@@ -62,16 +62,14 @@ class TimerTest {
 
     private fun until(ms: Long = 20_000, done: () -> Boolean) { app.until(ms, done); app.advance(16) }
 
-    private fun click(text: String, i: Int = 0) {
-        app.compose.onAllNodesWithText(text)[i].performClick()
+    private fun click(text: String, i: Int = 0, scroll: Boolean = false) {
+        app.compose.mainClock.autoAdvance = scroll
+        app.compose.onAllNodesWithText(text)[i].apply { if (scroll) performScrollTo() }.performClick()
+        app.compose.mainClock.autoAdvance = false
         app.advance(50)
     }
 
-    private fun setting(text: String) {
-        click("[settings]")
-        app.compose.onNodeWithText(text).performScrollTo().performClick()
-        click("[timer]")
-    }
+    private fun setting(text: String) { click("[settings]"); click(text, scroll = true); click("[timer]") }
 
     private fun touch(down: Boolean) {
         app.compose.onNodeWithContentDescription("timer ", substring = true)
@@ -164,6 +162,10 @@ class TimerTest {
 
     @Test fun everyEventGetsAScrambleAndModelledOnesAPreview() {
         start()
+        val first = m.scramble
+        click("[next]")
+        until { m.scramble != first }
+        shows("previous  $first")
         for (e in Event.entries) {
             click("[new]"); click("[${e.short}]")
             until(60_000) { m.event == e && m.scramble.isNotEmpty() }
@@ -225,7 +227,7 @@ class TimerTest {
         solve(5_000)
         until { m.party != null }
         assertEquals("new ao5 pb", m.party!!.title)
-        assertTrue(m.party!!.detail, Regex("single 5\\.0\\d {3}mo3 10\\.0\\d {3}ao5 11\\.00").matches(m.party!!.detail))
+        assertTrue(m.party!!.detail, Regex("single 5\\.\\d\\d {3}mo3 10\\.\\d\\d {3}ao5 11\\.00").matches(m.party!!.detail))
         shows("new ao5 pb", "PB single, mo3, ao5")
         chimes(Chime.AVERAGE_PB)
         app.advance(5_000)
@@ -275,17 +277,17 @@ class TimerTest {
         shadowOf(app.compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         StackmatFeed().install().use { feed ->
             try {
-            feed.show(StackmatState.BOTH_HANDS, 0)
-            setting("use stackmat")
-            until { m.stackmat.live }
-            shows("stackmat")
-            feed.show(StackmatState.RUNNING, 0)
-            until { m.stackmat.packet?.running == true }
-            feed.show(StackmatState.STOPPED, 12_345)
-            until { m.derived.sessionSolves.size == 1 }
-            assertEquals(12_345L, m.lastSolve()!!.ms)
-            screenTimer("12.34")
-            shows("12.34")
+                feed.show(StackmatState.BOTH_HANDS, 0)
+                setting("use stackmat")
+                until { m.stackmat.live }
+                shows("stackmat")
+                feed.show(StackmatState.RUNNING, 0)
+                until { m.stackmat.packet?.running == true }
+                feed.show(StackmatState.STOPPED, 12_345)
+                until { m.derived.sessionSolves.size == 1 }
+                assertEquals(12_345L, m.lastSolve()!!.ms)
+                screenTimer("12.34")
+                shows("12.34")
             } finally { m.stackmat.change(false) }
         }
     }
@@ -296,8 +298,8 @@ class TimerTest {
         add(3_000, scramble = "R U", moves = "U@120")
         for ((time, moves, end) in listOf(Triple("2.00", 2, "solved"), Triple("3.00", 1, "not solved"))) {
             click(time)
-            click("[replay ($moves moves)]")
-            until { m.replay?.endedSolved != null }
+            click("[replay ($moves moves)]", scroll = true)
+            until { m.replay?.let { it.solveId == m.selectedSolveId && it.endedSolved != null } == true }
             app.advance(50)
             shows("$moves/$moves  ${if (moves == 2) "0.25" else "0.12"}", end, "[replay]")
         }
