@@ -209,6 +209,8 @@ class CubeModel(
                         SmartCubeEvent.Disconnected -> {
                             connected = null
                             status = "disconnected"
+                            // the link is gone: end its job, so that rediscover may look for the cube again
+                            coroutineContext[Job]?.cancel()
                         }
                     }
                 }
