@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,6 +71,8 @@ internal fun SmartCubes(m: AppModel) {
 
     } else {
         // Not connected: known cubes + any nearby new ones.
+        // Read so that the list follows the store: a forgotten cube leaves it.
+        m.repo.store.version.collectAsState().value
         val known = m.repo.devices()
         // MACs are uppercased on both sides, so a nearby device matches a known one whatever the
         // case of its address.
