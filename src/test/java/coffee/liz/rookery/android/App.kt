@@ -1,6 +1,10 @@
 package coffee.liz.rookery.android
 
+import android.media.AudioTrack
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +18,9 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -60,6 +67,11 @@ class App : TestRule {
         compose.waitForIdle()
     }
 
+    /** The colour the text [text] is drawn in. */
+    fun color(text: String) = mutableListOf<TextLayoutResult>().also {
+        compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
+    }[0].layoutInput.style.color
+
     /** Every text on screen, in tree order. */
     fun texts(): List<String> {
         val root = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()
@@ -72,4 +84,15 @@ class App : TestRule {
         walk(root)
         return out
     }
+}
+
+/** Robolectric's AudioTrack takes no 16-bit writes: this one keeps them, and the samples of each clip played. */
+@Implements(AudioTrack::class)
+class PlayedTrack : ShadowAudioTrack() {
+    private var samples = ShortArray(0)
+    @Implementation protected fun native_write_short(data: ShortArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
+        samples += data.copyOfRange(at, at + n); return n
+    }
+    @Implementation override fun play() { super.play(); played += samples.toList() }
+    companion object { val played = mutableListOf<List<Short>>() }
 }

@@ -3,10 +3,8 @@ package coffee.liz.rookery.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.TextLayoutResult
 import coffee.liz.rookery.android.App
 import coffee.liz.rookery.model.Event
 import coffee.liz.rookery.model.MemoSession
@@ -49,10 +47,6 @@ class ImportTest {
         app.advance(100)
     }
 
-    private fun color(line: String) = mutableListOf<TextLayoutResult>().also {
-        app.compose.onNodeWithText(line).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
-    }[0].layoutInput.style.color
-
     private fun log() = app.model.importLog.drop(1).map { it.trim() }
 
     private fun zip(vararg entries: Pair<String, ByteArray>) = ByteArrayOutputStream().also { out ->
@@ -71,9 +65,9 @@ class ImportTest {
             app.model.repo.solves().filter { it.sessionId == session.id }.sortedBy { it.at }.map { Triple(it.ms, it.penalty, it.at) })
         assertEquals(listOf("1 sessions", "3 solves", "0 smart cubes"), log().take(3))
         assertTrue(log()[3].startsWith("warning: session1 #4: skipped"))
-        assertEquals(Palette.Day.heading, color(app.model.importLog[0]))
-        assertEquals(Palette.Day.ink, color("    3 solves"))
-        assertEquals(Palette.Day.gold, color(app.model.importLog[4]))
+        assertEquals(Palette.Day.heading, app.color(app.model.importLog[0]))
+        assertEquals(Palette.Day.ink, app.color("    3 solves"))
+        assertEquals(Palette.Day.gold, app.color(app.model.importLog[4]))
     }
 
     @Test fun letterPairGymExport() {
@@ -93,7 +87,7 @@ class ImportTest {
         import("Letter Pair Gym (.zip)", """{"app":"letter-pair-gym","words":{"CD":"cod"},"images":{"CD":"cd.png"}}""".encodeToByteArray(), 8)
         assertEquals("cod", repo.letterPairs().getValue("CD").primary)
         assertEquals("    warning: CD: image cd.png not found", app.model.importLog.last())
-        assertEquals(Palette.Day.gold, color(app.model.importLog.last()))
+        assertEquals(Palette.Day.gold, app.color(app.model.importLog.last()))
     }
 
     @Test fun aBadFileFailsAndImportsNothing() {
@@ -103,7 +97,7 @@ class ImportTest {
         val failed = app.model.importLog.filter { "failed" in it }
         assertEquals(3, failed.size)
         assertTrue(failed[2].endsWith("no .json in the zip"))
-        failed.forEach { assertEquals(Palette.Day.bad, color(it)) }
+        failed.forEach { assertEquals(Palette.Day.bad, app.color(it)) }
         assertTrue(app.model.repo.sessions().none { it.id.startsWith("cst-") } && app.model.repo.letterPairs().isEmpty())
     }
 }

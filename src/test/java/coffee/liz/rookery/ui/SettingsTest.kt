@@ -4,11 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
-import android.media.AudioTrack
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.text.TextLayoutResult
 import coffee.liz.rookery.android.AndroidHost
 import coffee.liz.rookery.android.App
+import coffee.liz.rookery.android.PlayedTrack
 import coffee.liz.rookery.audio.Chime
 import coffee.liz.rookery.bld.BldSetup
 import coffee.liz.rookery.bld.Cube3
@@ -38,26 +36,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class SettingsTest {
     @get:Rule val app = App()
-
-    /** Robolectric's AudioTrack takes no 16-bit writes: this one keeps them and what was played. */
-    @Implements(AudioTrack::class)
-    class PlayedTrack : ShadowAudioTrack() {
-        private var samples = ShortArray(0)
-        @Implementation protected fun native_write_short(data: ShortArray, at: Int, n: Int, format: Int, blocking: Boolean): Int {
-            samples += data.copyOfRange(at, at + n); return n
-        }
-        @Implementation override fun play() { super.play(); played += samples.toList() }
-        companion object { val played = mutableListOf<List<Short>>() }
-    }
 
     private fun open() {
         app.until { app.model.scramble.isNotEmpty() }
@@ -70,22 +54,18 @@ class SettingsTest {
         app.advance(100)
     }
 
-    private fun color(text: String) = mutableListOf<TextLayoutResult>().also {
-        app.compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
-    }[0].layoutInput.style.color
-
     @Test fun togglesAndThemePersist() {
         open()
         listOf("WCA inspection", "show hundredths while running", "sound", "reduce motion").forEach(::click)
         click("[dark]")
-        assertEquals(Palette.Night.heading, color("timer"))
+        assertEquals(Palette.Night.heading, app.color("timer"))
         val m = app.model
         val again = AppModel(m.repo, m.scrambler, m.host, CoroutineScope(Job().apply { cancel() }))
         assertEquals(listOf(false, true, false, true, ThemeMode.DARK),
             listOf(again.inspection, again.runningHundredths, again.sound, again.reducedMotion, again.themeMode))
         assertFalse(m.machine.inspection)
         click("[light]")
-        assertEquals(Palette.Day.heading, color("timer"))
+        assertEquals(Palette.Day.heading, app.color("timer"))
         assertEquals("LIGHT", m.repo.pref("theme"))
     }
 

@@ -1,7 +1,6 @@
 package coffee.liz.rookery.ui
 
 import android.Manifest
-import android.media.AudioTrack
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import coffee.liz.rookery.android.App
+import coffee.liz.rookery.android.PlayedTrack
 import coffee.liz.rookery.audio.Chime
 import coffee.liz.rookery.model.Event
 import coffee.liz.rookery.model.Penalty
@@ -31,28 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioTrack
 
 /** The Timer tab's jobs. The app's monotonic clock (Platform_jvmKt) follows Robolectric's, so app.advance moves it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land", shadows = [TimerTest.PlayedTrack::class],
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = [PlayedTrack::class],
     instrumentedPackages = ["coffee.liz.rookery.Platform_jvmKt"])
 class TimerTest {
     @get:Rule val app = App()
     private val m get() = app.model
-
-    /** Robolectric's AudioTrack takes no 16-bit writes: this one takes them and keeps the length of each clip played. */
-    @Implements(AudioTrack::class)
-    class PlayedTrack : ShadowAudioTrack() {
-        private var n = 0
-        @Implementation protected fun native_write_short(data: ShortArray, at: Int, size: Int, format: Int, blocking: Boolean): Int {
-            n += size; return size
-        }
-        @Implementation override fun play() { super.play(); played += n }
-        companion object { val played = mutableListOf<Int>() }
-    }
 
     private fun start() {
         until { m.scramble.isNotEmpty() }
@@ -85,7 +71,7 @@ class TimerTest {
 
     private fun chimes(vararg c: List<Chime.Note>) {
         until { PlayedTrack.played.size >= c.size }
-        assertEquals(c.map { Chime.render(it).size }, PlayedTrack.played)
+        assertEquals(c.map { Chime.render(it).size }, PlayedTrack.played.map { it.size })
     }
 
     private fun add(ms: Long, pen: Penalty = Penalty.NONE, session: String = m.derived.session!!.id,
