@@ -1,5 +1,7 @@
 package coffee.liz.rookery.android
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.AudioTrack
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -71,6 +73,11 @@ class App : TestRule {
     fun color(text: String) = mutableListOf<TextLayoutResult>().also {
         compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it)
     }[0].layoutInput.style.color
+
+    /** The whole window as drawn now. */
+    fun shot(): Bitmap = compose.activity.window.decorView.let { v ->
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    }
 
     /** Every text on screen, in tree order. */
     fun texts(): List<String> {

@@ -1,7 +1,6 @@
 package coffee.liz.rookery.android
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -26,9 +25,7 @@ class StartTest {
         app.compose.waitForIdle()
         val texts = app.texts()
         assertTrue(texts.toString(), app.model.scramble in texts)
-        val view = app.compose.activity.window.decorView
-        val png = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(png))
+        val png = app.shot()
         File("target/start.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Rookery started; window saved to target/start.png; texts on screen:")
         texts.forEach { println("  $it") }

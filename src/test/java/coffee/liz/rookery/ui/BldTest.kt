@@ -6,8 +6,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -110,8 +108,7 @@ class BldTest {
         click("[corners]")
         val texts = app.texts()
         val letter = texts[texts.indexOf("find the corner") + 1].single()
-        val view = app.compose.activity.window.decorView
-        val png = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val png = app.shot()
         val palette = Puzzles.colors(Puzzle.CUBE3).map { rgb(it).toArgb() }
         val stickers = app.compose.onAllNodesWithContentDescription("sticker")
         val state = IntArray(54)

@@ -4,8 +4,6 @@ import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -65,8 +63,7 @@ class PairsTest {
     private fun png(name: String, w: Int = 800) = File(tmp.root, name).apply { ImageIO.write(BufferedImage(w, 400, BufferedImage.TYPE_INT_RGB), "png", this) }
 
     private fun pixel(description: String): Int {
-        val view = app.compose.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val shot = app.shot()
         val c = app.compose.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow.center
         return shot.getPixel(c.x.toInt(), c.y.toInt())
     }

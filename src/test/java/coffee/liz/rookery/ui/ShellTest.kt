@@ -1,8 +1,6 @@
 package coffee.liz.rookery.ui
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.KeyInjectionScope
@@ -36,9 +34,6 @@ class ShellTest {
     private fun start() { app.until { m.scramble.isNotEmpty() }; app.compose.mainClock.autoAdvance = false }
     private fun click(t: String) { app.compose.onNodeWithText(t).performClick(); app.advance(100) }
     private fun keys(k: KeyInjectionScope.() -> Unit) { app.compose.onRoot().performKeyInput(k); app.advance(16) }
-    private fun shot() = app.compose.activity.window.decorView.let { v ->
-        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-    }
 
     /** A keyboard solve: Space starts inspection, a held Space arms, release runs, [stop] stops after [ms]. */
     private fun solve(ms: Long, stop: Key = Key.Spacebar, check: (String) -> Unit = {}) {
@@ -69,17 +64,17 @@ class ShellTest {
 
     @Test fun themeRedrawsThePalette() {
         start(); click("[settings]")
-        assertEquals(Palette.Day.bg.toArgb(), shot().getPixel(2, 2))
+        assertEquals(Palette.Day.bg.toArgb(), app.shot().getPixel(2, 2))
         click("[dark]")
-        assertEquals(Palette.Night.bg.toArgb(), shot().getPixel(2, 2))
+        assertEquals(Palette.Night.bg.toArgb(), app.shot().getPixel(2, 2))
         assertEquals("DARK", m.repo.pref("theme"))
         click("[light]")
-        assertEquals(Palette.Day.bg.toArgb(), shot().getPixel(2, 2))
+        assertEquals(Palette.Day.bg.toArgb(), app.shot().getPixel(2, 2))
     }
 
     @Test @Config(qualifiers = "+night") fun systemThemeFollowsTheSystem() {
         start()
-        assertEquals(Palette.Night.bg.toArgb(), shot().getPixel(2, 2))
+        assertEquals(Palette.Night.bg.toArgb(), app.shot().getPixel(2, 2))
     }
 
     @Test fun penguinMoodFollowsTheTimer() {
@@ -87,7 +82,7 @@ class ShellTest {
         val sheet = BitmapFactory.decodeStream(javaClass.classLoader!!
             .getResourceAsStream("composeResources/coffee.liz.rookery.ui.res/drawable/penguin_sheet.png"))
         fun anim(): PenguinAnim? {
-            val b = shot()
+            val b = app.shot()
             val d = 64 * app.compose.activity.resources.displayMetrics.density
             val px = b.getPixel((0.9f * d).toInt(), (b.height - 0.62f * d).toInt())
             return PenguinAnim.entries.find { a -> a.frames.any { (c, r) -> sheet.getPixel(c * 32 + 16, r * 32 + 16) == px } }
