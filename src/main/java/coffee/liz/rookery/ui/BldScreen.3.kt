@@ -41,12 +41,12 @@ internal fun PairToWord(m: AppModel) {
 
     val batchState = remember { mutableStateOf(pairToWordNewBatch(bld, perBatch, keys, recent)) }
     val batch by batchState
-    // The timer, the reveal and the missed set are keyed on the batch, so assigning a new batch
-    // resets all three.
-    val startedState = remember(batch) { mutableLongStateOf(monoMillis()) }
-    val revealedState = remember(batch) { mutableStateOf<Long?>(null) }
+    // The timer, the reveal and the missed set are keyed on the batch and on how many pairs were
+    // drilled, so assigning a new batch resets all three, even one equal to the last.
+    val startedState = remember(batch, recent.size) { mutableLongStateOf(monoMillis()) }
+    val revealedState = remember(batch, recent.size) { mutableStateOf<Long?>(null) }
     val revealedAfter by revealedState
-    val missed = remember(batch) { mutableStateListOf<String>() }
+    val missed = remember(batch, recent.size) { mutableStateListOf<String>() }
     fun reveal() = pairToWordReveal(revealedState, startedState)
     fun next() = pairToWordNext(missed, bld, recent, revealedState, startedState, batchState, perBatch, keys)
     val onKey = fun(k: Key) = when {
@@ -70,10 +70,10 @@ internal fun PairToWord(m: AppModel) {
 
 internal fun pairToWordNewBatch(bld: BldModel, perBatch: Int, keys: List<String>, recent: List<String>): List<String> = buildList {
     repeat(perBatch.coerceAtMost(keys.size)) {
-        // The list being built is passed as an exclusion too, so one batch never repeats a
+        // Pairs already in the list being built are left out, so one batch never repeats a
         // pair, and the "p2w:" prefix keeps these keys apart from other drills. A null pick
         // just leaves the batch shorter.
-        bld.pick(keys.map { "p2w:$it" }, recent + map { "p2w:$it" })?.removePrefix("p2w:")?.let(::add)
+        bld.pick(keys.filter { it !in this }.map { "p2w:$it" }, recent)?.removePrefix("p2w:")?.let(::add)
     }
 }
 

@@ -59,11 +59,11 @@ internal fun WordToPair(m: AppModel) {
         mutableStateOf(bld.pick(keys.map { "w2p:$it" }, emptyList())!!.removePrefix("w2p:"))
     }
     val current by currentState
-    // These three values are keyed on current, so a new card starts with an empty field, a fresh
-    // timer and no verdict.
-    var typed by remember(current) { mutableStateOf("") }
-    val started = remember(current) { mutableLongStateOf(monoMillis()) }
-    val verdictState = remember(current) { mutableStateOf<Pair<Boolean, Grade>?>(null) }
+    // These three values are keyed on current and on how many cards were answered, so a new card
+    // starts with an empty field, a fresh timer and no verdict, even when it is the same pair.
+    var typed by remember(current, recent.size) { mutableStateOf("") }
+    val started = remember(current, recent.size) { mutableLongStateOf(monoMillis()) }
+    val verdictState = remember(current, recent.size) { mutableStateOf<Pair<Boolean, Grade>?>(null) }
     val verdict by verdictState
     val lp = pairs[current]
     val word = lp?.primary ?: ""

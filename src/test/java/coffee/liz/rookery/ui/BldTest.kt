@@ -93,6 +93,29 @@ class BldTest {
         assertTrue("2/3" in app.texts())
     }
 
+    @Test fun fewPairsEachNewCardOrBatchStartsFresh() {
+        val words = mutableMapOf("AC" to "ace")
+        open("word → pair", words)
+        val field = app.compose.onNode(hasSetTextAction())
+        repeat(2) { field.performTextInput("ac"); app.advance(650) }
+        assertEquals(2, reviews("w2p:").size)
+        words["GK"] = "gecko"; app.model.setPrimaryWord("GK", "gecko")
+        app.until { app.model.derived.pairs.size == 2 }
+        click("[pair → word]")
+        var recorded = 0
+        for (round in 1..6) {
+            if (round == 4) { words["JL"] = "jelly"; app.model.setPrimaryWord("JL", "jelly"); app.until { app.model.derived.pairs.size == 3 } }
+            // Two pairs until the third is added; after that, whole batches of three distinct pairs.
+            val batch = app.texts().filter { it in words }
+            assertEquals(if (round <= 4) setOf("AC", "GK") else words.keys, batch.toSet())
+            assertEquals(batch.toSet().size, batch.size)
+            assertTrue(words.values.none { it in app.texts() })
+            repeat(2) { app.compose.onRoot().performKeyInput { pressKey(Key.Spacebar) }; app.advance(50) }
+            recorded += batch.size
+            assertEquals(recorded, reviews("p2w:").size)
+        }
+    }
+
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun targetsNameThenFindCorners() {
         open("targets", emptyMap())
         val scheme = app.model.bld.setup.scheme
