@@ -38,6 +38,7 @@ import java.util.UUID
 import kotlin.concurrent.timerTask
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 
 /**
  * One simulated cube. [advertise] makes it visible to scans; [turn] turns faces ("R", "U'", "F2" or a sequence
@@ -133,6 +134,10 @@ class GanCubeStub(
     fun powerOff() {
         radio.cancel()
         gatt?.let { shadowOf(it).notifyDisconnection(mac) }
+        // The shadow scanner replays every result ever added to each new scan; one that is off is heard no more.
+        val scanner = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
+        (ShadowBluetoothLeScanner::class.java.getDeclaredField("scanResults").apply { isAccessible = true }.get(scanner)
+            as MutableSet<*>).removeIf { (it as ScanResult).device.address == mac }
     }
 
     @Synchronized

@@ -11,6 +11,7 @@ import coffee.liz.rookery.bt.GanDefinitions
 import coffee.liz.rookery.bt.SmartCube
 import coffee.liz.rookery.bt.SmartCubeEvent
 import coffee.liz.rookery.model.CubeDevice
+import coffee.liz.rookery.monoMillis
 import coffee.liz.rookery.store.Repo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -55,6 +56,8 @@ class CubeModel(
     private var pollJob: Job? = null
     // set by disconnect(), so rediscover leaves a cube the user put away alone until the next connect
     private var away = false
+    // the saved cube linked last, which rediscover looks for first
+    private var lastMac: String? = null
 
     fun scan(seconds: Long = 15) {
         val b = backend ?: return
@@ -102,30 +105,37 @@ class CubeModel(
         connect(adv.address, adv.name, mac)
     }
 
-    // reconnect to a saved cube: watch the scan stream until that cube
+    // reconnect to a saved cube: watch the scan stream until that cube (or one of [others])
     // advertises, then connect to whatever address it currently uses.
-    fun connectKnown(d: CubeDevice) {
+    fun connectKnown(d: CubeDevice, others: List<CubeDevice> = emptyList()) {
         val b = backend ?: return
         stopScan()
         linkJob?.cancel()
         status = "looking for ${d.name}"
         linkJob = scope.launch {
             try {
+                fun savedOf(a: BleAdvertisement) = (listOf(d) + others).firstOrNull { k ->
+                    val mac = macOf(a)
+                    (mac != null && mac.equals(k.mac, ignoreCase = true)) || (a.name != null && a.name == k.name)
+                }
+                var heardAt = 0L
                 val adv = withTimeoutOrNull(12_000) {
                     // first() stops the scan once a match arrives. The 12 s timeout gives null if
-                    // nothing matches.
+                    // nothing matches. d is taken at once; another saved cube once it has been
+                    // heard for 2 s, in case d is on too.
                     b.scan().first { a ->
-                        val mac = macOf(a)
-                        (mac != null && mac.equals(d.mac, ignoreCase = true)) ||
-                            (a.name != null && a.name == d.name)
+                        val k = savedOf(a) ?: return@first false
+                        if (heardAt == 0L) heardAt = monoMillis()
+                        k == d || monoMillis() - heardAt > 2_000
                     }
                 }
                 if (adv == null) {
                     status = "can't hear ${d.name}. turn it to wake it"
                     return@launch
                 }
+                val k = savedOf(adv)!!
                 // Connects to the address heard now but keeps the saved MAC.
-                connect(adv.address, adv.name ?: d.name, d.mac)
+                connect(adv.address, adv.name ?: k.name, k.mac)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -161,6 +171,7 @@ class CubeModel(
                 // Saved in upper case so one cube keeps one record whatever case its MAC was read
                 // in.
                 val stableMac = mac.uppercase()
+                lastMac = stableMac
                 repo.saveDevice(CubeDevice(stableMac, cube.name ?: name ?: mac, "gan"))
 
                 // initial identity, battery and facelet requests, spaced out
@@ -244,11 +255,12 @@ class CubeModel(
         }
     }
 
-    // AppModel calls this every 2 s: with no cube linked and no scan or link under way, look for a
-    // saved cube again.
+    // AppModel calls this every 2 s: with no cube linked and no scan or link under way, look for the
+    // saved cubes again, the one linked last first.
     fun rediscover(host: Host) {
         if (away || connected != null || scanning || linkJob?.isActive == true) return
-        repo.devices().firstOrNull()?.let(::connectKnown)
+        val saved = repo.devices().sortedByDescending { it.mac == lastMac }
+        saved.firstOrNull()?.let { connectKnown(it, saved.drop(1)) }
     }
 
     fun forget(mac: String) {

@@ -216,4 +216,16 @@ class SmartCubeTest {
         assertNull(c.connected)
         assertEquals("", c.status)
     }
+
+    @Test fun reconnectsWhicheverOfTwoSavedCubesWakes() {
+        pair(GanGeneration.GEN3).powerOff()
+        pair(GanGeneration.GEN2).powerOff()
+        app.until { c.connected == null }
+        val b = GanCubeStub(GanGeneration.GEN2).apply { advertise() }
+        app.until { c.connected?.name == b.name }
+        b.powerOff()
+        app.until { c.connected == null }
+        GanCubeStub(GanGeneration.GEN3).advertise()
+        app.until { c.connected?.name == "GAN-3" }
+    }
 }
