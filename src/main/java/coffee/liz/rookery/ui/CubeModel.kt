@@ -114,9 +114,10 @@ class CubeModel(
         status = "looking for ${d.name}"
         linkJob = scope.launch {
             try {
-                fun savedOf(a: BleAdvertisement) = (listOf(d) + others).firstOrNull { k ->
+                val known = listOf(d) + others
+                fun savedOf(a: BleAdvertisement): CubeDevice? {
                     val mac = macOf(a)
-                    (mac != null && mac.equals(k.mac, ignoreCase = true)) || (a.name != null && a.name == k.name)
+                    return known.firstOrNull { k -> (mac != null && mac.equals(k.mac, ignoreCase = true)) || (a.name != null && a.name == k.name) }
                 }
                 var heardAt = 0L
                 val adv = withTimeoutOrNull(12_000) {
