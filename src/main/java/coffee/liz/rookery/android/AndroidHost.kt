@@ -255,7 +255,7 @@ class AndroidHost(private val context: Context) : Host {
         val buffer = maxOf(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8192)
         val rec = AudioRecord(MediaRecorder.AudioSource.UNPROCESSED, rate, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, buffer)
-        check(rec.state == AudioRecord.STATE_INITIALIZED) { "couldn't open the audio input" }
+        check(rec.state == AudioRecord.STATE_INITIALIZED) { rec.release(); "couldn't open the audio input" }
         rec.startRecording()
         val thread = Thread {
             val shorts = ShortArray(1024); val floats = FloatArray(1024)

@@ -39,12 +39,13 @@ class MainActivity : ComponentActivity() {
      */
     companion object {
         private var holder: AppModel? = null
-    }
 
-    private var pendingFile: CompletableDeferred<Uri?>? = null
-    private var pendingPermissions: CompletableDeferred<Boolean>? = null
-    private var pendingSettings: CompletableDeferred<Unit>? = null
-    private var pendingTree: CompletableDeferred<Uri?>? = null
+        // Held here too, so a result that reaches a recreated activity completes what the model awaits.
+        private var pendingFile: CompletableDeferred<Uri?>? = null
+        private var pendingPermissions: CompletableDeferred<Boolean>? = null
+        private var pendingSettings: CompletableDeferred<Unit>? = null
+        private var pendingTree: CompletableDeferred<Uri?>? = null
+    }
 
     /**
      * Launchers are properties because they must be registered before the activity starts; each

@@ -1,9 +1,9 @@
 package coffee.liz.rookery.audio
 
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.pow
-import kotlin.math.sin
 
 /**
  * Short chiptune-style jingles rendered as mono 16-bit PCM at [SAMPLE_RATE]:
@@ -84,8 +84,11 @@ object Chime {
             for (i in 0 until len + releaseFrames) {
                 val idx = start + i
                 if (idx >= total) break
+                // ±0.3% vibrato at 6 Hz, only after the first 100 ms. It bends the pitch, so the
+                // phase gains the integral of the 0.003·freq·sin wobble.
+                val vib = if (i > SAMPLE_RATE / 10) 0.003 * freq / (2 * PI * 6.0) * (1 - cos(i * (2 * PI * 6.0) / SAMPLE_RATE)) else 0.0
                 // Phase counts from the note's own start, so every note begins at phase 0.
-                val cycles = i * freq / SAMPLE_RATE
+                val cycles = i * freq / SAMPLE_RATE + vib
                 val frac = cycles - kotlin.math.floor(cycles)
                 val sq = when (n.voice) {
                     Voice.PULSE25 -> if (frac < 0.25) 1.0 else -1.0
@@ -99,10 +102,8 @@ object Chime {
                 // non-zero when `len` is 0.
                 val env = 0.65 * exp(-i / (len * 0.9 + 1)) + 0.35  // decay towards a 0.35 floor
                 val rel = if (i < len) 1.0 else 1.0 - (i - len) / releaseFrames.toDouble()
-                // ±0.3% vibrato at 6 Hz, only after the first 100 ms
-                val vib = if (i > SAMPLE_RATE / 10) 1 + 0.003 * sin(i * (2 * PI * 6.0) / SAMPLE_RATE) else 1.0
                 // Overlapping notes add together, so the mix can go past ±1.
-                mix[idx] += sq * vib * n.vol * att * env * rel
+                mix[idx] += sq * n.vol * att * env * rel
             }
         }
         val out = ShortArray(total)

@@ -112,7 +112,7 @@ object CsTimerImport {
         val devices = props?.get("giiMacMap")?.embeddedObject()?.values
             ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             ?.filter { it.matches(Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}")) }
-            ?.distinct()
+            ?.distinctBy { it.uppercase() }
             ?.map { CubeDevice(it.uppercase(), "Smart cube (from csTimer)", "gan") }
             ?: emptyList()
         return Result(sessionsOut.values.toList(), solvesOut, devices, warnings)

@@ -64,7 +64,8 @@ object Notation {
     }
 
     fun invert(alg: String): String =
-        alg.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.reversed().joinToString(" ") { t ->
+        // Grouping parentheses are dropped first, as parse does, so they never cling to a turn.
+        alg.replace("(", " ").replace(")", " ").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.reversed().joinToString(" ") { t ->
             when {
                 // Half turns undo themselves, so only the prime is dropped.
                 t.endsWith("2'") -> t.dropLast(1)

@@ -137,6 +137,8 @@ class ScrambleTracker(private val solver: (String) -> String?) {
             setRun(target)
             corrected = false
         } else {
+            // The new scramble is presented first, so a cube already in its state shows it all done.
+            setRun(target)
             replan()
         }
     }

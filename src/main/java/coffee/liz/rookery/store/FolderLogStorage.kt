@@ -40,6 +40,7 @@ class FolderLogStorage(
         if (lines.isEmpty()) return
         val bytes = lines.joinToString("\n", postfix = "\n").toByteArray()
         val seg = currentSegment()
+        val before = if (Files.exists(seg)) Files.size(seg) else 0L
         Files.newByteChannel(seg, StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.WRITE).use { ch ->
             val buf = ByteBuffer.wrap(bytes)
             // A channel write may take only part of the buffer, so it loops until all is written.
@@ -47,8 +48,9 @@ class FolderLogStorage(
             (ch as? FileChannel)?.force(false) // flush to disk
         }
         // Advancing by the bytes just written keeps readNew from returning this instance's own
-        // lines.
-        offsets[seg] = (offsets[seg] ?: 0L) + bytes.size
+        // lines. That holds only when every earlier byte was read; otherwise readNew starts where
+        // it stopped and returns the own lines too, which the replica already holds.
+        if ((offsets[seg] ?: 0L) == before) offsets[seg] = before + bytes.size
     }
 
     override fun readNew(): List<String> {

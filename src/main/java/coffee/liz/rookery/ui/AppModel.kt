@@ -203,9 +203,12 @@ class AppModel(
 
     // --- sessions --------------------------------------------------------------------
 
+    private var refreshes = 0 // refreshes started, so one that a newer refresh overtook is dropped
+
     private suspend fun refresh() {
         // The id is read on the caller's thread before switching dispatchers.
         val wanted = sessionId
+        val mine = ++refreshes
         val d = withContext(Dispatchers.Default) {
             val sessions = repo.sessions()
             // An unknown or null id falls back to the newest session.
@@ -220,6 +223,7 @@ class AppModel(
                 repo.letterPairs(),
             )
         }
+        if (mine != refreshes) return
         val session = d.session
         // With no sessions at all, one is created. Its selectSession starts another refresh, so
         // nothing is assigned here.
@@ -643,7 +647,7 @@ class AppModel(
         repo.setPref("braveApiKey", key?.trim()?.takeIf { it.isNotEmpty() })
         // Clearing also drops the host key. Otherwise the initializer above would copy it back
         // into prefs on the next start.
-        if (key == null) host.braveApiKey = null
+        if (key.isNullOrBlank()) host.braveApiKey = null
         braveKey = repo.pref("braveApiKey")
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -76,8 +77,9 @@ class CubeModel(
             } catch (e: Exception) {
                 status = e.message ?: "scan failed"
             } finally {
-                // Runs on timeout, failure and cancel alike.
-                scanning = false
+                // Runs on timeout, failure and cancel alike. A cancelled scan leaves the flag to
+                // stopScan, since a newer scan may have set it again before this runs.
+                if (isActive) scanning = false
             }
         }
     }

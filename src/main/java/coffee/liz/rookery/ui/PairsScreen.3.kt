@@ -61,7 +61,7 @@ private fun HamburgerButton() {
     ) {
         Row {
             Column(
-                verticalArrangement = Arrangement.spacedBy((-9).dp),
+                verticalArrangement = Arrangement.spacedBy(3.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 repeat(3) { Box(Modifier.size(12.dp, 1.5.dp).background(Color.White)) }

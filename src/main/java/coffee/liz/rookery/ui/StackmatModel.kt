@@ -8,6 +8,7 @@ import coffee.liz.rookery.stackmat.StackmatDecoder
 import coffee.liz.rookery.stackmat.StackmatPacket
 import coffee.liz.rookery.stackmat.StackmatSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ class StackmatModel(
 	internal val session = StackmatSession { ms -> scope.launch { onSolve(ms) } }
 	private var lastPacketAt = 0L
 	private var line: AutoCloseable? = null
+	private var watch: Job? = null // the loop below; a reopen replaces it
 
 	init {
 		if (host.localPref("stackmat.enabled") == "true") change(true)
@@ -64,7 +66,8 @@ class StackmatModel(
 				level = decoder.signal
 			}
 			// Drop the live flag once packets stop arriving for a while.
-			scope.launch {
+			watch?.cancel()
+			watch = scope.launch {
 				// Stops once disabled. Checked every 500 ms, so live drops 3 to 3.5 s after the
 				// last packet.
 				while (enabled) {

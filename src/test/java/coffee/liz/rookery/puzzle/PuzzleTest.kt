@@ -19,6 +19,7 @@ class PuzzleTest {
         for ((alg, n) in listOf("R Q" to 3, "3Rw" to 2, "M" to 4, "R'2" to 3))
             assertThrows(alg, IllegalArgumentException::class.java) { Notation.parse(alg, n) }
         assertEquals("D2 F U2 R'", Notation.invert("R U2' F' D2"))
+        assertEquals("F' U' R'", Notation.invert("(R U) F"))
     }
 
     @Test fun cubeTurnsAndSolvedState() {

@@ -84,6 +84,11 @@ class StoreRulesTest {
         seg.appendText(line.drop(10) + "\n")
         assertEquals(1, c.sync())
         assertEquals(0, c.sync())
+
+        val again = tmp.newFolder().toPath()
+        FolderLogStorage(again, "e").append(listOf("one", "two"))
+        val fresh = FolderLogStorage(again, "e").apply { append(listOf("three")) }
+        assertEquals(listOf("one", "two", "three"), fresh.readNew())
     }
 
     @Test fun hlcOrderClockAndReplica() {

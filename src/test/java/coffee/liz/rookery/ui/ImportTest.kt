@@ -30,8 +30,11 @@ import java.util.zip.ZipOutputStream
 class ImportTest {
     @get:Rule val app = App()
 
-    /** Clicks [button], answers the file picker with [bytes] and waits for the import's last log line. */
-    private fun import(button: String, bytes: ByteArray, lines: Int) {
+    /**
+     * Clicks [button], answers the file picker with [bytes] and waits for the import's last log line. With [turn], the
+     * screen turns while the picker is open, so the answer reaches a new activity.
+     */
+    private fun import(button: String, bytes: ByteArray, lines: Int, turn: Boolean = false) {
         if (app.model.tab != Tab.IMPORT) {
             app.until { app.model.scramble.isNotEmpty() }
             app.compose.onNodeWithText("[import]").performClick()
@@ -42,7 +45,11 @@ class ImportTest {
         var pick: ShadowActivity.IntentForResult? = null
         app.until { act.nextStartedActivityForResult?.also { pick = it } != null }
         val file = File.createTempFile("export", null).apply { writeBytes(bytes) }
-        act.receiveResult(pick!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val answer = Intent().setData(Uri.fromFile(file))
+        if (turn) {
+            app.compose.activityRule.scenario.recreate()
+            app.compose.activity.activityResultRegistry.dispatchResult(pick!!.requestCode, Activity.RESULT_OK, answer)
+        } else act.receiveResult(pick!!.intent, Activity.RESULT_OK, answer)
         app.until { app.model.importLog.size >= before + lines }
         app.advance(100)
     }
@@ -56,7 +63,7 @@ class ImportTest {
     @Test fun csTimerExport() {
         val meta = """{\"1\":{\"name\":\"main\",\"opt\":{\"scrType\":\"333\"}}}"""
         import("csTimer (.txt)", """{"session1":[[[0,12340],"F R U","",1700000000],[[2000,15000],"F2 D","",1700000100],
-            [[-1,9000],"D F'","hi",1700000200],["bad"]],"properties":{"sessionData":"$meta"}}""".encodeToByteArray(), 5)
+            [[-1,9000],"D F'","hi",1700000200],["bad"]],"properties":{"sessionData":"$meta"}}""".encodeToByteArray(), 5, turn = true)
         val session = app.model.repo.sessions().single { it.id.startsWith("cst-") }
         assertEquals("csTimer main" to Event.E333, session.name to session.event)
         assertEquals(
