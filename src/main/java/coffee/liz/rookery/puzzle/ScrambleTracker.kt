@@ -132,13 +132,12 @@ class ScrambleTracker(private val solver: (String) -> String?) {
             setRun(emptyList())
             return
         }
-        // From a solved cube the plan is the scramble itself.
+        // The new scramble is presented first. From a solved cube the plan is the scramble itself,
+        // and a cube already in its state shows it all done.
+        setRun(target)
         if (cube.isSolved) {
-            setRun(target)
             corrected = false
         } else {
-            // The new scramble is presented first, so a cube already in its state shows it all done.
-            setRun(target)
             replan()
         }
     }
