@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 class CubeMapping(val puzzle: TwistyPuzzle, val n: Int) {
 
     /** For each renderer sticker slot, the simulator slot it corresponds to. */
-    val slotOf = IntArray(puzzle.stickers.size) { slotFor((puzzle.stickers[it] as Polygon).centroid) }
+    val slotOf = IntArray(puzzle.stickers.size) { slotFor(puzzle.stickers[it].centroid) }
 
     /**
      * This is the inverse of slotOf and is only complete if slotOf covers all 6·n² slots once

@@ -27,7 +27,7 @@ class TwistyPuzzle(
 			var parts = listOf(face)
 			// Each cut plane of every axis splits every current piece; null halves are dropped, so
 			// a piece a plane misses stays whole.
-			for (axis in axes) for (k in axis.cuts) parts = parts.flatMap { it.split(axis.normal, k.toDouble()).toList().filterNotNull() }
+			for (axis in axes) for (k in axis.cuts) parts = parts.flatMap { it.split(axis.normal, k).toList().filterNotNull() }
 			out += parts
 			repeat(parts.size) { faceOf += fi }
 		}

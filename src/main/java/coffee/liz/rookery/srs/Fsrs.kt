@@ -36,7 +36,7 @@ object Fsrs {
     /** The memory after another [review], applied to the current [m]. */
     fun next(m: Memory, review: Review): Memory {
         // R at the moment of this review, so a longer gap means a lower R and a larger effect.
-        val r = m.retrievability(review.at).toDouble()
+        val r = m.retrievability(review.at)
         // difficulty: the grade nudge, then mean-revert toward the initial difficulty of a GOOD grade.
         val deltaD = -w[6] * (review.grade.value - 3)
         // w[7] pulls 3.1% toward GOOD's starting difficulty each review. With d = 9 and a GOOD
