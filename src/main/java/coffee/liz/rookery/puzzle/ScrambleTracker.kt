@@ -87,7 +87,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
         remaining = seq.indices.toMutableList()
     }
 
-    private var targetFacelets: String = "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB"
+    private var targetFacelets: String = Cube3x3.SOLVED
 
     /** The model's facelets while known, otherwise null. */
     val facelets: String? get() = if (known) Cube3x3.facelets(cube) else null
@@ -179,7 +179,7 @@ class ScrambleTracker(private val solver: (String) -> String?) {
         // An unchanged reading skips the solver. The plan is never touched here.
         if (known && Cube3x3.facelets(cube) == reported) return false
         // A solved reading needs no solver call.
-        if (reported == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB") {
+        if (reported == Cube3x3.SOLVED) {
             cube = NxnCube(3)
             known = true
             return true

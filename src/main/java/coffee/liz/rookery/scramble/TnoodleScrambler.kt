@@ -1,6 +1,7 @@
 package coffee.liz.rookery.scramble
 
 import coffee.liz.rookery.model.Event
+import coffee.liz.rookery.puzzle.Cube3x3
 import cs.min2phase.Search
 import org.worldcubeassociation.tnoodle.scrambles.PuzzleRegistry
 import java.util.concurrent.Callable
@@ -78,7 +79,7 @@ class TnoodleScrambler : Scrambler {
 
 	override fun solve3x3(facelets: String): String? {
 		// One shared Search instance; calls go through it one at a time.
-		if (facelets == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB") return ""
+		if (facelets == Cube3x3.SOLVED) return ""
 		// Caps solutions at 21 moves. min2phase reports failure as a string starting "Error".
 		val r = synchronized(search) { search.solution(facelets, 21, 100_000, 0, 0) }
 		// Collapses whitespace runs, e.g. "R U  R' " becomes "R U R'".
