@@ -185,8 +185,8 @@ class ScrambleTracker(private val solver: (String) -> String?) {
             return true
         }
         // An unsolvable reading leaves both the model and known as they were.
-        val sig = solver(reported) ?: return false
-        cube = NxnCube(3).apply(Notation.invert(sig))
+        val solution = solver(reported) ?: return false
+        cube = NxnCube(3).apply(Notation.invert(solution))
         known = true
         return true
     }
