@@ -47,9 +47,9 @@ internal class GanGen3ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDri
                 // Only the low 8 bits of the 16-bit serial are kept, so serials wrap within
                 // 0..255.
                 val serial = r.bits(56, 16, true) and 0xFF
-                val face = r.bits(72, 2)
-                val facelets = r.bits(74, 6)
-                onLiveMove(conn, time, ts, serial, face, facelets)
+                val direction = r.bits(72, 2)
+                val faceBits = r.bits(74, 6)
+                onLiveMove(conn, time, ts, serial, direction, faceBits)
             }
 
             0x02 -> {

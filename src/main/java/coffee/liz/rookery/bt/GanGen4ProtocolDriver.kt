@@ -33,11 +33,11 @@ class GanGen4ProtocolDriver(clock: () -> Long) : GanBufferedProtocolDriver(clock
         val msgLen = r.bits(8, 8)
         return when {
             msgType == 0x01 -> {
-                val serial = r.u32(16, littleEndian = true)
-                // toByte keeps only the low byte of the 16-bit field, so 0x0203 yields move 3,
+                val cubeTimestamp = r.u32(16, littleEndian = true)
+                // toByte keeps only the low byte of the 16-bit field, so 0x0203 yields serial 3,
                 // always in 0..255.
-                val move = r.bits(48, 16, littleEndian = true).toByte().toInt() and 0xFF
-                onLiveMove(conn, ts, serial, move, r.bits(64, 2), r.bits(66, 6))
+                val serial = r.bits(48, 16, littleEndian = true).toByte().toInt() and 0xFF
+                onLiveMove(conn, ts, cubeTimestamp, serial, r.bits(64, 2), r.bits(66, 6))
             }
             msgType == 0xD1 -> onMoveHistory(r, ts, r.bits(16, 8), msgLen, movesAt = 24)
             msgType == 0xED -> {
