@@ -86,13 +86,10 @@ abstract class GanBufferedProtocolDriver(
         released.lastOrNull()?.let { lastSerial = it.serial }
         stalledSince = null
         if (conn != null) {
-            val msg = createCommandMessage(GanCommand.REQUEST_FACELETS)
-            if (msg != null) {
-                try {
-                    conn.sendCommandMessage(msg)
-                } catch (e: Exception) {
-                    if (e is CancellationException) throw e
-                }
+            try {
+                conn.sendCommandMessage(createCommandMessage(GanCommand.REQUEST_FACELETS))
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
             }
         }
         return released

@@ -90,7 +90,7 @@ internal class GanSmartCube(
     }
 
     private suspend fun send(cmd: GanCommand) {
-        driver.createCommandMessage(cmd)?.let { sendCommandMessage(it) }
+        sendCommandMessage(driver.createCommandMessage(cmd))
     }
 
     override suspend fun requestFacelets() = send(GanCommand.REQUEST_FACELETS)

@@ -87,7 +87,6 @@ object GanTimestampFit {
         // Host time is the independent variable here, so the scale is cube ms per host ms.
         val (cubeScale, _) = linregress(hostTs, cubeTs)
         // This rounds to three decimals. For example, a scale of 1.00012 gives 12 / 1e3 = 0.012 %.
-        val skewPct = ((cubeScale - 1.0) * 100000.0).roundToLong() / 1e3
-        return skewPct
+        return ((cubeScale - 1.0) * 100000.0).roundToLong() / 1e3
     }
 }

@@ -28,7 +28,7 @@ class KableTransport : BleTransport {
      * not removed here, so connect can still use one after the scan stops.
      */
     override fun scan(): Flow<BleAdvertisement> = Scanner().advertisements.map { ad ->
-        val address = ad.identifier.toString()
+        val address = ad.identifier
         // remember the advertisement so connect can find it by address
         synchronized(seen) { seen[address] = ad }
         // the name falls back to peripheralName, and manufacturer data becomes a one-entry map
@@ -49,7 +49,7 @@ class KableTransport : BleTransport {
             ?: withTimeoutOrNull(COLD_REACQUIRE_MS) {
                 // first stops the scan at the matching address. after 12 s the timeout yields null
                 // and the error below throws.
-                Scanner().advertisements.first { it.identifier.toString() == address }
+                Scanner().advertisements.first { it.identifier == address }
             }
             ?: error("can't hear that cube. turn it to wake it, then try again")
         val peripheral = Peripheral(leased)
