@@ -45,14 +45,14 @@ class KableTransport : BleTransport {
     override suspend fun connect(address: String): BleConnection {
         // use the latest advertisement seen by the scan for this address; if there is
         // none, scan briefly for it, and give up loud if nothing shows up.
-        val leased = synchronized(seen) { seen[address] }
+        val advertisement = synchronized(seen) { seen[address] }
             ?: withTimeoutOrNull(COLD_REACQUIRE_MS) {
                 // first stops the scan at the matching address. after 12 s the timeout yields null
                 // and the error below throws.
                 Scanner().advertisements.first { it.identifier == address }
             }
             ?: error("can't hear that cube. turn it to wake it, then try again")
-        val peripheral = Peripheral(leased)
+        val peripheral = Peripheral(advertisement)
         try {
             peripheral.connect()
         } catch (e: Exception) {
@@ -62,7 +62,7 @@ class KableTransport : BleTransport {
             throw e
         }
         // the name is null when neither advertisement field carries one.
-        return KableConnection(peripheral, address, leased.name ?: leased.peripheralName)
+        return KableConnection(peripheral, address, advertisement.name ?: advertisement.peripheralName)
     }
 
     /** runs [block] while holding [lock], via the platform lock helper. */
