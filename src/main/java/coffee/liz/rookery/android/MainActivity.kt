@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
                 pendingSettings = CompletableDeferred()
                 // The per-app settings page may not be launchable on every device; the general
                 // all-files list is the fallback.
-                val granted = runCatching {
+                val launched = runCatching {
                     openSettings.launch(
                         Intent(
                             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
                         )
                     )
                 }.isSuccess
-                if (!granted) {
+                if (!launched) {
                     openSettings.launch(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION))
                 }
                 // The settings screen reports no grant, so the permission is checked again after
