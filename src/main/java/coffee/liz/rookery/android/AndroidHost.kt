@@ -94,7 +94,7 @@ class AndroidHost(private val context: Context) : Host {
                     .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
                     .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                        .setSampleRate(Chime.SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                     .setBufferSizeInBytes(audio.size * 2)
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .build()
@@ -103,7 +103,7 @@ class AndroidHost(private val context: Context) : Host {
                 // The sleep covers the clip's length plus 200 ms before release, so the static
                 // track isn't cut off. For example, 22050 samples at 44100 Hz wait 500 + 200 = 700
                 // ms.
-                Thread.sleep(audio.size * 1000L / 44100L + 200)
+                Thread.sleep(audio.size * 1000L / Chime.SAMPLE_RATE + 200)
                 track.release()
             }
         }.apply { isDaemon = true }.start()
@@ -205,7 +205,7 @@ class AndroidHost(private val context: Context) : Host {
         val scaled = if (scale < 1f) Bitmap.createScaledBitmap(source, (source.width * scale).toInt().coerceAtLeast(1), (source.height * scale).toInt().coerceAtLeast(1), true) else source
         val out = ByteArrayOutputStream()
         @Suppress("DEPRECATION")
-        scaled.compress(if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP, 82, out)
+        scaled.compress(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.WEBP, 82, out)
         out.toByteArray() to "webp"
     }.getOrNull()
 
@@ -219,7 +219,7 @@ class AndroidHost(private val context: Context) : Host {
             val activity = this@AndroidHost.activity ?: return false
             // API 31 and later use the Bluetooth permissions; earlier versions need fine location
             // to scan.
-            return if (Build.VERSION.SDK_INT >= 31) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 activity.ensure(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
             } else {
                 activity.ensure(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
@@ -250,7 +250,7 @@ class AndroidHost(private val context: Context) : Host {
             // user then grants it.
             error("allow the microphone, then switch the stackmat on again")
         }
-        val rate = 44100
+        val rate = audioSampleRate
         // The buffer is never smaller than 8192 bytes, even when the device's minimum is lower.
         val buffer = maxOf(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 8192)
         val rec = AudioRecord(MediaRecorder.AudioSource.UNPROCESSED, rate, AudioFormat.CHANNEL_IN_MONO,
