@@ -15,7 +15,7 @@ interface SmartCube {
     /** the cube event stream. */
     val events: Flow<SmartCubeEvent>
 
-    /** request battery and facelet state. */
+    /** request the battery level. */
     suspend fun requestBattery()
     /**
      * request facelet state. like the other requests it returns nothing, so watch events for the
