@@ -8,6 +8,7 @@ import coffee.liz.rookery.model.Solve
 import coffee.liz.rookery.util.fnv64
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -118,10 +119,10 @@ object CsTimerImport {
         return Result(sessionsOut.values.toList(), solvesOut, devices, warnings)
     }
 
-    private fun kotlinx.serialization.json.JsonElement?.asArray(): JsonArray? = this as? JsonArray
+    private fun JsonElement?.asArray(): JsonArray? = this as? JsonArray
 
     /** csTimer sometimes stores nested objects as embedded JSON strings. */
-    private fun kotlinx.serialization.json.JsonElement.embeddedObject(): JsonObject? = when (this) {
+    private fun JsonElement.embeddedObject(): JsonObject? = when (this) {
         is JsonObject -> this
         is JsonPrimitive -> this.contentOrNull?.let {
             // Malformed embedded JSON gives null instead of failing the import.
