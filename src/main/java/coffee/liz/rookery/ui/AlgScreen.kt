@@ -1,74 +1,102 @@
 package coffee.liz.rookery.ui
 
-import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import coffee.liz.rookery.algs.AlgCase
 import coffee.liz.rookery.algs.AlgSets
+import coffee.liz.rookery.algs.AlgStatus
 
-private val PLAN_COLORS = listOf(
-    Color(0xFFFFD500), // yellow
-    Color(0xFFFF8A00), // orange
-    Color(0xFF2DB84D), // green
-    Color(0xFFF4F4F4), // white
-    Color(0xFFE02424), // red
-    Color(0xFF2266E0)  // blue
-)
-private val PLAN_OFF = Color(0xFF5A5F5C)
-
+/** Algorithm browser for a set: grouped case grid with a per-case detail pane, or a drill mode. */
 @Composable
-fun CasePlan(ac: AlgCase, alg: String, size: Dp, modifier: Modifier = Modifier) {
-    // Rebuilt only when the case id or algorithm changes.
-    val plan: Array<IntArray> = remember(ac.id, alg) { AlgSets.plan(ac.state(alg)) }
-    val orientationOnly = ac.set == "oll"
-    Canvas(
-        modifier = modifier
-            .size(size)
-            .semantics { contentDescription = "${ac.set} ${ac.name}" }
-    ) {
-        // 5 cells: thin outer rows/columns and full middle ones: edge = 0.34u, mid = u,
-        // total = 3u + 2*0.34u.
-        val thin = 0.34f
-        // A width of 368 gives u = 100. Rows reuse u, relying on size(size) to make the canvas
-        // square.
-        val u = this.size.width / (3f + 2f * thin)
-        // Index 0 starts at the edge and later ones follow the thin cell, so with u = 100 index 4
-        // spans 334 to 368.
-        fun start(i: Int) = if (i == 0) 0f else thin * u + (i - 1) * u
-        fun span(i: Int) = if (i == 0 || i == 4) thin * u else u
-        // Taken from both sides, so a thin sticker is 0.22u wide.
-        val gap = u * 0.06f
-        for (r in 0 until 5) {
-            for (c in 0 until 5) {
-                val v = plan[r][c]
-                // Negative values leave that cell blank.
-                if (v < 0) continue
-                val col = when {
-                    // For OLL only value 0 gets the first colour and any other value is greyed
-                    // out. Otherwise v must be 0 to 5 to index PLAN_COLORS.
-                    orientationOnly -> if (v == 0) PLAN_COLORS[0] else PLAN_OFF
-                    else -> PLAN_COLORS[v]
+fun AlgScreen(m: AppModel) {
+    var set by remember { mutableStateOf(AlgSets.names.first()) }
+    var drilling by remember { mutableStateOf(false) }           // cases boxes ⇄ drill mode
+    // Keyed on set, so switching sets clears the selection instead of keeping an id from the old
+    // set.
+    var selected by remember(set) { mutableStateOf<String?>(null) }
+    val version by m.repo.store.version.collectAsState()
+    // Preferences are re-read only when the store version changes. A write that leaves the version
+    // unchanged won't show here.
+    val prefs = remember(version) { m.repo.algPrefs() }
+    val cases = AlgSets.cases(set)
+
+    // Saved status / preferred algorithm for a case, from the loaded preferences
+    fun status(c: AlgCase): AlgStatus = prefs[c.id]?.first ?: AlgStatus.NEW
+    // Falls back to the case's built-in algorithm when no preference is saved.
+    fun alg(c: AlgCase): String = prefs[c.id]?.second ?: c.alg
+
+    Column(Modifier.fillMaxSize()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Tabs(AlgSets.names, set, { it.uppercase() }, { set = it })
+            Label("     ", color = Rk.c.inkDim)
+            Tabs(listOf(false, true), drilling, { if (it) "drill" else "cases" }, { drilling = it })
+            Spacer(Modifier.weight(1f))
+            // Counts cover every case in the set, not only the selected group.
+            val known = cases.count { status(it) == AlgStatus.KNOWN }
+            val learning = cases.count { status(it) == AlgStatus.LEARNING }
+            Label("$known known · $learning learning · ${cases.size}", color = Rk.c.inkDim, style = Rk.t.label)
+        }
+        Gap(6.dp)
+
+        if (drilling) {
+            AlgDrill(m, cases, ::status, ::alg)
+            // Drill mode replaces the case grid and detail pane entirely.
+            return@Column
+        }
+        Panes {
+            Column(Modifier.main().verticalScroll(rememberScrollState())) {
+                cases.groupBy { it.group }.forEach { (group, inGroup) ->
+                    Label(group.lowercase(), color = Rk.c.heading, style = Rk.t.heading)
+                    FlowRow(
+                        modifier = Modifier.padding(bottom = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        inGroup.forEach { c ->
+                            val st = status(c)
+                            val isSel = selected == c.id
+                            Box(
+                                Modifier
+                                    .background(when (st) {
+                                        AlgStatus.KNOWN -> Rk.c.ok.copy(alpha = 0.30f)
+                                        AlgStatus.LEARNING -> Rk.c.warn.copy(alpha = 0.35f)
+                                        else -> Rk.c.panel
+                                    })
+                                    .border(if (isSel) 2.dp else 1.dp, if (isSel) Rk.c.heading else Rk.c.border)
+                                    .clickable { selected = c.id }
+                                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                            ) { Label(c.id, color = Rk.c.ink) }
+                        }
+                    }
                 }
-                // sticker body
-                drawRect(
-                    color = Color(0xFF14181C),
-                    topLeft = Offset(start(c), start(r)),
-                    size = Size(span(c), span(r))
-                )
-                // inset coloured sticker
-                drawRect(
-                    color = col,
-                    topLeft = Offset(start(c) + gap, start(r) + gap),
-                    size = Size(span(c) - 2f * gap, span(r) - 2f * gap)
-                )
+            }
+            Column(Modifier.side(400.dp).sideScroll()) {
+                // Null when nothing is selected or the id isn't in this set.
+                val cse = cases.find { it.id == selected }
+                if (cse == null) Label("no case selected", color = Rk.c.inkDim)
+                else CaseDetail(m, cse, status(cse), alg(cse))
             }
         }
     }
