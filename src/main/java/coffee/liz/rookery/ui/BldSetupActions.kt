@@ -6,11 +6,11 @@ import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.LetterScheme
 import coffee.liz.rookery.bld.PieceType
 
-internal fun renameSetup(bld: BldModel, setup: BldSetup, it: Pair<*, String>) {
-    bld.updateSetup(setup.copy(rotation = it.second))
+internal fun setRotation(bld: BldModel, setup: BldSetup, choice: Pair<*, String>) {
+    bld.updateSetup(setup.copy(rotation = choice.second))
 }
 
-internal fun updateSlot(bld: BldModel, type: PieceType, setup: BldSetup, slot: Int) {
+internal fun setBuffer(bld: BldModel, type: PieceType, setup: BldSetup, slot: Int) {
     val updated = if (type == PieceType.CORNER) setup.copy(cornerBuffer = slot)
                   else setup.copy(edgeBuffer = slot)
     bld.updateSetup(updated)

@@ -35,7 +35,7 @@ internal fun BldSetup(m: AppModel) {
         // If the stored rotation matches no preset, the first preset is shown as selected.
         val current = presets.firstOrNull { it.second == setup.rotation } ?: presets[0]
         // Keyed on bld and setup so the callback stays the same object until either changes.
-        val onOrientation = remember(bld, setup) { { r: Pair<String, String> -> renameSetup(bld, setup, r) } }
+        val onOrientation = remember(bld, setup) { { r: Pair<String, String> -> setRotation(bld, setup, r) } }
         Tabs(presets, current, { it.first }, onOrientation, style = Rk.t.label)
     }
     // The buffer stickers, one picker per piece type.
@@ -49,7 +49,7 @@ internal fun BldSetup(m: AppModel) {
             Tabs(
                 choices, cur,
                 { Cube3.pieceName(t, it) },
-                remember(bld, t, setup) { { updateSlot(bld, t, setup, it) } },
+                remember(bld, t, setup) { { setBuffer(bld, t, setup, it) } },
             )
         }
     }

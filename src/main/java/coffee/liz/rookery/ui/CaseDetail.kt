@@ -41,13 +41,13 @@ internal fun CaseDetail(model: AppModel, ac: AlgCase, status: AlgStatus, chosen:
     }
     Hr()
     ac.algs.forEach { a ->
-        val chosenIt = a == chosen
+        val isChosen = a == chosen
         // Picking the first listed algorithm stores null rather than its text, so the first entry
         // acts as the default.
         Label(
             a,
             style = type.mono.copy(fontSize = 15.sp),
-            color = if (chosenIt) colors.accent else colors.link,
+            color = if (isChosen) colors.accent else colors.link,
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable { model.repo.setAlgChoice(ac.id, a.takeIf { it != ac.algs.first() }) }

@@ -26,7 +26,7 @@ import coffee.liz.rookery.timer.TimerMachine
 @Composable
 fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     // scramble row
-    val awake = Rk.c
+    val palette = Rk.c
     Row(Modifier.fillMaxWidth().edge(Rk.c, true).padding(horizontal = 6.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         BasicText(m.event.title.lowercase(), Modifier.weight(1f), style = Rk.t.heading.copy(color = Rk.c.heading))
@@ -39,28 +39,28 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     // one highlighted, shown while the timer isn't running.
     val smartLive = m.smartActive && m.smartKnown && m.timer !is TimerMachine.State.Running
     if (smartLive) {
-        val ch = awake.gold
-        val ch2 = awake.inkDim
+        val fixColor = palette.gold
+        val doneColor = palette.inkDim
         // sizes step down with scramble length: over 300 chars gives 13sp, 121 to 300 gives 16sp,
         // else 22sp. here it only sizes the "fix" tag, at 0.6x (16sp gives 9.6sp).
         val sz = if (n > 300) 13.sp else if (n > 120) 16.sp else 22.sp
         val st = m.smartPlan
         val progress = buildAnnotatedString {
-            if (m.smartCorrected) withStyle(SpanStyle(color = ch, fontSize = sz * 0.6f)) { append("fix  ") }
+            if (m.smartCorrected) withStyle(SpanStyle(color = fixColor, fontSize = sz * 0.6f)) { append("fix  ") }
             for (i in m.smartSequence.indices) {
                 if (i > 0) append("  ")
                 when {
                     // done is checked before current, so a move that is both shows dimmed, not
                     // highlighted.
                     m.smartDone.contains(i) ->
-                        withStyle(SpanStyle(color = ch2.copy(alpha = 0.45f))) { append(m.smartSequence[i]) }
+                        withStyle(SpanStyle(color = doneColor.copy(alpha = 0.45f))) { append(m.smartSequence[i]) }
                     i == m.smartCurrent ->
-                        withStyle(SpanStyle(color = awake.accent, fontWeight = FontWeight.Bold)) { append(m.smartSequence[i]) }
+                        withStyle(SpanStyle(color = palette.accent, fontWeight = FontWeight.Bold)) { append(m.smartSequence[i]) }
                     else -> append(m.smartSequence[i])
                 }
             }
             // an empty sequence shows "scrambled" in the good colour instead of moves.
-            if (m.smartSequence.isEmpty()) withStyle(SpanStyle(color = awake.good)) { append("scrambled") }
+            if (m.smartSequence.isEmpty()) withStyle(SpanStyle(color = palette.good)) { append("scrambled") }
         }
         BasicText(
             progress,
@@ -70,7 +70,7 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
                     // count.
                     contentDescription = if (st.isEmpty()) "scrambled" else "next ${st[0]}, ${st.size} moves left"
                 },
-            style = Rk.t.mono.copy(color = awake.ink, fontSize = 22.sp,
+            style = Rk.t.mono.copy(color = palette.ink, fontSize = 22.sp,
                 textAlign = TextAlign.Center, lineHeight = 30.sp),
         )
     } else {
@@ -78,7 +78,7 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     BasicText(code.ifEmpty { " " },
         Modifier.fillMaxWidth().edge(Rk.c, true).padding(10.dp)
             .semantics(mergeDescendants = false) { contentDescription = "scramble: ${m.scramble}" },
-        style = Rk.t.mono.copy(color = awake.ink,
+        style = Rk.t.mono.copy(color = palette.ink,
             fontSize = if (n > 300) 13.sp else if (n > 120) 16.sp else 22.sp,
             lineHeight = (if (n > 300) 13.sp else if (n > 120) 16.sp else 22.sp) * 1.35f,
             textAlign = TextAlign.Center))
@@ -86,6 +86,6 @@ fun ScrambleBoxContent(m: AppModel, table: ColumnScope) {
     val prev = m.previousScramble
     // kept to one ellipsized line so a long scramble never pushes the layout down.
     if (prev != null) BasicText("previous  $prev", Modifier.fillMaxWidth().padding(horizontal = 6.dp),
-        style = Rk.t.mono.copy(color = awake.inkDim, fontSize = 11.sp),
+        style = Rk.t.mono.copy(color = palette.inkDim, fontSize = 11.sp),
         maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

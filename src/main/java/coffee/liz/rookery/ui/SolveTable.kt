@@ -94,11 +94,11 @@ internal fun SolveTable(model: AppModel, modifier: Modifier) {
     val solves = state.sessionSolves
 
     // Scroll back to the top whenever the number of solves changes.
-    val ln = rememberLazyListState()
+    val listState = rememberLazyListState()
     // Keyed on the count, so edits that keep the same number of solves don't scroll. The empty
     // case is skipped because no list is shown then.
     LaunchedEffect(solves.size) {
-        if (solves.isNotEmpty()) ln.scrollToItem(0)
+        if (solves.isNotEmpty()) listState.scrollToItem(0)
     }
 
     Table(modifier.fillMaxWidth()) {
@@ -110,7 +110,7 @@ internal fun SolveTable(model: AppModel, modifier: Modifier) {
         if (solves.isEmpty()) {
             Text("(no solves yet)", color = Rk.c.inkDim, style = Rk.t.label)
         } else {
-            LazyColumn(state = ln) {
+            LazyColumn(state = listState) {
                 itemsIndexed(solves.asReversed()) { i, s ->
                     Row(Modifier.fillMaxWidth().clickable { model.selectedSolveId = s.id }) {
                         // Numbers count down from the top: with 5 solves, index 0 shows 5 and the

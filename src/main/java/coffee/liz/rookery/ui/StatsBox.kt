@@ -41,8 +41,8 @@ internal fun StatsBox(m: AppModel) {
             }
         }
         // Shows solved over attempted, e.g. 12 solved of 15 gives "12/15, mean …".
-        val splits = s.solved.toString() + "/" + s.count + ", mean " + formatTime(s.mean, true)
-        Label(splits, Modifier.padding(horizontal = 4.dp), Rk.c.inkDim, Rk.t.label)
+        val summary = s.solved.toString() + "/" + s.count + ", mean " + formatTime(s.mean, true)
+        Label(summary, Modifier.padding(horizontal = 4.dp), Rk.c.inkDim, Rk.t.label)
     }
 }
 
