@@ -44,7 +44,7 @@ internal fun target(slot: Int): Pair<PieceType, Int>? {
 private fun assign(s: LetterScheme, type: PieceType, pos: Int, letter: Char): LetterScheme {
     val arr = (if (type == PieceType.CORNER) s.corners else s.edges).toCharArray()
     val old = arr[pos]
-    var dup = arr.indexOf(letter)
+    val dup = arr.indexOf(letter)
     // Swaps instead of duplicating, so letters stay unique: corners "ABC", pos 0, letter 'C' gives
     // "CBA". A letter already at pos is left unchanged.
     if (dup >= 0) arr[dup] = old

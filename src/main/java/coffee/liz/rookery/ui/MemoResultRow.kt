@@ -16,9 +16,8 @@ import coffee.liz.rookery.bld.Cube3
 import coffee.liz.rookery.bld.Tracer
 
 @Composable
-internal fun ColumnScope.memoResultRow(r: TypeResult, tm: Tracer.Mistake?, name: String, setup: BldSetup) {
+internal fun ColumnScope.memoResultRow(r: TypeResult, traceErr: Tracer.Mistake?, name: String, setup: BldSetup) {
     val solveOk = r.recallSolves
-    val traceErr = tm
     // Branch order matters: a solving recall is judged first, and an index past the traced text
     // must be caught before the per-target branches.
     val verdict = when {

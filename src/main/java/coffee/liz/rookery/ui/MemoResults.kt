@@ -53,9 +53,8 @@ internal fun MemoResults(
     Heading(if (solved) "solved" else "DNF")
     for (r in results) {
         val name = if (r.type == PieceType.CORNER) "corners" else "edges"
-        val tm = r.traceMistake
         Table(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
-            memoResultRow(r, tm, name, setup)
+            memoResultRow(r, r.traceMistake, name, setup)
         }
     }
     // Parity is judged from the corner trace of the state only, and the line is skipped when there

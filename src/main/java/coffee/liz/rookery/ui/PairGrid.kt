@@ -153,7 +153,7 @@ internal fun PairGrid(
                             contentAlignment = Alignment.CenterStart
                         ) {
                             if (a != b) {
-                                val text = lp?.let { (it.primary) } ?: ""
+                                val text = lp?.primary ?: ""
                                 BasicText(
                                     text,
                                     style = Rk.t.label.copy(

@@ -25,9 +25,7 @@ internal class ReplayMoveParser(
      * @return An empty list when no timed token parses.
      */
     fun timed(): List<Pair<Turn, Long>> {
-        val replay = moves
-
-        val parsed = replay.split(' ')
+        return moves.split(' ')
             .filter { '@' in it }
             .mapNotNull { token ->
                 val (move, offset) = token.split('@', limit = 2)
@@ -36,7 +34,5 @@ internal class ReplayMoveParser(
 
                 if (turn != null && at != null) turn to at else null
             }
-
-        return parsed
     }
 }
