@@ -16,6 +16,7 @@ import coffee.liz.rookery.model.Puzzle
 import coffee.liz.rookery.model.Solve
 import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.monoMillis
+import coffee.liz.rookery.puzzle.Cube3x3
 import coffee.liz.rookery.puzzle.PuzzleState
 import coffee.liz.rookery.puzzle.ScrambleTracker
 import coffee.liz.rookery.randomId
@@ -343,7 +344,7 @@ class AppModel(
             // A solved cube's facelets in URFDLB order. The solve only ends once moves have
             // settled, or when the tracker already counts the cube solved. A passing picture
             // mid-turn can't stop the clock early.
-            if (facelets == "UUUUUUUUURRRRRRRRRFFFFFFFFFDDDDDDDDDLLLLLLLLLBBBBBBBBB" && (settled || tracker.solved)) {
+            if (facelets == Cube3x3.SOLVED && (settled || tracker.solved)) {
                 tracker.correct(facelets); liveFacelets = facelets
                 // The stop time is the last move's time, not when this picture arrived, and never
                 // earlier than the start.

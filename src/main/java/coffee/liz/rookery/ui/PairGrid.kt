@@ -101,25 +101,23 @@ internal fun PairGrid(
         Column {
             // 24 letters give a 24 by 24 grid; 24.dp plus 24 × 78.dp is 1896.dp wide, hence
             // scrolling both ways.
-            val letters = "ABCDEFGHIJKLMNOPQRSTUVWX"
-
             Row {
                 // Matches the 24.dp row-header width so the column letters line up over their
                 // cells.
                 Spacer(Modifier.size(24.dp, cellH))
-                for (c in letters) {
+                for (c in LETTERS) {
                     Box(Modifier.size(cellW, cellH), contentAlignment = Alignment.Center) {
                         BasicText("$c", style = Rk.t.heading.copy(color = p.heading))
                     }
                 }
             }
 
-            for (a in letters) {
+            for (a in LETTERS) {
                 Row {
                     Box(Modifier.size(24.dp, cellH), contentAlignment = Alignment.Center) {
                         BasicText("$a", style = Rk.t.heading.copy(color = p.heading))
                     }
-                    for (b in letters) {
+                    for (b in LETTERS) {
                         // Row letter comes first, so "AB" and "BA" are separate keys and separate
                         // cells.
                         val key = "$a$b"

@@ -40,13 +40,13 @@ fun SevenSegment(
         val refUnits = fitTo.sumOf { colw(it).toDouble() }.toFloat() + (fitTo.length - 1).coerceAtLeast(0) * gap
         // Adds the slant overhang (0.07 × 1.8 = 0.126 units), since the top of the last glyph
         // leans past its cell.
-        val needed = maxOf(units, refUnits) + 0.07f * H
+        val needed = maxOf(units, refUnits) + SKEW * H
         // u is pixels per unit, where a digit is 1 unit wide; the smaller ratio keeps both the
         // width and the H-unit height on the canvas.
         val u = minOf(size.width / needed, size.height / H)
         // Centres the actual text, then shifts left by half the slant overhang so the leaning
         // glyphs look centred rather than pushed right.
-        var x = (size.width - units * u) / 2f - 0.07f * H * u / 2f
+        var x = (size.width - units * u) / 2f - SKEW * H * u / 2f
         val y = (size.height - H * u) / 2f
         for (i in text.indices) {
             drawGlyph(text[i], Offset(x, y), u, on, ghost)

@@ -61,7 +61,7 @@ private fun inspectionText(elapsed: Long): String {
     // Elapsed is truncated to whole seconds. For example, 3200 ms leaves 12 and 15000 ms leaves 0,
     // which shows "+2". 17000 ms still shows "+2"; 17001 ms shows "dnF".
     val left = 15L - elapsed / 1000L
-    return if (left > 0L) left.toString() else if (elapsed <= 17_000L) "+2" else "dnF"
+    return if (left > 0L) left.toString() else if (elapsed <= TimerMachine.INSPECTION_DNF_MS) "+2" else "dnF"
 }
 
 @Composable

@@ -90,7 +90,7 @@ internal fun WordToPair(m: AppModel) {
         Gap()
         RetroField(typed,
             { v ->
-                val clean = v.uppercase().filter { ch -> ch in "ABCDEFGHIJKLMNOPQRSTUVWX" }.take(2)
+                val clean = v.uppercase().filter { ch -> ch in LETTERS }.take(2)
                 typed = clean
                 // Input is reduced to letters A–X, at most two, and the answer is submitted on the
                 // second letter, so typing "ab" grades "AB" immediately.
