@@ -3,7 +3,7 @@ package coffee.liz.rookery.ui
 import coffee.liz.rookery.puzzle.PuzzleState
 
 /**
- * The replay viewer state. Non-null on [Ui] means the viewport is stepping
+ * The replay viewer state. Non-null in [AppModel.replay] means the viewport is stepping
  * through a solve from its start toward the end; null is the normal live view.
  */
 data class Replay(
