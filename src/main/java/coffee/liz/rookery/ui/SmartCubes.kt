@@ -81,7 +81,7 @@ internal fun SmartCubes(m: AppModel) {
         val nearby = c.found.values.filter { it.address.uppercase() !in knownMacs && known.none { d -> d.name == it.name } }
             .sortedByDescending { it.rssi ?: -999 }
         // With no known and no nearby cubes the table is skipped and only the scan row shows.
-        if (known.isNotEmpty() || nearby.isNotEmpty()) Table { SmartCubesScreen(known, nearby, c) }
+        if (known.isNotEmpty() || nearby.isNotEmpty()) Table { SmartCubeTable(known, nearby, c) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (c.scanning) {
                 RetroButton("stop", { c.stopScan() })

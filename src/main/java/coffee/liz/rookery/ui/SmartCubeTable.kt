@@ -16,7 +16,7 @@ import coffee.liz.rookery.ui.Rk.T
 
 // Table body of the smart cubes screen: known devices with connect/forget, nearby advertisements with pair and signal strength.
 @Composable
-internal fun ColumnScope.SmartCubesScreen(known: List<CubeDevice>, nearby: List<BleAdvertisement>, c: CubeModel) {
+internal fun ColumnScope.SmartCubeTable(known: List<CubeDevice>, nearby: List<BleAdvertisement>, c: CubeModel) {
     Row {
         HeaderCell("name", 2f)
         HeaderCell("address", 2f)
