@@ -69,7 +69,7 @@ internal fun PaneScope.targetsPane(
                         types,
                         find,
                         q,
-                        first = slot == whereSlot,
+                        right = slot == whereSlot,
                     )
                 },
             )
@@ -111,7 +111,7 @@ internal fun PaneScope.targetsPane(
                 typed.value = c
                 if (c.isNotEmpty()) answer(
                     bld, item, recent, scope, verdict, started, setup, tracer, types, find, q,
-                    first = setup.scheme.position(q.value.type, c[0]) == q.value.home,
+                    right = setup.scheme.position(q.value.type, c[0]) == q.value.home,
                 )
             }
             RetroField(typed.value, onValue, Modifier.width(90.dp).focusRequester(focus), style = Rk.t.mono.copy(fontSize = 48.sp, textAlign = TextAlign.Center), description = "letter for the ringed sticker")
@@ -143,14 +143,14 @@ private fun answer(
     bld: BldModel, item: String, recent: SnapshotStateList<String>, scope: CoroutineScope,
     verdict: MutableState<Boolean?>, started: MutableLongState, setup: BldSetup, tracer: Tracer,
     types: MutableState<Set<PieceType>>, find: MutableState<Boolean>, q: MutableState<TargetsQuestion>,
-    first: Boolean,
+    right: Boolean,
 ) {
     if (verdict.value != null) return
-    verdict.value = first
-    bld.record(item, first, monoMillis() - started.longValue)
-    bld.tally(first)
+    verdict.value = right
+    bld.record(item, right, monoMillis() - started.longValue)
+    bld.tally(right)
     scope.launch {
-        delay(if (first) 600L else 1_800L)
+        delay(if (right) 600L else 1_800L)
         recent.add(item)
         q.value = newTargetsQuestion(setup, tracer, types.value, recent)
     }
