@@ -18,6 +18,7 @@ import coffee.liz.rookery.model.formatTime
 import coffee.liz.rookery.monoMillis
 import coffee.liz.rookery.puzzle.Cube3x3
 import coffee.liz.rookery.puzzle.PuzzleState
+import coffee.liz.rookery.puzzle.Puzzles
 import coffee.liz.rookery.puzzle.ScrambleTracker
 import coffee.liz.rookery.randomId
 import coffee.liz.rookery.scramble.Scrambler
@@ -53,7 +54,7 @@ class AppModel(
     /** null = the last session. Set when the user picks one. */
     var sessionId by mutableStateOf<String?>(repo.pref("lastSession")); private set
     var penguinSays by mutableStateOf<String?>(null); internal set
-    private var sayJob: kotlinx.coroutines.Job? = null
+    private var sayJob: Job? = null
 
     // --- derived data ----------------------------------------------------------------
     var derived by mutableStateOf(Derived()); private set
@@ -69,12 +70,12 @@ class AppModel(
     /** The scramble on deck; changes go through [newScramble]. */
     var scramble by mutableStateOf(""); private set
     private var scrambleEvent: Event? = null
-    private var scrambleJob: kotlinx.coroutines.Job? = null
+    private var scrambleJob: Job? = null
     var previewSvg by mutableStateOf<String?>(null); private set
     var previewState by mutableStateOf<PuzzleState?>(null); private set
     /** Non-null while a solve replays. */
     var replay by mutableStateOf<Replay?>(null); private set
-    private var replayJob: kotlinx.coroutines.Job? = null
+    private var replayJob: Job? = null
 
     /** Non-null shows the celebration overlay; null hides it. */
     var party by mutableStateOf<Party?>(null)
@@ -151,14 +152,14 @@ class AppModel(
     val bld: BldModel by lazy { BldModel(repo) }
 
     var imageStatus by mutableStateOf(""); private set
-    private var imageJob: kotlinx.coroutines.Job? = null
+    private var imageJob: Job? = null
 
     private val tracker = ScrambleTracker(scrambler::solve3x3)
 
     /** Thumbnail bytes for the current image hits. */
     val thumbs: SnapshotStateMap<String, ByteArray> = mutableStateMapOf()
     private var lastMoveAt = 0L // when the last cube move arrived
-    private var countdownJob: kotlinx.coroutines.Job? = null
+    private var countdownJob: Job? = null
 
     val event: Event
         get() = derived.session?.event ?: Event.E333
@@ -175,8 +176,8 @@ class AppModel(
         scope.launch {
             // This runs until the scope is cancelled.
             while (true) {
-                kotlinx.coroutines.delay(2_000)
-                kotlinx.coroutines.withContext(Dispatchers.Default) {
+                delay(2_000)
+                withContext(Dispatchers.Default) {
                     // Other devices' ops written to the sync folder are merged while the app runs.
                     runCatching { repo.store.sync() }
                     cube.rediscover(host)
@@ -278,9 +279,9 @@ class AppModel(
         // scramble stays visible until the new one arrives.
         if (scrambleEvent != e) { scramble = ""; previousScramble = null; previewSvg = null; previewState = null }
         scrambleJob = scope.launch {
-            val s = kotlinx.coroutines.withContext(Dispatchers.Default) { scrambler.next(e) }
-            val svg = kotlinx.coroutines.withContext(Dispatchers.Default) { ScramblePreviewSvg(this@AppModel, e, s)() }
-            val st = kotlinx.coroutines.withContext(Dispatchers.Default) { PuzzleState.from(e, s) }
+            val s = withContext(Dispatchers.Default) { scrambler.next(e) }
+            val svg = withContext(Dispatchers.Default) { ScramblePreviewSvg(this@AppModel, e, s)() }
+            val st = withContext(Dispatchers.Default) { PuzzleState.from(e, s) }
             // drop the result if the event changed meanwhile
             if (event == e) {
                 // The outgoing scramble is kept as previous only when it belongs to the same
@@ -439,7 +440,7 @@ class AppModel(
         countdownJob?.cancel()
         countdownJob = scope.launch {
             // autoStart is in seconds: 2 waits 2000 ms, 0 starts at once.
-            kotlinx.coroutines.delay(autoStart * 1000L)
+            delay(autoStart * 1000L)
             // This is cleared first, so later moves see no pending countdown and can start the
             // timer directly.
             countdownJob = null
@@ -537,7 +538,7 @@ class AppModel(
         replayJob?.cancel()
         replayJob = scope.launch {
             // build the state line first, then step through it
-            val puzzle = coffee.liz.rookery.puzzle.Puzzles.of(solve.event.puzzle) ?: return@launch
+            val puzzle = Puzzles.of(solve.event.puzzle) ?: return@launch
             // The line starts at the scrambled cube (step 0) and keeps each move's recorded offset.
             var state = puzzle.solved().apply(solve.scramble)
             val line = arrayListOf(state to 0L)
@@ -551,7 +552,7 @@ class AppModel(
                 // The last step stays up with the solve's outcome until close or another replay.
                 val last = i == line.lastIndex
                 replay = Replay(solve.id, step.first, null, i, line.lastIndex, step.second, !last, state.isSolved.takeIf { last })
-                kotlinx.coroutines.delay(150)
+                delay(150)
             }
         }
     }
@@ -681,7 +682,7 @@ class AppModel(
     /** Download the chosen image and attach it to the pair. */
     fun useImage(pair: String, hit: ImageHit) = scope.launch {
         imageStatus = "fetching…"
-        val stored = kotlinx.coroutines.withContext(Dispatchers.Default) {
+        val stored = withContext(Dispatchers.Default) {
             val src = runCatching { host.fetchBytes(hit.url) }.getOrNull() ?: return@withContext null
             // The extension from the URL is capped at five characters.
             host.shrinkImage(src) ?: (src to hit.url.substringAfterLast('.', "jpg").take(5))
@@ -694,5 +695,5 @@ class AppModel(
 
     /** A fresh scramble without touching the timer's stored one. */
     suspend fun freshScramble(e: Event): String =
-        kotlinx.coroutines.withContext(Dispatchers.Default) { scrambler.next(e) }
+        withContext(Dispatchers.Default) { scrambler.next(e) }
 }

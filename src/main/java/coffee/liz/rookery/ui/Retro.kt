@@ -105,7 +105,7 @@ fun Modifier.focusRing(focused: Boolean, color: Color): Modifier =
 /**
  * Draws a border of [c] around this modifier-wrapped area; `width` defaults to `1.dp`.
  */
-fun Modifier.outline(c: Color, width: androidx.compose.ui.unit.Dp = 1.dp): Modifier =
+fun Modifier.outline(c: Color, width: Dp = 1.dp): Modifier =
     this.border(width, c)
 
 /**
